@@ -1,0 +1,92 @@
+package com.miraro.chatbot.data;
+
+import android.content.Context;
+
+import com.miraro.chatbot.database.FaqDao;
+import com.miraro.chatbot.database.FaqModuleSqlDao;
+import com.miraro.chatbot.database.SectionDao;
+import com.miraro.chatbot.database.SectionImageSqlStore;
+import com.miraro.chatbot.database.model.FaqItem;
+import com.miraro.chatbot.database.model.SectionItem;
+import com.miraro.chatbot.session.ChatSession;
+import com.miraro.chatbot.view.ActivityHolder;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+public class ChatMessageFacade {
+
+    private boolean enabled ;
+    private FaqDao localSource;
+    private SectionDao store;
+
+    public ChatMessageFacade() {
+        enabled = init();
+    }
+
+    private boolean init(){
+        boolean result = false;
+        try {
+            Context context = ActivityHolder.getContext();
+            if (context != null){
+                localSource = new FaqModuleSqlDao();
+                store = new SectionImageSqlStore();
+                result = true;
+            }
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+        return result;
+    }
+
+    private boolean isReady(){
+        boolean result = false;
+        if (ChatSession.getInstance().faq1TaskIdle){
+            if (!enabled){
+                enabled = init();
+            }
+            if (enabled){
+                result = true;
+            }
+        }
+
+        return result;
+    }
+
+    public List<SectionItem> getAll() {
+        if (!isReady()){
+            return null;
+        }
+
+        return store.getAllSections();
+    }
+
+    public List<FaqItem> getMessages(String sessionId) {
+        if (!isReady()){
+            return null;
+        }
+        return localSource.getFaqsBySection(sessionId);
+    }
+
+
+
+    public boolean saveMessages(JSONArray messages) {
+        return store.insertSections(messages);
+    }
+
+
+    public FaqItem getMessage(String id) {
+        if (!isReady()){
+            return null;
+        }
+        return localSource.getFaqById(id);
+    }
+
+    public void flush() {
+        if (!isReady()){
+            return;
+        }
+        store.clearSections();
+    }
+}

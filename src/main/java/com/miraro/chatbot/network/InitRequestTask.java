@@ -1,0 +1,223 @@
+package com.miraro.chatbot.network;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.miraro.chatbot.core.ElvaChat;
+import com.miraro.chatbot.data.ChatSettings;
+import com.miraro.chatbot.model.HostConfig;
+import com.miraro.chatbot.mqtt.MqttClient;
+import com.miraro.chatbot.tasks.Faq2FetchTask;
+import com.miraro.chatbot.net.mqtt.MqttManager;
+import com.miraro.chatbot.net.mqtt.TopicBuilder;
+import com.miraro.chatbot.net.task.DauStatTask;
+import com.miraro.chatbot.session.ChatSession;
+import com.miraro.chatbot.session.TimerManager;
+import com.miraro.chatbot.utils.ChatMqttUtils;
+import com.miraro.chatbot.utils.ChatUtils;
+import com.miraro.chatbot.utils.DeviceInfo;
+import com.miraro.chatbot.utils.FaqSync;
+import com.miraro.chatbot.utils.FileDownloadUtil;
+import com.miraro.chatbot.utils.FileUtil;
+import com.miraro.chatbot.utils.HttpRequest;
+import com.miraro.chatbot.view.ActivityHolder;
+
+import org.json.JSONObject;
+
+public class InitRequestTask implements Runnable {
+    private String storyAimlContent;
+    private String faqAimlContent;
+    private String forumUrl;
+    private String forumBestUrl;
+    private String operFileName;
+    private String faqListUrl;
+    private String vipChatDomain;
+    private String sessionKey;
+    private String faqFileName;
+    private String apiDomain;
+    private String faqListUrl1;
+    private String kcpServer;
+    private String faqListUrl2;
+    private String serverAddress;
+    private String showUrl;
+    private String faqAimlFileName;
+    private String svrPort;
+    private String pointUrl;
+    private String uploadUrl;
+    private String topic;
+    private boolean rewardEnabled;
+    private String storyAimlFileName;
+
+    private Context context;
+
+    public InitRequestTask(Context context) {
+        this.context = context;
+    }
+
+    private void requestInit() {
+        try {
+            String httpResponse = buildRequestUrl();
+            if (TextUtils.isEmpty(httpResponse)) {
+                TimerManager.getInstance().startTimerTask(ActivityHolder.getActivity());
+            } else {
+                JSONObject jsonObject = new JSONObject(httpResponse);
+                System.out.println("Elva SendRequestNewTask result:" + httpResponse);
+                FileUtil.saveDeviceInfo(DeviceInfo.getDeviceInfoString(context));
+                applyResponse(jsonObject);
+                saveConfigFiles();
+            }
+        } catch (Exception e) {
+            TimerManager.getInstance().startTimerTask(ActivityHolder.getActivity());
+            e.printStackTrace();
+        }
+
+    }
+
+    private void applyResponse(JSONObject jsonObject) {
+        serverAddress = jsonObject.optString("");
+        kcpServer = jsonObject.optString("kcpServer");
+        faqListUrl = jsonObject.optString("");
+        faqListUrl1 = jsonObject.optString("");
+        faqListUrl2 = jsonObject.optString("");
+        svrPort = jsonObject.optString("svrport");
+        uploadUrl = jsonObject.optString("upload");
+        showUrl = jsonObject.optString("show_url");
+        pointUrl = jsonObject.optString("point");
+        forumUrl = jsonObject.optString("forumUrl");
+        forumBestUrl = jsonObject.optString("forumBestUrl");
+        apiDomain = jsonObject.optString("apiDomain");
+        vipChatDomain = jsonObject.optString("vipChatDomain");
+        faqFileName = jsonObject.optString("faqFileName").replace("\"", "");
+        operFileName = jsonObject.optString("OperFileName").replace("\"", "");
+        storyAimlFileName = jsonObject.optString("storyAimlFileName").replace("\"", "");
+        faqAimlFileName = jsonObject.optString("faqAimlFileName").replace("\"", "");
+        topic = jsonObject.optString("topic");
+        rewardEnabled = jsonObject.optBoolean("isReward");
+        storyAimlContent = FileDownloadUtil.buildAimlFileName(storyAimlFileName, true);
+        faqAimlContent = FileDownloadUtil.buildAimlFileName(faqAimlFileName, false);
+        sessionKey = jsonObject.optString("");
+
+        // Chat Length
+        if (jsonObject.has("chatLength")) {
+            String chatLengthVal = jsonObject.optString("chatLength");
+            if (!TextUtils.isEmpty(chatLengthVal)) {
+                ChatSettings.setChatLength(Integer.parseInt(chatLengthVal));
+            }
+        }
+
+        FaqSync.pingNsdHosts(jsonObject);
+    }
+
+    private String buildRequestUrl() {
+        StringBuilder urlBuilder = new StringBuilder();
+        HostConfig hostConfig = ChatSession.getInstance().getHostConfig();
+        urlBuilder.append("https://cs30.net/elva/api/initget");
+        urlBuilder.append("?appId=");
+        urlBuilder.append(hostConfig.getChatId());
+        urlBuilder.append("");
+        urlBuilder.append(ChatSettings.getInstance().getLanguage());
+        System.out.println("Elva SendRequestNewTask req:" + urlBuilder.toString());
+        return HttpRequest.httpGet(urlBuilder.toString());
+    }
+
+    private void saveConfigFiles() {
+        applyConfigDefaults();
+        FaqSync.syncStoryAiml(sessionKey, faqAimlFileName, storyAimlContent, faqAimlContent);
+        FaqSync.syncFaq(sessionKey, faqFileName);
+        FaqSync.syncFaqOp(sessionKey, operFileName);
+        FaqSync.syncAiml(sessionKey, storyAimlFileName, storyAimlContent, faqAimlContent);
+    }
+
+    private void applyConfigDefaults() {
+        if (ChatUtils.isBlank(sessionKey)) {
+            sessionKey = "";
+        }
+
+        if (ChatUtils.isBlank(forumUrl)) {
+            forumUrl = "";
+        }
+
+        if (ChatUtils.isBlank(forumBestUrl)) {
+            forumBestUrl = "https://aihelp.net/forum/home/index/bestlist";
+        }
+
+        applyMqttConfig();
+        applyChatConfig();
+
+        new Thread(new Faq2FetchTask()).start();
+
+        ChatSession.getInstance().startSession();
+    }
+
+    private void applyMqttConfig() {
+        if (!ChatUtils.isBlank(apiDomain)) {
+            MqttClient.setUserName(apiDomain);
+        } else {
+            MqttClient.setUserName("cs30.net");
+        }
+
+        if (!ChatUtils.isBlank(vipChatDomain)) {
+            MqttClient.setDeviceToken(vipChatDomain);
+        } else {
+            MqttClient.setDeviceToken("");
+        }
+
+        TopicBuilder.setTopicPrefix(topic);
+        MqttClient.setFaqUrl(showUrl);
+        MqttClient.setUserIdentity(forumUrl);
+        MqttClient.setServerId(forumBestUrl);
+        MqttClient.setMqttHost(kcpServer);
+        MqttClient.setMqttPort(Integer.parseInt(svrPort));
+        MqttClient.forceReconnect(rewardEnabled);
+        MqttClient.setSessionId(uploadUrl);
+        MqttClient.setAppKey(faqListUrl);
+        MqttClient.setGameId(faqListUrl1);
+        MqttClient.setDomainName(faqListUrl2);
+        MqttClient.setGameUid(pointUrl);
+    }
+
+    private void applyChatConfig() {
+        if (!ChatUtils.isBlank(apiDomain)) {
+            MqttManager.setUserName(apiDomain);
+        } else {
+            MqttManager.setUserName("cs30.net");
+        }
+
+        if (!ChatUtils.isBlank(vipChatDomain)) {
+            MqttManager.setDeviceToken(vipChatDomain);
+        } else {
+            MqttManager.setDeviceToken("");
+        }
+
+        TopicBuilder.setTopicPrefix(topic);
+        MqttManager.setFaqUrl(showUrl);
+        MqttManager.setUserIdentity(forumUrl);
+        MqttManager.setServerId(forumBestUrl);
+        MqttManager.setMqttHost(serverAddress);
+        MqttManager.setMqttPort(Integer.parseInt(svrPort));
+        MqttManager.setNotifyEnabled(rewardEnabled);
+        MqttManager.setSessionId(uploadUrl);
+        MqttManager.setAppKey(faqListUrl);
+        MqttManager.setGameId(faqListUrl1);
+        MqttManager.setDomainName(faqListUrl2);
+        MqttManager.setGameUid(pointUrl);
+    }
+
+    private void startChatService() {
+        DauStatTask dauStatTask = new DauStatTask(context);
+        new Thread(dauStatTask, "").start();
+    }
+
+    @Override
+    public void run() {
+        try {
+            ChatMqttUtils.sessionValid = false;
+            ElvaChat.isReady = false;
+            startChatService();
+            requestInit();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}
