@@ -20,6 +20,7 @@ public class ElvaChat {
 	private static ElvaBotFactory factory;
 	private static ElvaBot stringSource;
 	public static boolean isReady = false;
+	public static boolean loginMessageShown;
 	private static boolean hasMessage;
 	private static ElvaJsonObject replyJson;
 	public static boolean isBusy;
@@ -101,8 +102,7 @@ public class ElvaChat {
 	public static void init(String aimlfilename, String oplistfilename) {
 		factory.reset();
 		try {
-			String avatarurl = ChatSession.getInstance().getHostConfig()
-					.getAvatarUrl();
+			String avatarurl = ChatSession.getInstance().getHostConfig().getStoragePath();
 			if (!ChatUtils.isBlank(avatarurl)) {
 				stringSource = factory.create(avatarurl, aimlfilename,
 						oplistfilename);

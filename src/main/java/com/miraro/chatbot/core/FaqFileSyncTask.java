@@ -72,7 +72,7 @@ public class FaqFileSyncTask implements Runnable {
 
 	private String requestFileNames() {
 		Map<String, String> params = new HashMap<String, String>();
-		String appId = ChatSession.getInstance().getHostConfig().getChannelId();
+		String appId = ChatSession.getInstance().getHostConfig().getChatId();
 		params.put("appId", appId);
 		String lang = ChatSettings.getInstance().getLanguage();
 		params.put("", lang);
@@ -86,7 +86,7 @@ public class FaqFileSyncTask implements Runnable {
 	}
 
 	private String getServerUrl() {
-		String userName = (ABKCPMqttHelper.mqttType != 0 && ABKCPMqttHelper.mqttType != -1) ? MqttManager.getUserName()
+		String userName = (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) ? MqttManager.getUserName()
 				: MqttClient.getHost();
 		if (ChatUtils.isBlank(userName)) {
 			userName = "service-host.example";

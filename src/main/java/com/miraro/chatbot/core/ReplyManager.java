@@ -2,7 +2,7 @@ package com.miraro.chatbot.core;
 
 import com.miraro.chatbot.ChatListener;
 import com.miraro.chatbot.ChatMainActivity;
-import com.miraro.chatbot.model.ChatSettings;
+import com.miraro.chatbot.entity.ChatSettings;
 import com.miraro.chatbot.message.receive.LoginCommand;
 import com.miraro.chatbot.net.mqtt.JsonWrapper;
 import com.miraro.chatbot.session.ChatSession;

@@ -7,7 +7,6 @@ import com.miraro.chatbot.database.SectionDao;
 import com.miraro.chatbot.database.FaqSqlDao;
 import com.miraro.chatbot.database.SectionSqlStore;
 import com.miraro.chatbot.database.model.FaqItem;
-import com.miraro.chatbot.database.model.SectionItem;
 import com.miraro.chatbot.session.ChatSession;
 import com.miraro.chatbot.view.ActivityHolder;
 
@@ -28,7 +27,7 @@ public class ChatHistoryFacade {
     private boolean init(){
         boolean result = false;
         try {
-            Context context = ActivityHolder.getContext();
+            Context context = ActivityHolder.getActivity();
             if (context != null){
                 localSource = new FaqSqlDao();
                 store = new SectionSqlStore();
@@ -54,7 +53,7 @@ public class ChatHistoryFacade {
         return result;
     }
 
-    public List<SectionItem> getAllSessions() {
+    public List<com.miraro.chatbot.database.model.ChatSession> getAllSessions() {
         if (!isReady()){
             return null;
         }
@@ -62,7 +61,7 @@ public class ChatHistoryFacade {
         return store.getAllSections();
     }
 
-    public List<SectionItem> getSessions(String sectionId) {
+    public List<com.miraro.chatbot.database.model.ChatSession> getSessions(String sectionId) {
         if (!isReady()){
             return null;
         }
@@ -90,7 +89,7 @@ public class ChatHistoryFacade {
         return store.insertSections(sections);
     }
 
-    public SectionItem getSession(String sectionId) {
+    public com.miraro.chatbot.database.model.ChatSession getSession(String sectionId) {
         if (!isReady()){
             return null;
         }

@@ -27,7 +27,7 @@ public class ChatItemFacade {
     private boolean init(){
         boolean result = false;
         try {
-            Context context = ActivityHolder.getContext();
+            Context context = ActivityHolder.getActivity();
             if (context != null){
                 localSource = new FaqFormSqlDao();
                 store = new SectionBasicSqlStore();

@@ -7,7 +7,6 @@ import com.miraro.chatbot.database.FaqModuleSqlDao;
 import com.miraro.chatbot.database.SectionDao;
 import com.miraro.chatbot.database.SectionImageSqlStore;
 import com.miraro.chatbot.database.model.FaqItem;
-import com.miraro.chatbot.database.model.SectionItem;
 import com.miraro.chatbot.session.ChatSession;
 import com.miraro.chatbot.view.ActivityHolder;
 
@@ -28,7 +27,7 @@ public class ChatMessageFacade {
     private boolean init(){
         boolean result = false;
         try {
-            Context context = ActivityHolder.getContext();
+            Context context = ActivityHolder.getActivity();
             if (context != null){
                 localSource = new FaqModuleSqlDao();
                 store = new SectionImageSqlStore();
@@ -54,7 +53,7 @@ public class ChatMessageFacade {
         return result;
     }
 
-    public List<SectionItem> getAll() {
+    public List<com.miraro.chatbot.database.model.ChatSession> getAll() {
         if (!isReady()){
             return null;
         }

@@ -209,7 +209,7 @@ public class ChatSettings {
         if (TextUtils.isEmpty(language)){
             return;
         }
-        ChatSession.getInstance().getSettings().saveGmChatTimestamp(language);
+        ChatSession.getInstance().getSettings().setTitle(language);
         if (!ChatUtils.equalsNullSafe(language, getUserLanguage())) {
             saveUserLanguage(language);
             ChatMqttUtils.setPendingMsgs("");
@@ -243,7 +243,7 @@ public class ChatSettings {
     public String getLanguage() {
 
 
-        String language = ChatSession.getInstance().getSettings().getUuid();
+        String language = ChatSession.getInstance().getSettings().getTitle();
         if (TextUtils.isEmpty(language)){
 
             language = getUserLanguage();
@@ -252,7 +252,7 @@ public class ChatSettings {
                 language = ActivityUtils.sanitizeText(language);
 
                 // check if reset
-                ChatSession.getInstance().getSettings().saveGmChatTimestamp(language);
+                ChatSession.getInstance().getSettings().setTitle(language);
                 if (!ChatUtils.equalsNullSafe(language, getLocalLanguage())) {
                     saveLocalLanguage(language);
                     resetSettingA();
@@ -261,7 +261,7 @@ public class ChatSettings {
                 }
             }else{
                 language = ActivityUtils.sanitizeText(language);
-                ChatSession.getInstance().getSettings().saveGmChatTimestamp(language);
+                ChatSession.getInstance().getSettings().setTitle(language);
             }
         }else{
             language = ActivityUtils.sanitizeText(language);

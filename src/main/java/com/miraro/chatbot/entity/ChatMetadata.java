@@ -1,6 +1,6 @@
 package com.miraro.chatbot.entity;
 
-import com.miraro.chatbot.core.ChatManager;
+import com.miraro.chatbot.session.ChatSession;
 import com.miraro.chatbot.utils.ChatUtils;
 
 import org.json.JSONException;
@@ -29,7 +29,7 @@ public class ChatMetadata {
         if(!ChatUtils.isBlank(accountId)){
             this.accountId = accountId;
         }else{
-            this.accountId = ChatManager.getInstance().getFaqStore().getAccountId();
+            this.accountId = ChatSession.getInstance().getFaqStore().getKey();
         }
     }
 
@@ -119,4 +119,44 @@ public class ChatMetadata {
     }
     private String pageUrl;
     private String token;
+    private String bufferSize;
+    private String faqId;
+    private String faqSection;
+    private String parseRegisterId;
+    private String serverId;
+    private String userName;
+    private boolean enabled;
+    private boolean loggedIn;
+
+    public String getBufferSize(){
+        return bufferSize;
+    }
+
+    public String getFaqId(){
+        return faqId;
+    }
+
+    public String getFaqSection(){
+        return faqSection;
+    }
+
+    public String getParseRegisterId(){
+        return parseRegisterId;
+    }
+
+    public String getServerId(){
+        return serverId;
+    }
+
+    public String getUserName(){
+        return userName;
+    }
+
+    public boolean isEnabled(){
+        return enabled;
+    }
+
+    public boolean isLoggedIn(){
+        return loggedIn;
+    }
 }

@@ -10,38 +10,38 @@ public class ChatSession {
 	
 	private String sessionToken;
 
-	private String channel;
+	private String hostPackageName;
 	
-    private String groupId;
+    private String appVersion;
 
     private String agentName;
 
-    private String customerName;
+    private String appName;
 
-    private String greeting;
+    private String downloadPath;
 
-    public String getCustomerName() {
-        return customerName;
+    public String getAppName() {
+        return appName;
     }
 
-    public void setCustomerName(String customerName) {
-        this.customerName = customerName;
+    public void setHostApplicationName(String appName) {
+        this.appName = appName;
     }
 
-    public String getGroupId() {
-        return groupId;
+    public String getAppVersion() {
+        return appVersion;
     }
 
-    public void setGroupId(String groupId) {
-		this.groupId = groupId;
+    public void setHostAppVersion(String appVersion) {
+		this.appVersion = appVersion;
 	}
 
-	public String getChannel() {
-		return channel;
+	public String getHostPackageName() {
+		return hostPackageName;
 	}
 
-	public void setChannel(String channel) {
-		this.channel = channel;
+	public void setHostPackageName(String hostPackageName) {
+		this.hostPackageName = hostPackageName;
 	}
 
 	public String getSessionToken() {
@@ -67,7 +67,7 @@ public class ChatSession {
 	public String getChatId() {
 		// falls back to the configured app id while no chat id is set
 		if(ChatUtils.isBlank(chatId)){
-    		String appId = com.miraro.chatbot.data.ChatConfig.getInstance().getAppId();
+    		String appId = com.miraro.chatbot.data.ChatSettings.getInstance().getAppId();
     		if(!ChatUtils.isBlank(appId)){
     			setChatId(appId);
     		}
@@ -87,12 +87,12 @@ public class ChatSession {
 		this.agentName = agentName;
 	}
 
-    public String getGreeting() {
-        return greeting;
+    public String getStoragePath() {
+        return downloadPath;
     }
 
-    public void setGreeting(String greeting) {
-        this.greeting = greeting;
+    public void setDownloadPath(String downloadPath) {
+        this.downloadPath = downloadPath;
     }
 
 }

@@ -52,6 +52,12 @@ public class ChatSettings {
 
 	private boolean readInLocalMode;
 
+	private boolean offlineEnabled;
+
+	private boolean vibrateEnabled;
+
+	private boolean soundEnabled;
+
 	/**
 	 * The int limits and delays carry no unit or range check here, so callers must supply sensible
 	 * positive values themselves.
@@ -348,6 +354,22 @@ public class ChatSettings {
 
 	public String getModel() {
 		return model;
+	}
+
+	public void setOfflineEnabled(boolean offlineEnabled) {
+		this.offlineEnabled = offlineEnabled;
+	}
+
+	public boolean isOfflineEnabled() {
+		return offlineEnabled;
+	}
+
+	public void setVibrateEnabled(boolean vibrateEnabled) {
+		this.vibrateEnabled = vibrateEnabled;
+	}
+
+	public void setSoundEnabled(boolean soundEnabled) {
+		this.soundEnabled = soundEnabled;
 	}
 
 }

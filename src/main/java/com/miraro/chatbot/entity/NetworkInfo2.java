@@ -1,6 +1,6 @@
 package com.miraro.chatbot.entity;
 
-import com.miraro.chatbot.core.ChatManager;
+import com.miraro.chatbot.session.ChatSession;
 import com.miraro.chatbot.utils.NetworkInfoHelper;
 
 /**
@@ -37,8 +37,8 @@ public class NetworkInfo2 {
 	 * name.
 	 */
 	public void loadCarrierInfo(){
-		ChatMetadata metadata =  ChatManager.getInstance().getSettings();
-		String serverAddress = ChatManager.getInstance().getFaqStore().getAccountId();
+		ChatMetadata metadata =  ChatSession.getInstance().getSettings();
+		String serverAddress = ChatSession.getInstance().getFaqStore().getKey();
 		carrierName = metadata.getAccountId();
 		this.serverAddress = serverAddress ;
 	}

@@ -17,7 +17,7 @@ import android.util.Log;
 public class MainLifecycleCallback implements Application.ActivityLifecycleCallbacks {
   public static boolean isUnity = false;//虚拟机是否是Unity
   static boolean isCocos = false;//虚拟机是否是cocos2dx
-  static boolean launcherCreated = false;
+  public static boolean launcherCreated = false;
   static boolean delayChecked = false;
   static long startTime = 0;
 

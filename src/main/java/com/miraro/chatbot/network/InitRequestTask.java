@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.miraro.chatbot.core.ElvaChat;
 import com.miraro.chatbot.data.ChatSettings;
-import com.miraro.chatbot.model.HostConfig;
 import com.miraro.chatbot.mqtt.MqttClient;
 import com.miraro.chatbot.tasks.Faq2FetchTask;
 import com.miraro.chatbot.net.mqtt.MqttManager;
@@ -62,7 +61,7 @@ public class InitRequestTask implements Runnable {
             } else {
                 JSONObject jsonObject = new JSONObject(httpResponse);
                 System.out.println("Elva SendRequestNewTask result:" + httpResponse);
-                FileUtil.saveDeviceInfo(DeviceInfo.getDeviceInfoString(context));
+                FileUtil.saveGameInfo(DeviceInfo.getDeviceInfoString(context));
                 applyResponse(jsonObject);
                 saveConfigFiles();
             }
@@ -110,7 +109,7 @@ public class InitRequestTask implements Runnable {
 
     private String buildRequestUrl() {
         StringBuilder urlBuilder = new StringBuilder();
-        HostConfig hostConfig = ChatSession.getInstance().getHostConfig();
+        com.miraro.chatbot.entity.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
         urlBuilder.append("https://cs30.net/elva/api/initget");
         urlBuilder.append("?appId=");
         urlBuilder.append(hostConfig.getChatId());
@@ -151,29 +150,29 @@ public class InitRequestTask implements Runnable {
 
     private void applyMqttConfig() {
         if (!ChatUtils.isBlank(apiDomain)) {
-            MqttClient.setUserName(apiDomain);
+            MqttClient.setApiDomain(apiDomain);
         } else {
-            MqttClient.setUserName("cs30.net");
+            MqttClient.setApiDomain("cs30.net");
         }
 
         if (!ChatUtils.isBlank(vipChatDomain)) {
-            MqttClient.setDeviceToken(vipChatDomain);
+            MqttClient.setVipChatDomain(vipChatDomain);
         } else {
-            MqttClient.setDeviceToken("");
+            MqttClient.setVipChatDomain("");
         }
 
         TopicBuilder.setTopicPrefix(topic);
-        MqttClient.setFaqUrl(showUrl);
-        MqttClient.setUserIdentity(forumUrl);
-        MqttClient.setServerId(forumBestUrl);
-        MqttClient.setMqttHost(kcpServer);
-        MqttClient.setMqttPort(Integer.parseInt(svrPort));
-        MqttClient.forceReconnect(rewardEnabled);
-        MqttClient.setSessionId(uploadUrl);
-        MqttClient.setAppKey(faqListUrl);
-        MqttClient.setGameId(faqListUrl1);
-        MqttClient.setDomainName(faqListUrl2);
-        MqttClient.setGameUid(pointUrl);
+        MqttClient.setShowUrl(showUrl);
+        MqttClient.setForumUrl(forumUrl);
+        MqttClient.setForumBestUrl(forumBestUrl);
+        MqttClient.setKcpServer(kcpServer);
+        MqttClient.setSvrPort(Integer.parseInt(svrPort));
+        MqttClient.setReward(rewardEnabled);
+        MqttClient.setUploadUrl(uploadUrl);
+        MqttClient.setPushServer(faqListUrl);
+        MqttClient.setBackupServer(faqListUrl1);
+        MqttClient.setLogServer(faqListUrl2);
+        MqttClient.setPointUrl(pointUrl);
     }
 
     private void applyChatConfig() {

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.miraro.chatbot.core.ElvaChat;
 import com.miraro.chatbot.data.ChatSettings;
-import com.miraro.chatbot.model.HostConfig;
 import com.miraro.chatbot.mqtt.MqttClient;
 import com.miraro.chatbot.net.mqtt.MqttManager;
 import com.miraro.chatbot.net.mqtt.TopicBuilder;
@@ -155,14 +154,14 @@ public class InitTask implements Runnable{
             requestParams = new HashMap<String, String>();
         }
 
-        HostConfig config = ChatSession.getInstance().getHostConfig();
+        com.miraro.chatbot.entity.ChatSession config = ChatSession.getInstance().getHostConfig();
 
         gameInfo = DeviceInfo.getDeviceInfoString(context);
 
         requestParams.put("appId", config.getChatId());
         requestParams.put("appKey", config.getSessionId());
         requestParams.put("domain", config.getAgentName());
-        requestParams.put("deviceid", ChatSession.getInstance().getFaqStore().getDeviceId());
+        requestParams.put("deviceid", ChatSession.getInstance().getFaqStore().getKey());
         requestParams.put("sdkVersion", ChatConstants.version);
         requestParams.put("gameInfo", gameInfo);
         requestParams.put("", ChatSettings.getInstance().getLanguage());

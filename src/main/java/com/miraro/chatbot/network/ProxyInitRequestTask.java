@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.miraro.chatbot.core.ElvaChat;
 import com.miraro.chatbot.data.ChatSettings;
-import com.miraro.chatbot.model.HostConfig;
 import com.miraro.chatbot.mqtt.MqttClient;
 import com.miraro.chatbot.tasks.Faq2FetchTask;
 import com.miraro.chatbot.net.mqtt.MqttManager;
@@ -68,7 +67,7 @@ public class ProxyInitRequestTask implements Runnable {
             } else {
                 JSONObject jsonObject = new JSONObject(httpResponse);
                 System.out.println("Elva SendRequestProxyTask result:" + httpResponse);
-                FileUtil.saveDeviceInfo(gameInfo);
+                FileUtil.saveGameInfo(gameInfo);
                 applyResponse(jsonObject);
                 saveConfigFiles();
             }
@@ -120,13 +119,13 @@ public class ProxyInitRequestTask implements Runnable {
             params = new HashMap<>();
         }
 
-        HostConfig hostConfig = ChatSession.getInstance().getHostConfig();
+        com.miraro.chatbot.entity.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
         gameInfo = DeviceInfo.getDeviceInfoString(context);
 
         params.put("appId", hostConfig.getChatId());
         params.put("appKey", hostConfig.getSessionId());
         params.put("domain", hostConfig.getAgentName());
-        params.put("deviceid", ChatSession.getInstance().getFaqStore().getDeviceId());
+        params.put("deviceid", ChatSession.getInstance().getFaqStore().getKey());
         params.put("sdkVersion", ChatConstants.version);
         params.put("gameInfo", gameInfo);
         params.put("", ChatSettings.getInstance().getLanguage());
@@ -168,29 +167,29 @@ public class ProxyInitRequestTask implements Runnable {
 
     private void applyMqttConfig() {
         if (!ChatUtils.isBlank(apiDomain)) {
-            MqttClient.setUserName(apiDomain);
+            MqttClient.setApiDomain(apiDomain);
         } else {
             MqttManager.setUserName("");
         }
 
         if (!ChatUtils.isBlank(vipChatDomain)) {
-            MqttClient.setDeviceToken(vipChatDomain);
+            MqttClient.setVipChatDomain(vipChatDomain);
         } else {
             MqttManager.setDeviceToken("");
         }
 
         TopicBuilder.setTopicPrefix(topic);
-        MqttClient.setFaqUrl(showUrl);
-        MqttClient.setUserIdentity(forumUrl);
-        MqttClient.setServerId(forumBestUrl);
-        MqttClient.setMqttHost(serverHostBackup);
-        MqttClient.setMqttPort(Integer.parseInt(svrPort));
-        MqttClient.forceReconnect(rewardEnabled);
-        MqttClient.setSessionId(uploadUrl);
-        MqttClient.setAppKey(faqListUrl);
-        MqttClient.setGameId(faqListUrl1);
-        MqttClient.setDomainName(faqListUrl2);
-        MqttClient.setGameUid(pointUrl);
+        MqttClient.setShowUrl(showUrl);
+        MqttClient.setForumUrl(forumUrl);
+        MqttClient.setForumBestUrl(forumBestUrl);
+        MqttClient.setKcpServer(serverHostBackup);
+        MqttClient.setSvrPort(Integer.parseInt(svrPort));
+        MqttClient.setReward(rewardEnabled);
+        MqttClient.setUploadUrl(uploadUrl);
+        MqttClient.setPushServer(faqListUrl);
+        MqttClient.setBackupServer(faqListUrl1);
+        MqttClient.setLogServer(faqListUrl2);
+        MqttClient.setPointUrl(pointUrl);
     }
 
     private void applyChatConfig() {

@@ -2,7 +2,6 @@ package com.miraro.chatbot.network;
 
 import android.text.TextUtils;
 
-import com.miraro.chatbot.model.HostConfig;
 import com.miraro.chatbot.session.ChatSession;
 import com.miraro.chatbot.utils.HttpRequest;
 import com.miraro.chatbot.utils.LogBuffer;
@@ -23,7 +22,7 @@ public class UsiStateFetcher implements Runnable {
     @Override
     public void run() {
         Map<String, String> params = new HashMap<>();
-        HostConfig hostConfig = ChatSession.getInstance().getHostConfig();
+        com.miraro.chatbot.entity.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
         params.put("apicode", "10");
         params.put("dataid", dataId);
         params.put("appKey", hostConfig.getSessionId());

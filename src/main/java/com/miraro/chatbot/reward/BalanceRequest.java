@@ -12,7 +12,7 @@ import java.util.HashMap;
 public final class BalanceRequest extends BaseCommand {
 
     public BalanceRequest() {
-        params = new HashMap<String, String>();
+        params = new HashMap<>();
         action = "points.read.balance";
     }
 

@@ -13,7 +13,7 @@ public final class RewardRequest extends BaseCommand {
      * through RewardDialogManager.updateReward.
      */
     public RewardRequest(String num) {
-        params = new HashMap<String, String>();
+        params = new HashMap<>();
         params.put("reward_points", num);
         action = "points.send.reward";
     }

@@ -6,7 +6,7 @@ import com.miraro.chatbot.data.ChatSettings;
 import com.miraro.chatbot.files.DownloadDirs;
 import com.miraro.chatbot.lifecycle.MainLifecycleCallback;
 import com.miraro.chatbot.lifecycle.WebLauncher.UiCallback;
-import com.miraro.chatbot.model.ChatListener;
+import com.miraro.chatbot.ChatListener;
 import com.miraro.chatbot.entity.ChatMetadata;
 import com.miraro.chatbot.entity.KeyValuePair;
 import com.miraro.chatbot.network.SetVipTask;
@@ -69,7 +69,7 @@ public final class ChatSession {
 
   private KeyValuePair faqStore;
 
-  private com.miraro.chatbot.model.ChatSession config;
+  private com.miraro.chatbot.entity.ChatSession config;
 
   public String appLanguage;
 
@@ -100,7 +100,7 @@ public final class ChatSession {
     // never return null before init runs.
     tagConstant = new ChatMetadata();
     faqStore = new KeyValuePair();
-    config = new com.miraro.chatbot.model.ChatSession();
+    config = new com.miraro.chatbot.entity.ChatSession();
     appLanguage = "";
     chatUrl = "";
     mqttUrl = "";
@@ -171,7 +171,7 @@ public final class ChatSession {
    *
    * @return The config.
    */
-  public com.miraro.chatbot.model.ChatSession getHostConfig() {
+  public com.miraro.chatbot.entity.ChatSession getHostConfig() {
     return config;
   }
 
@@ -241,7 +241,7 @@ public final class ChatSession {
    * @param token The token.
    */
   public void setDeviceToken(String token) {
-    getHostConfig().setDeviceToken(token);
+    getHostConfig().setSessionToken(token);
   }
 
   /**
@@ -290,8 +290,8 @@ public final class ChatSession {
     String hostPackageName = args.get("hostPackageName");
     String hostAppVersion = args.get("hostAppVersion");
     String hostApplicationName = args.get("hostApplicationName");
-    getHostConfig().setAppSecret(appSecret);
-    getHostConfig().setDomain(domain);
+    getHostConfig().setSessionId(appSecret);
+    getHostConfig().setAgentName(domain);
     getHostConfig().setChatId(appId);
     getHostConfig().setHostApplicationName(hostApplicationName);
     getHostConfig().setHostAppVersion(hostAppVersion);
@@ -302,10 +302,10 @@ public final class ChatSession {
       ActivityHolder.setActivity(activity);
       ChatSettings settings = ChatSettings.getInstance();
       try {
-        // Load must run before getKey so the FAQ store receives the persisted key. A failure here
+        // initDataDir must run before getUuid so the FAQ store receives the persisted key. A failure here
         // is printed and does not stop loadRemoteConfig.
-        settings.load();
-        getFaqStore().setKey(settings.getKey());
+        settings.initDataDir();
+        getFaqStore().setKey(settings.getUuid());
         // A blank appId is not persisted, so the previously saved one is kept.
         if (!ChatUtils.isBlank(appId)) {
           settings.saveAppId(appId);
@@ -456,7 +456,7 @@ public final class ChatSession {
    * @param text The text.
    */
   public void sendText(String text) {
-    ChatSettings.getInstance().saveText(text);
+    ChatSettings.getInstance().setUserLanguage(text);
   }
 
   /**
@@ -505,7 +505,7 @@ public final class ChatSession {
   }
 
   private void verifyUrl() {
-    if (MainLifecycleCallback.active && !ChatUtils.isBlank(mqttUrl)) {}
+    if (MainLifecycleCallback.launcherCreated && !ChatUtils.isBlank(mqttUrl)) {}
   }
 
   /**

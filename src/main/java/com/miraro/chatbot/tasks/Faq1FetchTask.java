@@ -48,7 +48,7 @@ public class Faq1FetchTask implements Runnable {
   private Map<String, String> buildParams() {
     ChatSettings settings = ChatSettings.getInstance();
     languageCode = settings.getLanguage();
-    com.miraro.chatbot.model.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
+    com.miraro.chatbot.entity.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
     Map<String, String> params = new HashMap<>();
 
     params.put("appid", hostConfig.getChatId());

@@ -220,8 +220,8 @@ public class ChatImageSender implements com.f.a.b.g.a_2 {
 				tags.put("imgFlag", "1");
 				tags.put("msg", "file://" + localFile.getAbsolutePath());
 				ActivityUtils.hideKeyboard(paramActivity);
-				ChatMainActivity chatMainActivity = ActivityHolder.getChatMainActivity();
-				ChatListener chatListener = ActivityHolder.getChatListener();
+				ChatMainActivity chatMainActivity = ActivityHolder.getChatActivity();
+				ChatListener chatListener = ActivityHolder.getListener();
 
 				if (null != chatMainActivity) {
 					if (chatMainActivity.isConversationActive())

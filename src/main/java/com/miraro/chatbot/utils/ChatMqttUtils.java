@@ -169,7 +169,7 @@ public class ChatMqttUtils {
      */
     public static void handleRobotResult(String msg) {
         ChatMainActivity chatActivity = ActivityHolder.getChatActivity();
-        ChatListener chatFragment = ActivityHolder.getChatFragment();
+        ChatListener chatFragment = ActivityHolder.getListener();
         String str1 = "";
         try {
             if (!ChatUtils.isBlank(msg)) {
@@ -289,7 +289,7 @@ public class ChatMqttUtils {
                 e.printStackTrace();
             }
             msg = loginJson.toString();
-            LogBuffer.getInstance().println(ABKCPMqttHelper.a + "_Elva MQTT.makeLoginMessage() json=" + msg);
+            LogBuffer.getInstance().println(ABKCPMqttHelper.connectionType + "_Elva MQTT.makeLoginMessage() json=" + msg);
         }
         return msg;
     }
@@ -326,12 +326,13 @@ public class ChatMqttUtils {
         // sent by the broker if the client drops.
         connectOptions.e(topicBuilder.getTopic() + "/logout");
         connectOptions.d("{'type':3}");
-        String mIp = MqttManager.getMqttHost();
+        boolean defaultClient = ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1;
+        String mIp = defaultClient ? MqttClient.getKcpServer() : MqttManager.getMqttHost();
         if (ChatUtils.isBlank(mIp)) {
             mIp = "203.0.113.10";
         }
 
-        int Host = MqttManager.getMqttPort();
+        int Host = defaultClient ? MqttClient.getSvrPort() : MqttManager.getMqttPort();
         // Port 0 means unset and becomes 1883; only 1883 uses a plain connection, every other port
         // goes through TLS.
         if (Host == 0) {
@@ -370,20 +371,20 @@ public class ChatMqttUtils {
     public static Map<String, Object> buildLoginParams(boolean type) {
         Map<String, Object> params = null;
         String userId = null;
-        Activity activity = ActivityHolder.getCurrentActivity();
+        Activity activity = ActivityHolder.getActivity();
         if (activity != null) {
-            userId = ChatSession.getInstance().getSettings().getUserId();
+            userId = ChatSession.getInstance().getSettings().getAccountId();
             if (userId == null || userId.equals("")) {
                 // fall back to the device id
-                userId = ChatSession.getInstance().getFaqStore().getDeviceId();
+                userId = ChatSession.getInstance().getFaqStore().getKey();
             }
             params = new HashMap<String, Object>();
 
             if (ChatSession.getInstance().connected) {
-                params.put("useDeviceId", ChatSession.getInstance().getFaqStore().getDeviceId());
+                params.put("useDeviceId", ChatSession.getInstance().getFaqStore().getKey());
             }
-            String appKey = ChatSession.getInstance().getHostConfig().getAppKey();
-            String appId = ChatSession.getInstance().getHostConfig().getAppId();
+            String appKey = ChatSession.getInstance().getHostConfig().getSessionId();
+            String appId = ChatSession.getInstance().getHostConfig().getChatId();
             params.put("gameId", appId);
             params.put("gameUid", userId);
 
@@ -426,13 +427,13 @@ public class ChatMqttUtils {
             // The application context keeps the toast from holding a reference to a finishing
             // activity.
             context = context.getApplicationContext();
-            Toast.makeText(context, context.getString(ResourceHelper.resourceId(context, "string", "break_off_remind")), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(ResourceHelper.getResourceId(context, "string", "break_off_remind")), Toast.LENGTH_SHORT).show();
             return false;
         } else {
             String connectType;
             // A helper value other than 0 or -1 selects MqttManager; 0 and -1 select MqttClient.
             // Every connection-state branch in this file follows this rule.
-            if (ABKCPMqttHelper.a != 0 && ABKCPMqttHelper.a != -1) {
+            if (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) {
                 connectType = MqttManager.getInstance().getConnectState();
             } else {
                 connectType = MqttClient.getInstance().getConnectState();
@@ -451,7 +452,7 @@ public class ChatMqttUtils {
 
     public static void reconnectServer() {
         ChatMainActivity chatActivity = ActivityHolder.getChatActivity();
-        ChatListener chatFragment = ActivityHolder.getChatFragment();
+        ChatListener chatFragment = ActivityHolder.getListener();
 
         // The activity takes precedence; the fragment is used only when no chat activity is held.
         // With neither, nothing happens.
@@ -464,7 +465,7 @@ public class ChatMqttUtils {
             } else {
                 connectType = false;
             }
-            if (ABKCPMqttHelper.a != 0 && ABKCPMqttHelper.a != -1) {
+            if (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) {
                 MqttManager.getInstance().reconnectIfNeeded(connectType);
             } else {
                 MqttClient.getInstance().reconnectIfNeeded(connectType);
@@ -477,7 +478,7 @@ public class ChatMqttUtils {
             } else {
                 connectType = false;
             }
-            if (ABKCPMqttHelper.a != 0 && ABKCPMqttHelper.a != -1) {
+            if (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) {
                 MqttManager.getInstance().reconnectIfNeeded(connectType);
             } else {
                 MqttClient.getInstance().reconnectIfNeeded(connectType);
@@ -487,7 +488,7 @@ public class ChatMqttUtils {
 
     public static void autoReconnectServer() {
         ChatMainActivity chatActivity = ActivityHolder.getChatActivity();
-        ChatListener chatFragment = ActivityHolder.getChatFragment();
+        ChatListener chatFragment = ActivityHolder.getListener();
         if (chatActivity != null) {
             LogBuffer.error("Elva", "autoReconnectServer chatActivity.getShowType():" + chatActivity.getShowType());
             boolean connectType;

@@ -99,12 +99,12 @@ public final class ChatUtils {
 		if (pushSettingMap.containsKey("question")) {
 			String question = pushSettingMap.get("question");
 			if (!ChatUtils.isBlank(question)) {
-				chatSettings.setCarrier2(question);
+				chatSettings.setCountry(question);
 			} else {
-				chatSettings.setCarrier2("");
+				chatSettings.setCountry("");
 			}
 		} else {
-			chatSettings.setCarrier2("");
+			chatSettings.setCountry("");
 		}
 		if (pushSettingMap.containsKey("replyType")) {
 			String pushVibrateEnableStr = pushSettingMap.get("replyType");
@@ -154,15 +154,15 @@ public final class ChatUtils {
 			if (!(url2Title == null) && !url2Title.equals("") && !(url2Content == null) && !url2Content.equals("") && !(url2Type == null) && !url2Type.equals("")) {
 				chatSettings.setRetryDelay(1);
 				chatSettings.setSecret(url2Title);
-				chatSettings.setBrand2(url2Content);
+				chatSettings.setBrand(url2Content);
 				chatSettings.setSdkVersion(url2Id);
 				chatSettings.setAppVersion(url2Type);
 			}
-			ChatMainActivity chatMainActivity = ActivityHolder.getChatMainActivity();
+			ChatMainActivity chatMainActivity = ActivityHolder.getChatActivity();
 			if (chatMainActivity != null) {
 				chatMainActivity.updateActions(pushSettingMap.get("actionStr"), pushSettingMap.get("replyStr"));
 			}
-			ChatListener chatListener = ActivityHolder.getChatListener();
+			ChatListener chatListener = ActivityHolder.getListener();
 			if (chatListener != null) {
 				chatListener.updateActions(pushSettingMap.get("actionStr"), pushSettingMap.get("replyStr"));
 			}
@@ -246,14 +246,14 @@ public final class ChatUtils {
 			if (!(url2Title == null) && !url2Title.equals("") && !(url2Content == null) && !url2Content.equals("")) {
 				chatSettings.setRetryDelay(1);
 				chatSettings.setSecret(url2Title);
-				chatSettings.setBrand2(url2Content);
+				chatSettings.setBrand(url2Content);
 				chatSettings.setSdkVersion(url2Id);
 			}
-			ChatMainActivity chatMainActivity = ActivityHolder.getChatMainActivity();
+			ChatMainActivity chatMainActivity = ActivityHolder.getChatActivity();
 			if (chatMainActivity != null) {
 				chatMainActivity.updateActions(pushSettingMap.get("actionStr"), pushSettingMap.get("replyStr"));
 			}
-			ChatListener chatListener = ActivityHolder.getChatListener();
+			ChatListener chatListener = ActivityHolder.getListener();
 			if (chatListener != null) {
 				chatListener.updateActions(pushSettingMap.get("actionStr"), pushSettingMap.get("replyStr"));
 			}
@@ -374,10 +374,10 @@ public final class ChatUtils {
 						}
 						if (!isBlank(chatMessage.getSecret())) {
 							JSONObject url2 = new JSONObject();
-							url2.put("id", chatMessage.getOsVersion());
+							url2.put("id", chatMessage.getSdkVersion());
 							url2.put("content", chatMessage.getBrand());
 							url2.put("title", chatMessage.getSecret());
-							url2.put("type", chatMessage.getModel());
+							url2.put("type", chatMessage.getAppVersion());
 							msg.put("url2", url2);
 						}
 						

@@ -42,7 +42,7 @@ public final class DeviceInfo {
         JSONObject j = null;
         try {
             application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
-            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getAppId());
+            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
             application.put("Application_Version", ChatSession.getInstance().getHostConfig().getAppVersion());
             hardware.put("Device_Model", Build.MODEL);
             other.put("Platform", "android");
@@ -55,9 +55,9 @@ public final class DeviceInfo {
             j = new JSONObject();
 
             // CUSTOMDATA is included only when it is non-null and non-empty.
-            if (ChatSession.getInstance().getSettings().getCustomData() != null
-                    && !ChatSession.getInstance().getSettings().getCustomData().equals("")) {
-                j.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getCustomData());
+            if (ChatSession.getInstance().getSettings().getMetadataJson() != null
+                    && !ChatSession.getInstance().getSettings().getMetadataJson().equals("")) {
+                j.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getMetadataJson());
             }
 
             j.put("APPLICATION", application);
@@ -82,12 +82,12 @@ public final class DeviceInfo {
         JSONObject j = null;
         try {
             application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
-            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getAppId());
+            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
             application.put("Application_Version", ChatSession.getInstance().getHostConfig().getAppVersion());
             String serverId = ChatSession.getInstance().getSettings().getServerId();
             application.put("ServerId", serverId);
-            hardware.put("AdvertiseId", ChatSession.getInstance().getFaqStore().getAdvertiseId());
-            hardware.put("DeviceId", ChatSession.getInstance().getFaqStore().getDeviceId());
+            hardware.put("AdvertiseId", ChatSession.getInstance().getFaqStore().getValue());
+            hardware.put("DeviceId", ChatSession.getInstance().getFaqStore().getKey());
             hardware.put("Device_Model", Build.MODEL);
             other.put("OS_Version", Build.VERSION.RELEASE);
             other.put("Platform", "android");
@@ -163,9 +163,9 @@ public final class DeviceInfo {
 
             j = new JSONObject();
 
-            if (ChatSession.getInstance().getSettings().getCustomData() != null
-                    && !ChatSession.getInstance().getSettings().getCustomData().equals("")) {
-                j.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getCustomData());
+            if (ChatSession.getInstance().getSettings().getMetadataJson() != null
+                    && !ChatSession.getInstance().getSettings().getMetadataJson().equals("")) {
+                j.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getMetadataJson());
             }
 
             j.put("APPLICATION", application);
@@ -246,7 +246,7 @@ public final class DeviceInfo {
                 }
             }
             application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
-            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getAppId());
+            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
             application.put("Application_Version", ChatSession.getInstance().getHostConfig().getAppVersion());
             hardware.put("Device_Model", Build.MODEL);
             other.put("OS_Version", Build.VERSION.RELEASE);
@@ -272,9 +272,9 @@ public final class DeviceInfo {
 
             j = new JSONObject();
 
-            if (ChatSession.getInstance().getSettings().getCustomData() != null
-                    && !ChatSession.getInstance().getSettings().getCustomData().equals("")) {
-                j.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getCustomData());
+            if (ChatSession.getInstance().getSettings().getMetadataJson() != null
+                    && !ChatSession.getInstance().getSettings().getMetadataJson().equals("")) {
+                j.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getMetadataJson());
             }
 
             j.put("APPLICATION", application);

@@ -23,7 +23,7 @@ public class FaqSync {
 		String url;
 		// Modes 0 and -1 take the URL from MqttClient; any other mode uses
 		// MqttManager.getAppKey().
-		if (ABKCPMqttHelper.connectMode == 0 || ABKCPMqttHelper.connectMode == -1) {
+		if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1) {
 			url = MqttClient.getFaqUrl();
 		} else {
 			url = MqttManager.getAppKey();
@@ -144,8 +144,8 @@ public class FaqSync {
 	public static void fetchFaqOpList() {
 		String	url;
 		// Same mode split as fetchFaqList, with MqttManager.getGameId() in place of the app key.
-		if (ABKCPMqttHelper.connectMode == 0 || ABKCPMqttHelper.connectMode == -1) {
-			url = MqttClient.getFaqOpUrl();
+		if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1) {
+			url = MqttClient.getFaq1Url();
 		} else {
 			url = MqttManager.getGameId();
 		}
@@ -225,7 +225,7 @@ public class FaqSync {
                 chatHistoryFacade.saveSessions(jsTmpBaseAy);
 
 				ChatSettings.getInstance().saveDeviceKeyA(faqKey);
-                String language = ChatSession.getInstance().getSettings().getLanguageCode();
+                String language = ChatSession.getInstance().getSettings().getTitle();
                 // These prefs are what ensureFaqFile checks later to decide whether an existing
                 // file needs to be parsed again.
                 PrefsHelper.putBoolean("isFirstInit", true);
@@ -278,7 +278,7 @@ public class FaqSync {
 				ChatMessageFacade chatMessageFacade = new ChatMessageFacade();
 				chatMessageFacade.saveMessages(jsTmpBaseAy);
 
-				PrefsHelper.putString("sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getLanguageCode());
+				PrefsHelper.putString("sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getTitle());
 
 			} else {
 				fetchFaqOpList();
@@ -305,7 +305,7 @@ public class FaqSync {
 						FileDownloadUtil.deleteOldAimlFiles(newScriptsVer,faqAppVerName);
 						// The engine is started again only after the new AIML file has been saved
 						// and the old ones removed.
-						ElvaChat.init(ChatSession.getInstance().getHostConfig().getAppId(), ChatSession.getInstance().getSettings().getLanguageCode());
+						ElvaChat.init(ChatSession.getInstance().getHostConfig().getChatId(), ChatSession.getInstance().getSettings().getTitle());
 					}
 				});
 

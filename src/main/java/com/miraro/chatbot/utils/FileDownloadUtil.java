@@ -130,7 +130,7 @@ public class FileDownloadUtil {
 
 
 	private static void downloadAimlFile(final String filePath, final String oldFile, final String newFile, final a_2<Void> callback) {
-		final String fullFilePath = filePath + "/AIML/" + ChatSession.getInstance().getHostConfig().getAppId() + "/" + oldFile;
+		final String fullFilePath = filePath + "/AIML/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + oldFile;
 
 
 		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
@@ -193,7 +193,7 @@ public class FileDownloadUtil {
 					callback.a((Void) null);
 				} else {
 					//保存的语言不相同
-					if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getLanguageCode(),
+					if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getTitle(),
 							PrefsHelper.getString("sqliteFaqLanguage"))){
 						callback.a((Void) null);
 					}
@@ -327,7 +327,7 @@ public class FileDownloadUtil {
 			boolean exist = fileExists(fileAbsolutePath);
 			if (exist) {
 				//本地存在该文件
-				if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getLanguageCode(), PrefsHelper.getString("sqliteFaqOPLanguage"))) {
+				if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getTitle(), PrefsHelper.getString("sqliteFaqOPLanguage"))) {
 					//保存的语言不相同
 					callback.a((Void) null);
 					return;
@@ -369,7 +369,7 @@ public class FileDownloadUtil {
 
 	private static void downloadFaqFile(final String filePath, final String fileName,
 									   final a_2<Void> callback) {
-		final String fullFilePath = filePath + "/FAQ/" + ChatSession.getInstance().getHostConfig().getAppId() + "/" + fileName;
+		final String fullFilePath = filePath + "/FAQ/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + fileName;
 
 		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
 		if (ChatUtils.isBlank(hostPath)) {
@@ -395,7 +395,7 @@ public class FileDownloadUtil {
 										final a_2<Void> callback) {
 		// Remote layout: <filePath>/OPerMode/<appId>/<fileName>; it is saved to
 		// json/faqop/<language>.
-		final String fullFilePath = filePath + "/OPerMode/" + ChatSession.getInstance().getHostConfig().getAppId() + "/" + fileName;
+		final String fullFilePath = filePath + "/OPerMode/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + fileName;
 
 		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
 		if (ChatUtils.isBlank(hostPath)) {

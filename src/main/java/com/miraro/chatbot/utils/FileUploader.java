@@ -40,7 +40,7 @@ public class FileUploader {
         String PREFIX = "--", LINE_END = "\r\n";
         String CONTENT_TYPE = "multipart/form-data"; //内容类型
         String mqttUrl = null;
-        if (ABKCPMqttHelper.a != 0 && ABKCPMqttHelper.a != -1) {
+        if (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) {
             // The upload URL comes from the client that the helper value selects.
             mqttUrl = MqttManager.getSessionId();
         } else {
@@ -80,15 +80,15 @@ public class FileUploader {
                     switch (i) {
                         case 0:
                             name = "appId";
-                            value = ChatSession.getInstance().getHostConfig().getAppId();
+                            value = ChatSession.getInstance().getHostConfig().getChatId();
                             break;
                         case 1:
                             name = "appKey";
-                            value = ChatSession.getInstance().getHostConfig().getAppKey();
+                            value = ChatSession.getInstance().getHostConfig().getSessionId();
                             break;
                         case 2:
                             name = "domain";
-                            value = ChatSession.getInstance().getHostConfig().getDomainName();
+                            value = ChatSession.getInstance().getHostConfig().getAgentName();
                             break;
                         case 3:
                             name = "timestamp";
@@ -96,7 +96,7 @@ public class FileUploader {
                             break;
                         case 4:
                             name = "deviceid";
-                            value = ChatSession.getInstance().getFaqStore().getDeviceId();
+                            value = ChatSession.getInstance().getFaqStore().getKey();
                             break;
                         case 5:
                             name = "sdkVersion";
@@ -105,7 +105,7 @@ public class FileUploader {
                         case 6:
                             // Server and user ids are sent only while an activity is current;
                             // otherwise those parts are left out entirely.
-                            if (ActivityHolder.getCurrentActivity() != null) {
+                            if (ActivityHolder.getActivity() != null) {
                                 value = ChatSession.getInstance().getSettings().getServerId();
                                 name = "serverId";
                             } else {
@@ -113,8 +113,8 @@ public class FileUploader {
                             }
                             break;
                         case 7:
-                            if (ActivityHolder.getCurrentActivity() != null) {
-                                value = ChatSession.getInstance().getSettings().getUserId();
+                            if (ActivityHolder.getActivity() != null) {
+                                value = ChatSession.getInstance().getSettings().getAccountId();
                                 name = "userid";
                             } else {
                                 skip = true;
@@ -191,13 +191,13 @@ public class FileUploader {
                         capUrl = new JSONObject(jsonContent).getString("url");
                         // Progress is forced to the full size only after the server returns a url.
                         submitDataMaps.put(key, totalDataMaps.get(key));
-                        if (ActivityHolder.getChatActivity() != null || ActivityHolder.getChatFragment() != null) {
+                        if (ActivityHolder.getChatActivity() != null || ActivityHolder.getListener() != null) {
                             if (ActivityHolder.getChatActivity() != null) {
                                 ActivityHolder.getChatActivity().onUploadComplete(capUrl);
                             }
 
-                            if (ActivityHolder.getChatFragment() != null) {
-                                ActivityHolder.getChatFragment().onUploadComplete(capUrl);
+                            if (ActivityHolder.getListener() != null) {
+                                ActivityHolder.getListener().onUploadComplete(capUrl);
                             }
                         } else {
                             return;

@@ -3,7 +3,7 @@ package com.miraro.chatbot.message.receive;
 import com.miraro.chatbot.ChatListener;
 import com.miraro.chatbot.ChatMainActivity;
 import com.miraro.chatbot.message.BaseCommand;
-import com.miraro.chatbot.model.ChatSettings;
+import com.miraro.chatbot.entity.ChatSettings;
 import com.miraro.chatbot.net.mqtt.JsonWrapper;
 import com.miraro.chatbot.net.task.FaqInfoTask;
 import com.miraro.chatbot.utils.ChatUtils;
@@ -55,7 +55,7 @@ public final class ChatAnswerCommand extends BaseCommand {
 	 * on a new thread.
 	 */
 	private void dispatch(Map<String, String> messageBundle) {
-		ChatMainActivity mainActivity = ActivityHolder.getActivity();
+		ChatMainActivity mainActivity = ActivityHolder.getChatActivity();
 		ChatListener listener = ActivityHolder.getListener();
 
 		if(mainActivity != null){

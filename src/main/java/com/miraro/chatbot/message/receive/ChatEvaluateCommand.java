@@ -26,7 +26,7 @@ public final class ChatEvaluateCommand extends BaseCommand {
     public void handleResponse(JsonWrapper json) {
         // Evaluation ends the session, so the next private message will carry logs again.
         ChatSession.getInstance().busy = false;
-        if (ActivityHolder.getActivity() != null) {
+        if (ActivityHolder.getChatActivity() != null) {
             String msg = "";
             // A missing "fb" or "rateStore" value is shown as "".
             if (json.hasKey("fb")) {
@@ -36,7 +36,7 @@ public final class ChatEvaluateCommand extends BaseCommand {
             if (json.hasKey("rateStore")) {
                 rateStore = json.getString("rateStore");
             }
-            ActivityHolder.getActivity().showEvaluate(msg, rateStore);
+            ActivityHolder.getChatActivity().showEvaluate(msg, rateStore);
         }
         if (ActivityHolder.getListener() != null) {
             String msg = "";

@@ -3,7 +3,7 @@ package com.miraro.chatbot.message.receive;
 import com.miraro.chatbot.ChatListener;
 import com.miraro.chatbot.ChatMainActivity;
 import com.miraro.chatbot.message.BaseCommand;
-import com.miraro.chatbot.model.ChatSettings;
+import com.miraro.chatbot.entity.ChatSettings;
 import com.miraro.chatbot.net.mqtt.JsonWrapper;
 import com.miraro.chatbot.net.mqtt.MqttManager;
 import com.miraro.chatbot.net.task.FaqInfoTask;
@@ -56,7 +56,7 @@ public final class ChatMessageCommand extends BaseCommand {
      * Shows the reply on the activity and on the listener independently, so both can receive it.
      */
     private void dispatch(Map<String, String> messageBundle) {
-        ChatMainActivity mainActivity = ActivityHolder.getActivity();
+        ChatMainActivity mainActivity = ActivityHolder.getChatActivity();
         ChatListener listener = ActivityHolder.getListener();
         if (mainActivity != null) {
             // A url2 block whose type is not "9" is loaded through FaqInfoTask on a new thread

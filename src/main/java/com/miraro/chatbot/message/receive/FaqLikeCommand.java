@@ -26,7 +26,7 @@ public final class FaqLikeCommand extends BaseCommand {
     @Override
     public void handleResponse(JsonWrapper json) {
         // The activity and the listener are notified separately. Each parses the response itself.
-        if (ActivityHolder.getActivity() != null) {
+        if (ActivityHolder.getChatActivity() != null) {
             long timeMillis = json.getLong("timeMillis");
             String isLike = json.getString("isLike");
             String feedBack = "";
@@ -35,7 +35,7 @@ public final class FaqLikeCommand extends BaseCommand {
             }
             // isLike must be an integer string; a missing or non-numeric value throws here.
             int id = Integer.parseInt(isLike);
-            ActivityHolder.getActivity().showFaqLike(Long.toString(timeMillis), id, feedBack);
+            ActivityHolder.getChatActivity().showFaqLike(Long.toString(timeMillis), id, feedBack);
         }
         if (ActivityHolder.getListener() != null) {
             long timeMillis = json.getLong("timeMillis");

@@ -2,8 +2,8 @@ package com.miraro.chatbot.message.receive;
 
 import com.miraro.chatbot.ChatListener;
 import com.miraro.chatbot.ChatMainActivity;
-import com.miraro.chatbot.core.ChatBot;
-import com.miraro.chatbot.data.ChatStore;
+import com.miraro.chatbot.core.ElvaChat;
+import com.miraro.chatbot.data.ChatSettings;
 import com.miraro.chatbot.message.BaseCommand;
 import com.miraro.chatbot.net.mqtt.JsonWrapper;
 import com.miraro.chatbot.session.ChatSession;
@@ -41,7 +41,7 @@ public class LoginCommand extends BaseCommand {
      * Marks the login message as shown so a later ready-state login does not repeat it.
      */
     private void dispatchLoginMessage(ChatMainActivity mainActivity, ChatListener listener) {
-        ChatBot.loginMessageShown = true;
+        ElvaChat.loginMessageShown = true;
         Map<String, String> map = new HashMap<>();
         map.put("timeStamp", Long.toString(timeMillis));
         map.put("msg", message);
@@ -102,7 +102,7 @@ public class LoginCommand extends BaseCommand {
      * string.
      */
     private void handleMessages(JsonWrapper json, ChatMainActivity mainActivity, ChatListener listener) {
-        boolean vipMode = ChatSession.getInstance().getSettings().isVipMode();
+        boolean vipMode = ChatSession.getInstance().isVipMode();
         String msgs = json.getString("msgs");
         if (!vipMode && msgs.length() > 0) {
             ChatMqttUtils.setPendingMsgs(msgs);
@@ -131,7 +131,7 @@ public class LoginCommand extends BaseCommand {
 
     private void finishSession(ChatMainActivity mainActivity, ChatListener listener) {
         if (ChatSession.getInstance().isVipMode()) {
-            ChatStore.getInstance().saveGmChatTimestamp(Long.toString(msgId));
+            ChatSettings.getInstance().saveGmChatTimestamp(Long.toString(msgId));
             if(mainActivity != null)
                 mainActivity.refreshPending = true;
             if(listener != null)
@@ -232,7 +232,7 @@ public class LoginCommand extends BaseCommand {
             reType = json.getInteger("re_type");
         }
 
-        ChatMainActivity mainActivity = ActivityHolder.getActivity();
+        ChatMainActivity mainActivity = ActivityHolder.getChatActivity();
         ChatListener listener = ActivityHolder.getListener();
         if (reType == 2) {
             applyLoginResult(mainActivity, listener, json);
@@ -242,14 +242,14 @@ public class LoginCommand extends BaseCommand {
             // Before ChatBot is ready, history is shown whenever msgs exists and this is no
             // auto-reconnect. After it is ready, history is shown only if no login message was
             // shown yet.
-            if (!ChatBot.isReady) {
+            if (!ElvaChat.isReady) {
                 if (json.hasKey("msgs") && !ChatMqttUtils.getAutoReconnect()) {
                     handleMessages(json, mainActivity, listener);
                 }
             } else {
                 if (json.hasKey("msgs")
                         && !ChatMqttUtils.getAutoReconnect()
-                        && !ChatBot.loginMessageShown) {
+                        && !ElvaChat.loginMessageShown) {
                     handleMessages(json, mainActivity, listener);
                 }
             }

@@ -35,7 +35,7 @@ public final class LogoutCommand extends BaseCommand {
 		LogBuffer.getInstance().println("Elva CBLogoutCommand handleResponse mqttTypeStatus:" + MqttManager.mqttTypeStatus);
 		// connectType 0 or -1 disconnects through MqttClient; any other type goes through
 		// MqttManager.
-		if (ABKCPMqttHelper.connectType == 0 || ABKCPMqttHelper.connectType == -1) {
+		if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1) {
 			MqttClient.getInstance().disconnect();
 		} else {
 			MqttManager.getInstance().disconnectMqtt();

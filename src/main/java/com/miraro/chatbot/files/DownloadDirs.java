@@ -1,0 +1,22 @@
+package com.miraro.chatbot.files;
+
+import com.miraro.chatbot.session.ChatSession;
+import com.miraro.chatbot.utils.ChatUtils;
+
+import java.io.File;
+
+/**
+ * The download folder of the host config.
+ */
+public class DownloadDirs {
+
+    /** Creates the download folder when it is missing. */
+    public static boolean prepare() {
+        String path = ChatSession.getInstance().getHostConfig().getStoragePath();
+        if (ChatUtils.isBlank(path)) {
+            return false;
+        }
+        File dir = new File(path);
+        return dir.isDirectory() || dir.mkdirs();
+    }
+}
