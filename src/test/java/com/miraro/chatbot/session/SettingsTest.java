@@ -1,0 +1,110 @@
+package com.miraro.chatbot.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.miraro.chatbot.TestHost;
+import com.miraro.chatbot.data.ChatSettings;
+import com.miraro.chatbot.lifecycle.MainLifecycleCallback;
+import com.miraro.chatbot.utils.ActivityUtils;
+import com.miraro.chatbot.utils.DeviceInfo;
+import com.miraro.chatbot.utils.PrefsHelper;
+import com.miraro.chatbot.utils.ResourceHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 15: ids, language, metadata, the device report and the activity helpers. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Test
+    public void deviceIdPersistsAcrossInits() {
+        TestHost.init("app1");
+        String deviceId = ChatSession.getInstance().getFaqStore().getKey();
+        assertTrue(deviceId.matches("[0-9a-f]{32}"));
+        TestHost.init("app1");
+        assertEquals(deviceId, ChatSession.getInstance().getFaqStore().getKey());
+        assertEquals("app1", ChatSettings.getInstance().getAppId());
+        assertEquals("key-app1", ChatSession.getInstance().getHostConfig().getSessionId());
+    }
+
+    @Test
+    public void languageComesFromTheUserThenTheDeviceAndResetsFaqKeysOnChange() {
+        TestHost.init("app1");
+        ChatSession.getInstance().getSettings().setTitle(null);
+        ChatSettings.getInstance().saveUserLanguage("");
+        PrefsHelper.putString("localLanguage", "xx");
+        ChatSettings.getInstance().saveDeviceKeyA("faq-v1");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("de_DE", ChatSettings.getInstance().getLanguage());
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("de_DE", ChatSession.getInstance().getSettings().getTitle());
+        assertEquals("0", ChatSettings.getInstance().getSettingA());
+
+        ChatSession.getInstance().getSettings().setTitle(null);
+        ChatSettings.getInstance().saveUserLanguage("fr");
+        assertEquals("fr", ChatSettings.getInstance().getLanguage());
+    }
+
+    @Test
+    public void metadataTagsAreJoinedInLowerCase() throws Exception {
+        HashMap<String, Object> custom = new HashMap<>();
+        custom.put("elva-tags", new ArrayList<>(Arrays.asList("VIP", "Pay")));
+        custom.put("hs-tags", new ArrayList<>(Arrays.asList("Old")));
+        HashMap<String, Object> metadata = new HashMap<>();
+        metadata.put("elva-custom-metadata", custom);
+        assertEquals("vip,pay", ChatSession.getInstance().buildTagString(metadata));
+
+        assertEquals("", ChatSession.getInstance().buildTagString(null));
+        HashMap normalized = ChatSession.getInstance().normalizeMetadata(metadata);
+        assertEquals("vip,pay", ((JSONObject) normalized.get("hs-custom-metadata")).getString("hs-tags"));
+
+        custom.put("elva-tags", new ArrayList<>());
+        custom.put("hs-tags", new ArrayList<>(Arrays.asList("Old")));
+        metadata.put("hs-custom-metadata", custom);
+        assertEquals("old", ChatSession.getInstance().buildTagString(metadata));
+    }
+
+    @Test
+    public void deviceReportNamesTheHostApp() throws Exception {
+        Activity activity = TestHost.init("app1");
+        ChatSession.getInstance().getSettings().setMetadataJson("{\"level\":3}");
+        JSONObject report = new JSONObject(DeviceInfo.getDeviceInfoString(activity));
+        JSONObject application = report.getJSONObject("APPLICATION");
+        assertEquals("Game", application.getString("Name"));
+        assertEquals("app1", application.getString("Application_Identifier"));
+        assertEquals("2.0", application.getString("Application_Version"));
+        assertEquals("{\"level\":3}", report.getString("CUSTOMDATA"));
+        assertTrue(report.getJSONObject("OTHER").has("yearClass"));
+        assertEquals(ChatSession.getInstance().getFaqStore().getKey(),
+                DeviceInfo.buildDeviceInfo(activity).getJSONObject("HARDWARE").getString("DeviceId"));
+    }
+
+    @Test
+    public void activityHelpersFindResourcesLocalesAndTheLauncher() {
+        Activity activity = TestHost.init("app1");
+        assertNotEquals(0, ResourceHelper.getResourceId(activity, "string", "break_off_remind"));
+        assertNotEquals(0, ResourceHelper.getLayoutId(activity, "ab_chat_main"));
+        assertEquals(0, ResourceHelper.getResourceId(activity, "string", "no_such_string"));
+        assertEquals("pt", ActivityUtils.normalizeLocale("pt_BR"));
+        assertEquals("en", ActivityUtils.normalizeLocale("en"));
+
+        new MainLifecycleCallback().onActivityCreated(activity, null);
+        assertTrue(MainLifecycleCallback.launcherCreated);
+    }
+}
