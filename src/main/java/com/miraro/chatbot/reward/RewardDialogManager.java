@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.miraro.chatbot.net.mqtt.JsonWrapper;
+import com.miraro.chatbot.session.TimerManager;
 
 /**
  * Singleton that owns the one reward dialog; requests post messages so dialog work runs on the
@@ -103,6 +104,8 @@ public class RewardDialogManager {
         Message message = Message.obtain();
         message.what = SHOW_REWARD;
         handler.sendMessage(message);
+        // the balance and the options fill the dialog once it shows
+        TimerManager.getInstance().startCallbackTask(new BalanceRequest());
     }
 
     public void updateBalance(JsonWrapper response) {
