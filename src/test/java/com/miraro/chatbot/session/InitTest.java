@@ -1,0 +1,97 @@
+package com.miraro.chatbot.session;
+
+import static com.miraro.chatbot.BackendHost.init;
+import static com.miraro.chatbot.BackendHost.request;
+import static com.miraro.chatbot.BackendHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.miraro.chatbot.data.ChatSettings;
+import com.miraro.chatbot.mqtt.MqttClient;
+import com.miraro.chatbot.net.mqtt.MqttManager;
+import com.miraro.chatbot.view.ActivityHolder;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.HttpBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitTest {
+
+    @Test
+    public void initConfiguresTheSession() throws Exception {
+        Activity activity = init("initA");
+        String deviceId = ChatSession.getInstance().getFaqStore().getKey();
+        ChatSession.getInstance().sendInitRequest();
+        String base = HttpBackend.baseUrl();
+
+        HttpBackend.Request initget = request("initget", "initA", 1);
+        assertEquals("GET", initget.method);
+        HttpBackend.Request dau = request("point", "initA", 1);
+        assertEquals("dau", dau.params.get("type"));
+        assertEquals(deviceId, dau.params.get("deviceid"));
+        request("faqs", "initA", 1);
+        waitFor("chat length", () -> ChatSettings.getChatLength() == 300);
+
+        assertEquals("127.0.0.1", MqttClient.getKcpServer());
+        assertEquals(1883, MqttClient.getSvrPort());
+        assertEquals(base, MqttClient.getFaqUrl());
+        assertEquals(base, MqttClient.getFaq2Url());
+        assertEquals(base + "/FileService/api/upload", MqttClient.getUploadUrl());
+        assertEquals(base.substring(7), MqttClient.getHost());
+        assertEquals(base, MqttManager.getMqttHost());
+        assertEquals(1883, MqttManager.getMqttPort());
+        assertEquals(base, MqttManager.getGameId());
+        assertEquals(base + "/elva/api/point", MqttManager.getGameUid());
+        String path = ChatSession.getInstance().getHostConfig().getStoragePath();
+        assertEquals(activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/initA/", path);
+        assertTrue(new File(path).isDirectory());
+
+        init("initA");
+        assertEquals(deviceId, ChatSession.getInstance().getFaqStore().getKey());
+    }
+
+    @Test
+    public void emptyOrFailingAnswersFallBack() throws Exception {
+        init("initB");
+        HttpBackend.answer("initget", 500, "failed");
+        HttpBackend.config("chatLength", "120");
+        ChatSession.getInstance().sendInitRequest();
+        HttpBackend.Request init = request("init", "initB", 1);
+        assertEquals("key-initB", init.params.get("appKey"));
+        assertEquals("game.test", init.params.get("domain"));
+        request("faqs", "initB", 1);
+        waitFor("chat length of init", () -> ChatSettings.getChatLength() == 120);
+        assertEquals(HttpBackend.baseUrl(), MqttClient.getFaq2Url());
+
+        init("initC");
+        HttpBackend.answer("initget", 200, "");
+        HttpBackend.answer("init", 200, "");
+        HttpBackend.config("chatLength", "140");
+        ChatSession.getInstance().sendInitRequest();
+        request("init", "initC", 2);
+        HttpBackend.Request proxy = request("proxyinit", "initC", 1);
+        assertNotNull(proxy.params.get("deviceid"));
+        assertEquals("/elva/api/faqs2", request("faqs", "initC", 1).path);
+        waitFor("chat length of the proxy init", () -> ChatSettings.getChatLength() == 140);
+        assertEquals(1883, MqttClient.getSvrPort());
+    }
+
+    @Test
+    public void backgroundTaskWaitsForInit() throws Exception {
+        Activity activity = init("initD");
+        ActivityHolder.setActivity(null);
+        TimerManager.getInstance().startBackgroundTask(activity);
+        init("initD");
+        TimerManager.getInstance().startBackgroundTask(activity);
+        request("faqs", "initD", 1);
+        assertEquals(1, HttpBackend.requests("initget", "initD").size());
+    }
+}

@@ -1,0 +1,163 @@
+package com.miraro.chatbot.utils;
+
+import static com.miraro.chatbot.BackendHost.init;
+import static com.miraro.chatbot.BackendHost.request;
+import static com.miraro.chatbot.BackendHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.miraro.chatbot.core.ElvaChat;
+import com.miraro.chatbot.data.ChatHistoryFacade;
+import com.miraro.chatbot.data.ChatItemFacade;
+import com.miraro.chatbot.data.ChatMessageFacade;
+import com.miraro.chatbot.data.ChatSettings;
+import com.miraro.chatbot.database.model.BaseItem;
+import com.miraro.chatbot.session.ChatSession;
+import com.miraro.chatbot.tasks.Faq1FetchTask;
+import com.miraro.chatbot.tasks.Faq2FetchTask;
+import com.miraro.chatbot.tasks.FaqFetchTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.HttpBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaqSyncTest {
+    private static final String OLD = "[{sectionId:'9',sectionName:'Old',isValid:1,"
+            + "faqs:[{kmContentId:'9001',kmMainid:'p9',question:'Old question',content:'Old',isValid:1}]}]";
+    private static final String SERVED = "[Basics, Payment]";
+    private static final String SERVED_OP = "[Account, Payment]";
+    private String language;
+
+    @Before
+    public void keepLanguage() {
+        language = ChatSession.getInstance().getSettings().getTitle();
+    }
+
+    @After
+    public void restoreLanguage() {
+        ChatSession.getInstance().getSettings().setTitle(language);
+    }
+
+    private static void seedStores() throws Exception {
+        new ChatHistoryFacade().saveSessions(new JSONArray(OLD));
+        new ChatMessageFacade().saveMessages(new JSONArray(OLD));
+        new ChatItemFacade().saveItems(new JSONArray(OLD));
+    }
+
+    private static String titles(List<? extends BaseItem> items) {
+        List<String> titles = new ArrayList<>();
+        for (BaseItem item : items == null ? new ArrayList<BaseItem>() : items) {
+            titles.add(item.getTitle());
+        }
+        return titles.toString();
+    }
+
+    private static String faqStore() {
+        return titles(new ChatHistoryFacade().getAllSessions());
+    }
+
+    private static String faqOpStore() {
+        return titles(new ChatMessageFacade().getAll());
+    }
+
+    private static String faqFormStore() {
+        return titles(new ChatItemFacade().getItems("100"));
+    }
+
+    private static File file(String dir, String name) {
+        File file = new File(ChatSession.getInstance().getHostConfig().getStoragePath() + dir + "/"
+                + ChatSettings.getInstance().getLanguage() + "/" + name);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    @Test
+    public void initDownloadsAndStoresTheFaqFilesAndAiml() throws Exception {
+        Activity activity = init("syncA");
+        seedStores();
+        ChatSettings.getInstance().resetSettingB();
+        ChatSession.getInstance().getHostConfig().setDownloadPath(
+                activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/syncA/");
+        File oldFaq = file("json/faq", "faq_v0.json");
+        File oldOp = file("json/faqop", "faqop_v0.json");
+        File oldStory = file("aiml", "robot_v0_story.aiml");
+        assertTrue(oldFaq.createNewFile() && oldOp.createNewFile() && oldStory.createNewFile());
+
+        ChatSession.getInstance().sendInitRequest();
+        waitFor("old AIML deleted", () -> !oldStory.exists());
+        waitFor("AIML robot", () -> ElvaChat.isReady);
+        assertTrue(file("aiml", "robot_v1_story.aiml").isFile());
+        assertTrue(file("aiml", "robotfaq_v1_faq.aiml").isFile());
+        waitFor("FAQ store", () -> SERVED.equals(faqStore()));
+        waitFor("FAQ op store", () -> SERVED_OP.equals(faqOpStore()));
+        waitFor("FAQ form store", () -> faqFormStore().contains("How do I bind my account"));
+        assertTrue(file("json/faq", "faq_v1.json").isFile());
+        waitFor("old FAQ files deleted", () -> !oldFaq.exists() && !oldOp.exists());
+    }
+
+    @Test
+    public void failedDownloadFetchesTheList() throws Exception {
+        Activity activity = init("syncB");
+        seedStores();
+        ChatSettings.getInstance().resetSettingA();
+        ChatSession.getInstance().getHostConfig().setDownloadPath(
+                activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/syncB/");
+        FaqSync.syncFaq(HttpBackend.baseUrl(), "gone.json");
+        request("faqs", "syncB", 1);
+        waitFor("FAQ store", () -> SERVED.equals(faqStore()));
+        assertFalse(file("json/faq", "gone.json").length() > 0);
+    }
+
+    @Test
+    public void fetchTasksFillTheStoresRetryingInEnglish() throws Exception {
+        init("syncC");
+        seedStores();
+        ChatSession.getInstance().getSettings().setTitle("fr");
+        HttpBackend.faqAnswer("fr", "");
+        ChatSettings.getInstance().resetSettingA();
+        new FaqFetchTask().run();
+        ChatSettings.getInstance().resetSettingC();
+        new Faq1FetchTask().run();
+        ChatSettings.getInstance().resetSettingB();
+        new Faq2FetchTask().run();
+        List<HttpBackend.Request> asked = HttpBackend.requests("faqs", "syncC");
+        assertEquals(6, asked.size());
+        assertEquals("fr", asked.get(0).params.get("l"));
+        assertEquals("en", asked.get(1).params.get("l"));
+        assertEquals(SERVED, faqStore());
+        assertEquals(SERVED_OP, faqOpStore());
+        assertTrue(faqFormStore().contains("How do I bind my account"));
+    }
+
+    @Test
+    public void currentKeyOrBadListKeepsTheStore() throws Exception {
+        init("syncD");
+        seedStores();
+        ChatSettings.getInstance().getLanguage();
+        ChatSettings.getInstance().saveDeviceKeyA(HttpBackend.faqKey());
+        new FaqFetchTask().run();
+        assertEquals(HttpBackend.faqKey(), request("faqs", "syncD", 1).params.get("faqkey"));
+        assertEquals("[Old]", faqStore());
+
+        ChatSettings.getInstance().resetSettingA();
+        ChatSession.getInstance().getSettings().setTitle("fr");
+        HttpBackend.faqAnswer("fr", "{\"isrefresh\":\"1\",\"faqkey\":\"bad\",\"faqlist\":\"none\"}");
+        new FaqFetchTask().run();
+        assertEquals("[Old]", faqStore());
+        assertEquals(2, HttpBackend.requests("faqs", "syncD").size());
+        assertTrue(ChatSession.getInstance().faqTaskIdle);
+    }
+}
