@@ -1,0 +1,94 @@
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.miraro.chatbot.core.ElvaChat;
+import com.miraro.chatbot.data.ChatHistoryFacade;
+import com.miraro.chatbot.data.ChatSettings;
+import com.miraro.chatbot.database.model.ChatSession;
+import com.miraro.chatbot.mqtt.MqttClient;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.HttpBackend;
+
+/**
+ * The example: a game's host activity under Robolectric doing the game's part only, against the
+ * stand-in backend: init, wait for the FAQ and robot sync, print what the SDK reports. Run it with
+ * {@code mvn -q test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false} plus, if wanted,
+ * {@code -Dexample.appId=... -Dexample.appKey=... -Dexample.domain=...}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    /** The game's activity: hands the SDK its app id, key and domain and starts the init. */
+    public static class GameActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            HashMap<String, String> args = new HashMap<>();
+            args.put("appId", System.getProperty("example.appId", "example-game"));
+            args.put("appSecret", System.getProperty("example.appKey", "example-key"));
+            args.put("domain", System.getProperty("example.domain", "example.game"));
+            com.miraro.chatbot.session.ChatSession.getInstance().init(this, args);
+            com.miraro.chatbot.session.ChatSession.getInstance().sendInitRequest();
+        }
+    }
+
+    private final ChatHistoryFacade faqs = new ChatHistoryFacade();
+
+    @Test
+    public void run() throws Exception {
+        print("stand-in backend at " + HttpBackend.start());
+        Robolectric.buildActivity(GameActivity.class).setup();
+        waitForSync();
+        printConfig();
+        printFaqs();
+    }
+
+    private void waitForSync() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(ElvaChat.isReady && count(faqs.getAllSessions()) > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+    }
+
+    private void printConfig() {
+        com.miraro.chatbot.session.ChatSession session = com.miraro.chatbot.session.ChatSession.getInstance();
+        print("app id " + session.getHostConfig().getChatId() + ", device id " + session.getFaqStore().getKey()
+                + ", language " + ChatSettings.getInstance().getLanguage());
+        print("download folder " + session.getHostConfig().getStoragePath());
+        print("chat server " + MqttClient.getKcpServer() + ":" + MqttClient.getSvrPort() + ", upload "
+                + MqttClient.getUploadUrl() + ", chat length " + ChatSettings.getChatLength());
+        print("local robot ready " + ElvaChat.isReady);
+    }
+
+    private void printFaqs() {
+        List<ChatSession> sections = faqs.getAllSessions();
+        print("FAQ sections " + count(sections));
+        for (ChatSession section : sections == null ? new ArrayList<ChatSession>() : sections) {
+            List<ChatSession> subSections = faqs.getSessions(section.getSectionId());
+            if (count(subSections) == 0) {
+                print("  " + section.getTitle() + ": " + count(faqs.getItemsC(section.getSectionId())) + " FAQs");
+            }
+            for (ChatSession sub : subSections == null ? new ArrayList<ChatSession>() : subSections) {
+                print("  " + section.getTitle() + " > " + sub.getTitle() + ": "
+                        + count(faqs.getItemsC(sub.getSectionId())) + " FAQs");
+            }
+        }
+    }
+
+    private static int count(List<?> list) {
+        return list == null ? 0 : list.size();
+    }
+
+    private static void print(String line) {
+        System.out.println("Example: " + line);
+    }
+}
