@@ -33,6 +33,17 @@ public final class BackendHost {
         return activity;
     }
 
+    /**
+     * Serves no file names and "unchanged" FAQ lists in this language, so a sync started now writes
+     * no store (and none after the test, once its three list requests came).
+     */
+    public static void keepStores(String language) {
+        for (String name : new String[] {"faqFileName", "OperFileName", "storyAimlFileName", "faqAimlFileName"}) {
+            HttpBackend.config(name, null);
+        }
+        HttpBackend.faqAnswer(language, "{\"isrefresh\":\"0\"}");
+    }
+
     /** The count-th request of this app at the endpoint. */
     public static HttpBackend.Request request(String endpoint, String appId, int count) throws InterruptedException {
         List<HttpBackend.Request> found = HttpBackend.await(endpoint, appId, count);

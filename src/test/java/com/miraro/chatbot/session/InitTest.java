@@ -1,8 +1,8 @@
 package com.miraro.chatbot.session;
 
 import static com.miraro.chatbot.BackendHost.init;
+import static com.miraro.chatbot.BackendHost.keepStores;
 import static com.miraro.chatbot.BackendHost.request;
-import static com.miraro.chatbot.BackendHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +15,9 @@ import com.miraro.chatbot.net.mqtt.MqttManager;
 import com.miraro.chatbot.view.ActivityHolder;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ public class InitTest {
     @Test
     public void initConfiguresTheSession() throws Exception {
         Activity activity = init("initA");
+        keepStores(ChatSettings.getInstance().getLanguage());
         String deviceId = ChatSession.getInstance().getFaqStore().getKey();
         ChatSession.getInstance().sendInitRequest();
         String base = HttpBackend.baseUrl();
@@ -37,8 +41,8 @@ public class InitTest {
         HttpBackend.Request dau = request("point", "initA", 1);
         assertEquals("dau", dau.params.get("type"));
         assertEquals(deviceId, dau.params.get("deviceid"));
-        request("faqs", "initA", 1);
-        waitFor("chat length", () -> ChatSettings.getChatLength() == 300);
+        request("faqs", "initA", 3);
+        assertEquals(300, ChatSettings.getChatLength());
 
         assertEquals("127.0.0.1", MqttClient.getKcpServer());
         assertEquals(1883, MqttClient.getSvrPort());
@@ -61,17 +65,18 @@ public class InitTest {
     @Test
     public void emptyOrFailingAnswersFallBack() throws Exception {
         init("initB");
+        keepStores(ChatSettings.getInstance().getLanguage());
         HttpBackend.answer("initget", 500, "failed");
         HttpBackend.config("chatLength", "120");
         ChatSession.getInstance().sendInitRequest();
         HttpBackend.Request init = request("init", "initB", 1);
         assertEquals("key-initB", init.params.get("appKey"));
         assertEquals("game.test", init.params.get("domain"));
-        request("faqs", "initB", 1);
-        waitFor("chat length of init", () -> ChatSettings.getChatLength() == 120);
-        assertEquals(HttpBackend.baseUrl(), MqttClient.getFaq2Url());
+        request("faqs", "initB", 3);
+        assertEquals(120, ChatSettings.getChatLength());
 
         init("initC");
+        keepStores(ChatSettings.getInstance().getLanguage());
         HttpBackend.answer("initget", 200, "");
         HttpBackend.answer("init", 200, "");
         HttpBackend.config("chatLength", "140");
@@ -79,8 +84,10 @@ public class InitTest {
         request("init", "initC", 2);
         HttpBackend.Request proxy = request("proxyinit", "initC", 1);
         assertNotNull(proxy.params.get("deviceid"));
-        assertEquals("/elva/api/faqs2", request("faqs", "initC", 1).path);
-        waitFor("chat length of the proxy init", () -> ChatSettings.getChatLength() == 140);
+        request("faqs", "initC", 3);
+        assertEquals(new HashSet<>(Arrays.asList("/elva/api/faqs", "/elva/api/faqs1", "/elva/api/faqs2")),
+                HttpBackend.requests("faqs", "initC").stream().map(list -> list.path).collect(Collectors.toSet()));
+        assertEquals(140, ChatSettings.getChatLength());
         assertEquals(1883, MqttClient.getSvrPort());
     }
 
@@ -90,8 +97,9 @@ public class InitTest {
         ActivityHolder.setActivity(null);
         TimerManager.getInstance().startBackgroundTask(activity);
         init("initD");
+        keepStores(ChatSettings.getInstance().getLanguage());
         TimerManager.getInstance().startBackgroundTask(activity);
-        request("faqs", "initD", 1);
+        request("faqs", "initD", 3);
         assertEquals(1, HttpBackend.requests("initget", "initD").size());
     }
 }

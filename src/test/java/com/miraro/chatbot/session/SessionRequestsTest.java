@@ -1,6 +1,7 @@
 package com.miraro.chatbot.session;
 
 import static com.miraro.chatbot.BackendHost.init;
+import static com.miraro.chatbot.BackendHost.keepStores;
 import static com.miraro.chatbot.BackendHost.request;
 import static org.junit.Assert.assertEquals;
 
@@ -20,12 +21,14 @@ public class SessionRequestsTest {
         init("langA");
         String language = ChatSession.getInstance().getSettings().getTitle();
         try {
+            keepStores("de");
             ChatSettings.getInstance().saveDeviceKeyA(HttpBackend.faqKey());
             ChatSession.getInstance().sendText("de");
             assertEquals("de", request("GetFaqFileNames", "langA", 1).params.get(""));
             HttpBackend.Request list = request("faqs", "langA", 1);
             assertEquals("de", list.params.get("l"));
             assertEquals("0", list.params.get("faqkey"));
+            request("faqs", "langA", 3);
         } finally {
             ChatSession.getInstance().getSettings().setTitle(language);
         }
