@@ -277,6 +277,8 @@ public class MqttManager {
         try {
             topicBuilder = new TopicBuilder(userId, appId);
             org.a.c.a.d_2 options = ChatMqttUtils.createConnectOptions(topicBuilder, appId, userId);
+            // 3.1.1: the client id android_<appId>_<userId> is longer than the 23 characters 3.1 allows
+            options.setVersion("3.1.1");
             options.setConnectAttemptsMax(1);
             options.setReconnectAttemptsMax(reconnectAllowed ? -1 : 0);
             final CallbackConnection conn = options.callbackConnection();
