@@ -266,10 +266,11 @@ public final class ChatService {
         return words;
     }
 
+    /** QoS 0: moquette 0.17 can release an in-flight QoS 1 message twice when its client drops, which stops a session loop. */
     private static void publish(String base, String cmd, JSONObject params) {
         byte[] payload = params.toString().getBytes(StandardCharsets.UTF_8);
         broker.internalPublish(MqttMessageBuilders.publish().topicName("elva/" + base + "/" + cmd)
-                .qos(MqttQoS.AT_LEAST_ONCE).retained(false).payload(Unpooled.wrappedBuffer(payload)).build(), "standin");
+                .qos(MqttQoS.AT_MOST_ONCE).retained(false).payload(Unpooled.wrappedBuffer(payload)).build(), "standin");
     }
 
     // ---- the test side: what was received, the agent, pushes and faults ----
