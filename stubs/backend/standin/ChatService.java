@@ -170,7 +170,7 @@ public final class ChatService {
         long now = System.currentTimeMillis();
         switch (cmd) {
             case "login":
-                // type 2 is a reconnect: the private chat since the last read, and the login result
+                // type 2 is a reconnect: re_type 2, whose private chat the client shows from its last read on
                 JSONObject chatPrivate = new JSONObject().put("msgs", new JSONArray(user.privateHistory.toString()));
                 return new JSONObject().put("re_type", params.optInt("type") == 2 ? 2 : 1)
                         .put("msgs", new JSONArray(user.robotHistory.toString())).put("chat_private", chatPrivate);
