@@ -190,7 +190,7 @@ public class ChatImageSender implements com.f.a.b.g.a_2 {
 					System.currentTimeMillis());
 			String uploadImgPath = paramActivity.getExternalFilesDir(null) + "/ElvaUploadImg/";
 			File uploadImgFile = new File(uploadImgPath);
-			if (uploadImgFile.exists()) {
+			if (uploadImgFile.exists() || uploadImgFile.mkdirs()) {
 				localFile = new File(uploadImgPath, tempImgName + ".png");
 				ByteArrayOutputStream streamByte = new ByteArrayOutputStream();
 				if (null != resizeBmp)

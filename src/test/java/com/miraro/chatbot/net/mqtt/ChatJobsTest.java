@@ -21,7 +21,6 @@ import com.miraro.chatbot.message.receive.ChatPrivateCommand;
 import com.miraro.chatbot.message.receive.FaqLikeCommand;
 import com.miraro.chatbot.message.receive.LogoutCommand;
 import com.miraro.chatbot.mqtt.MqttClient;
-import com.miraro.chatbot.reward.BalanceRequest;
 import com.miraro.chatbot.reward.RewardDialogManager;
 import com.miraro.chatbot.reward.RewardRequest;
 import com.miraro.chatbot.session.ChatSession;
@@ -147,7 +146,6 @@ public class ChatJobsTest extends ChatTestBase {
         TextView balance = dialog.findViewById(ResourceHelper.getResourceId(host, "id", "tv_reward_balance"));
         TextView twenty = dialog.findViewById(ResourceHelper.getResourceId(host, "id", "tv_reward_two"));
         TextView fifty = dialog.findViewById(ResourceHelper.getResourceId(host, "id", "tv_reward_three"));
-        TimerManager.getInstance().startCallbackTask(new BalanceRequest());
         waitFor(() -> "30".equals(balance.getText().toString()));
         assertTrue(twenty.isEnabled());
         assertFalse(fifty.isEnabled());
@@ -161,6 +159,12 @@ public class ChatJobsTest extends ChatTestBase {
         waitFor(() -> !dialog.isShowing());
         assertEquals(host.getString(ResourceHelper.getResourceId(host, "string", "ab_reward_success")), ShadowToast.getTextOfLatestToast());
         assertEquals(10, ChatService.balance(user));
+
+        MqttClient.setShowUrl("http://127.0.0.1/show");
+        RewardDialogManager.getInstance().show(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getResourceId(host, "id", "tv_reward_qa")).performClick();
+        assertTrue(shadowOf(host).getNextStartedActivity().getDataString().startsWith("http://127.0.0.1/show?appId=chatapp&"));
     }
 
     @Test

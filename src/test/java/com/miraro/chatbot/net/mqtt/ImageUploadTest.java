@@ -1,0 +1,84 @@
+package com.miraro.chatbot.net.mqtt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.miraro.chatbot.ChatMainActivity;
+import com.miraro.chatbot.mqtt.MqttClient;
+import com.miraro.chatbot.utils.ResourceHelper;
+import com.miraro.chatbot.view.ProcessImageView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.ChatService;
+import standin.HttpBackend;
+
+/** Job 11: a picked image is compressed when large, uploaded, and sent as an image message. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageUploadTest extends ChatTestBase {
+
+    private void pick(ChatMainActivity screen, File image) {
+        screen.findViewById(ResourceHelper.getResourceId(screen, "id", "btn_chat_image")).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image)));
+    }
+
+    @Test
+    public void aPickedImageIsUploadedAndSentAsAnImageMessage() throws Exception {
+        HttpBackend.start();
+        HttpBackend.reset();
+        MqttClient.setUploadUrl(HttpBackend.baseUrl() + "/FileService/api/upload");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChatMainActivity screen = Robolectric.buildActivity(ChatMainActivity.class).setup().get();
+        shadowOf(screen.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ChatService.await(user, "login", 1);
+
+        File small = new File(screen.getExternalFilesDir(null), "small.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", small);
+        pick(screen, small);
+        waitFor(() -> !listener.all("onUploadComplete").isEmpty());
+        String url = listener.all("onUploadComplete").get(0).get("msg");
+        assertTrue(url, url.startsWith(HttpBackend.baseUrl() + "/files/") && url.endsWith("small.png"));
+        JSONObject sent = ChatService.await(user, "alice.message.chat", 1);
+        assertEquals(url, sent.getString("msg"));
+        assertEquals("1", sent.getString("imgFlag"));
+        ProcessImageView progress = screen.findViewById(ResourceHelper.getResourceId(screen, "id", "piv_chat_upload"));
+        waitFor(() -> progress.getProgress() == 101);
+        assertTrue(ChatJobsTest.lines(screen).contains("Me: [image] file://" + small.getAbsolutePath()));
+
+        BufferedImage noise = new BufferedImage(1200, 1200, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int x = 0; x < 1200; x++) {
+            for (int y = 0; y < 1200; y++) {
+                noise.setRGB(x, y, random.nextInt());
+            }
+        }
+        File big = new File(screen.getExternalFilesDir(null), "big.png");
+        ImageIO.write(noise, "png", big);
+        assertTrue(big.length() > 4000 * 1000L);
+        pick(screen, big);
+        ChatService.await(user, "alice.message.chat", 2);
+        List<HttpBackend.Request> uploads = HttpBackend.requests("upload", null);
+        String compressed = uploads.get(uploads.size() - 1).params.get("fileName");
+        assertTrue(compressed, compressed.startsWith(user + "_"));
+        assertTrue(new File(screen.getExternalFilesDir(null), "ElvaUploadImg/" + compressed).length() < big.length());
+    }
+}
