@@ -1,11 +1,21 @@
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miraro.chatbot.ChatMainActivity;
 
 import com.miraro.chatbot.core.ElvaChat;
 import com.miraro.chatbot.data.ChatHistoryFacade;
 import com.miraro.chatbot.data.ChatSettings;
 import com.miraro.chatbot.database.model.ChatSession;
 import com.miraro.chatbot.mqtt.MqttClient;
+import com.miraro.chatbot.utils.ResourceHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,13 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.ChatService;
 import standin.HttpBackend;
 
 /**
  * The example: a game's host activity under Robolectric doing the game's part only, against the
- * stand-in backend: init, wait for the FAQ and robot sync, print what the SDK reports. Run it with
+ * stand-in backend: init, wait for the FAQ and robot sync, print what the SDK reports, then open the
+ * chat screen, ask the questions and print the screen's transcript. Run it with
  * {@code mvn -q test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false} plus, if wanted,
- * {@code -Dexample.appId=... -Dexample.appKey=... -Dexample.domain=...}.
+ * {@code -Dexample.appId=... -Dexample.appKey=... -Dexample.domain=...} and
+ * {@code -Dexample.question="first question|second question"}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -46,10 +59,34 @@ public class ExampleHost {
     @Test
     public void run() throws Exception {
         print("stand-in backend at " + HttpBackend.start());
+        ChatService.start();
         Robolectric.buildActivity(GameActivity.class).setup();
         waitForSync();
         printConfig();
         printFaqs();
+        chat(System.getProperty("example.question", "How do I reset my password?|Where is my purchase?").split("\\|"));
+    }
+
+    /** Opens the chat screen, asks each question and waits for its answer, then prints the transcript. */
+    private void chat(String[] questions) throws InterruptedException {
+        ChatMainActivity screen = Robolectric.buildActivity(ChatMainActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(ResourceHelper.getResourceId(screen, "id", "lv_chat_messages"));
+        EditText input = (EditText) screen.findViewById(ResourceHelper.getResourceId(screen, "id", "et_chat_input"));
+        for (String question : questions) {
+            int before = list.getAdapter().getCount();
+            input.setText(question);
+            screen.findViewById(ResourceHelper.getResourceId(screen, "id", "btn_chat_send")).performClick();
+            long end = System.currentTimeMillis() + 15000;
+            while (list.getAdapter().getCount() < before + 2 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+        }
+        print("chat transcript:");
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            print("  " + ((TextView) adapter.getView(i, null, list)).getText());
+        }
     }
 
     private void waitForSync() throws InterruptedException {
