@@ -10,10 +10,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miraro.chatbot.ChatMainActivity;
-import com.miraro.chatbot.RecordingListener;
 import com.miraro.chatbot.TestHost;
 import com.miraro.chatbot.data.ChatSettings;
 import com.miraro.chatbot.mqtt.MqttClient;
+import com.miraro.chatbot.net.mqtt.ChatTestBase;
 import com.miraro.chatbot.session.ChatSession;
 import com.miraro.chatbot.utils.ChatMqttUtils;
 import com.miraro.chatbot.utils.ResourceHelper;
@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 public class LocalRobotTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private RecordingListener listener;
+    private ChatTestBase.Recorder listener;
     private ActivityController<ChatMainActivity> screen;
 
     @Before
@@ -57,7 +58,7 @@ public class LocalRobotTest {
         aiml.getParentFile().mkdirs();
         Files.copy(Paths.get("stubs/backend/data/robot.aiml"), aiml.toPath());
         ElvaChat.init("app1", language);
-        listener = new RecordingListener();
+        listener = new ChatTestBase.Recorder();
         ChatSession.getInstance().setChatListener(listener);
     }
 
@@ -91,22 +92,22 @@ public class LocalRobotTest {
         assertTrue(ElvaChat.isReady);
         screen = Robolectric.buildActivity(ChatMainActivity.class).setup();
         assertEquals(screen.get(), ActivityHolder.getChatActivity());
-        listener.await("showMessage: Hello, I am the game's assistant.");
+        listener.await("showMessage", "msg", "Hello, I am the game's assistant. Ask me anything.");
 
         type("How do I reset my password?");
-        listener.await("onChatMessage: Open Settings and choose Reset password.");
-        listener.await("updateActions: Still locked out");
+        Map<String, String> answer = listener.await("onChatMessage", "msg", "Open Settings and choose Reset password.");
+        assertEquals("Account", answer.get("tagName"));
+        listener.await("updateActions", "actions", "Still locked out");
         List<String> lines = transcript();
         assertTrue(lines.toString(), lines.contains("Me: How do I reset my password?"));
         assertTrue(lines.toString(), lines.contains("Robot: Open Settings and choose Reset password."));
-        assertEquals("Account", listener.messages.get(listener.messages.size() - 1).get("tagName"));
     }
 
     @Test
     public void aWildcardMatchGoesToTheServerRobot() throws Exception {
         ElvaChat.askQuestion("Tell me a joke");
-        listener.await("onQuestion: Tell me a joke");
-        assertTrue(listener.calls.toString(), listener.calls.stream().noneMatch(c -> c.startsWith("onChatMessage")));
+        listener.await("onQuestion", "msg", "Tell me a joke");
+        assertTrue(listener.all("onChatMessage").isEmpty());
     }
 
     @Test
