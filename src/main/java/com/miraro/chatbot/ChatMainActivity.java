@@ -88,7 +88,13 @@ public class ChatMainActivity extends Activity {
             @Override
             public void run() {
                 ElvaChat.loadWelcome();
-                ChatMqttUtils.checkConnection(ChatMainActivity.this);
+                // on the UI thread: without a network it shows a toast
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ChatMqttUtils.checkConnection(ChatMainActivity.this);
+                    }
+                });
             }
         }).start();
     }
