@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * go to the pending command of their action or to the push handlers of ChatMqttUtils.
  */
 public class MqttManager {
-    public static final String DISCONNECT = "disconnect";
+    private static final String DISCONNECT = "disconnect";
     private static final String CONNECTING = "connecting";
     private static final String CONNECTED = "connected";
     /** Pushes of the chat service: an agent's message, a message under a nickname, the end of a chat, a robot result. */
