@@ -4,13 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.miraro.chatbot.session.ChatSession;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 
 import standin.HttpBackend;
 
@@ -24,13 +21,7 @@ public final class BackendHost {
     public static Activity init(String appId) {
         HttpBackend.start();
         HttpBackend.reset();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HashMap<String, String> args = new HashMap<>();
-        args.put("appId", appId);
-        args.put("appSecret", "key-" + appId);
-        args.put("domain", "game.test");
-        ChatSession.getInstance().init(activity, args);
-        return activity;
+        return TestHost.init(appId);
     }
 
     /**

@@ -71,7 +71,7 @@ public class InitTest {
         ChatSession.getInstance().sendInitRequest();
         HttpBackend.Request init = request("init", "initB", 1);
         assertEquals("key-initB", init.params.get("appKey"));
-        assertEquals("game.test", init.params.get("domain"));
+        assertEquals("game.example", init.params.get("domain"));
         request("faqs", "initB", 3);
         assertEquals(120, ChatSettings.getChatLength());
 
