@@ -267,9 +267,9 @@ public class InitTask implements Runnable{
         try {
             ChatMqttUtils.sessionValid = false;
             ElvaChat.isReady = false;
-            scheduleInitPeriod();
 
             fetchInit();
+            scheduleInitPeriod();
         }catch (Exception ex){
             ex.printStackTrace();
         }

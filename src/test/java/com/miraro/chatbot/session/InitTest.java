@@ -92,6 +92,20 @@ public class InitTest {
     }
 
     @Test
+    public void initPeriodRepeatsTheInit() throws Exception {
+        init("initE");
+        keepStores(ChatSettings.getInstance().getLanguage());
+        HttpBackend.answer("initget", 500, "failed");
+        HttpBackend.config("initPeriod", 1);
+        ChatSession.getInstance().sendInitRequest();
+        request("init", "initE", 1);
+        HttpBackend.config("initPeriod", 0);
+        request("initget", "initE", 2);
+        request("init", "initE", 2);
+        request("faqs", "initE", 6);
+    }
+
+    @Test
     public void backgroundTaskWaitsForInit() throws Exception {
         Activity activity = init("initD");
         ActivityHolder.setActivity(null);
