@@ -175,7 +175,7 @@ public class ChatSettings {
             Activity activity = ActivityHolder.getActivity();
             if (activity != null) {
                 try{
-                    elvaUuid = Settings.System.getString(activity.getContentResolver(),"elvaUuid");
+                    elvaUuid = Settings.Secure.getString(activity.getContentResolver(),"elvaUuid");
                     if (isNotEmpty(elvaUuid)){
                         return elvaUuid;
                     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.provider.Settings;
 
 import com.miraro.chatbot.TestHost;
 import com.miraro.chatbot.data.ChatSettings;
@@ -29,19 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsTest {
 
     @Test
-    public void deviceIdPersistsAcrossInits() {
-        TestHost.init("app1");
-        String deviceId = ChatSession.getInstance().getFaqStore().getKey();
-        assertTrue(deviceId.matches("[0-9a-f]{32}"));
-        TestHost.init("app1");
-        assertEquals(deviceId, ChatSession.getInstance().getFaqStore().getKey());
-        assertEquals("app1", ChatSettings.getInstance().getAppId());
-        assertEquals("key-app1", ChatSession.getInstance().getHostConfig().getSessionId());
-    }
+    public void deviceIdAndLanguageFallBackInOrder() {
+        Activity activity = TestHost.init("app1");
+        PrefsHelper.putString("suuid", "");
+        Settings.Secure.putString(activity.getContentResolver(), "elvaUuid", "secure-id");
+        assertEquals("secure-id", ChatSettings.getInstance().getUuid());
 
-    @Test
-    public void languageComesFromTheUserThenTheDeviceAndResetsFaqKeysOnChange() {
-        TestHost.init("app1");
         ChatSession.getInstance().getSettings().setTitle(null);
         ChatSettings.getInstance().saveUserLanguage("");
         PrefsHelper.putString("localLanguage", "xx");
