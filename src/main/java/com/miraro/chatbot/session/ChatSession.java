@@ -1,6 +1,7 @@
 package com.miraro.chatbot.session;
 
 import android.app.Activity;
+import android.app.Application;
 
 import com.miraro.chatbot.data.ChatSettings;
 import com.miraro.chatbot.files.DownloadDirs;
@@ -70,6 +71,8 @@ public final class ChatSession {
   private KeyValuePair faqStore;
 
   private com.miraro.chatbot.entity.ChatSession config;
+
+  private Application lifecycleHost;
 
   public String appLanguage;
 
@@ -300,6 +303,10 @@ public final class ChatSession {
     // remote config is not fetched.
     if (activity != null) {
       ActivityHolder.setActivity(activity);
+      if (lifecycleHost != activity.getApplication()) {
+        lifecycleHost = activity.getApplication();
+        lifecycleHost.registerActivityLifecycleCallbacks(new MainLifecycleCallback());
+      }
       ChatSettings settings = ChatSettings.getInstance();
       try {
         // initDataDir must run before getUuid so the FAQ store receives the persisted key. A failure here

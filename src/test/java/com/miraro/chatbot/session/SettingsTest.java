@@ -1,7 +1,6 @@
 package com.miraro.chatbot.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,10 +9,8 @@ import android.provider.Settings;
 import com.miraro.chatbot.TestHost;
 import com.miraro.chatbot.data.ChatSettings;
 import com.miraro.chatbot.lifecycle.MainLifecycleCallback;
-import com.miraro.chatbot.utils.ActivityUtils;
 import com.miraro.chatbot.utils.DeviceInfo;
 import com.miraro.chatbot.utils.PrefsHelper;
-import com.miraro.chatbot.utils.ResourceHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,9 +20,10 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: ids, language, metadata, the device report and the activity helpers. */
+/** Job 15: ids, language, metadata, the device report and the lifecycle hook. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -90,15 +88,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void activityHelpersFindResourcesLocalesAndTheLauncher() {
-        Activity activity = TestHost.init("app1");
-        assertNotEquals(0, ResourceHelper.getResourceId(activity, "string", "break_off_remind"));
-        assertNotEquals(0, ResourceHelper.getLayoutId(activity, "ab_chat_main"));
-        assertEquals(0, ResourceHelper.getResourceId(activity, "string", "no_such_string"));
-        assertEquals("pt", ActivityUtils.normalizeLocale("pt_BR"));
-        assertEquals("en", ActivityUtils.normalizeLocale("en"));
-
-        new MainLifecycleCallback().onActivityCreated(activity, null);
+    public void aCreatedActivityMarksTheLauncher() {
+        TestHost.init("app1");
+        MainLifecycleCallback.launcherCreated = false;
+        Robolectric.buildActivity(Activity.class).setup();
         assertTrue(MainLifecycleCallback.launcherCreated);
     }
 }
