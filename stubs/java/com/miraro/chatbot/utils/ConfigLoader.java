@@ -3,8 +3,8 @@ package com.miraro.chatbot.utils;
 import android.app.Activity;
 
 /**
- * Stand-in for the advertising id lookup: ad services are not part of this build, so it reports
- * no id.
+ * Stand-in for the ad service (advertising id): ad services are not part of this build, so it
+ * returns no id.
  */
 public class ConfigLoader {
     private static final ConfigLoader instance = new ConfigLoader();
