@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.miraro.chatbot.ChatListener;
+import com.miraro.chatbot.TestHost;
 import com.miraro.chatbot.core.ElvaChat;
 import com.miraro.chatbot.entity.ChatSettings;
 import com.miraro.chatbot.mqtt.ABKCPMqttHelper;
@@ -27,7 +28,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TestName;
-import org.robolectric.Robolectric;
 
 import standin.ChatService;
 
@@ -42,11 +42,7 @@ public abstract class ChatTestBase {
     @Before
     public void setUpHost() {
         ChatService.start();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        Map<String, String> args = new HashMap<>();
-        args.put("appId", "chatapp");
-        args.put("appSecret", "secret");
-        ChatSession.getInstance().init(host, args);
+        host = TestHost.init("chatapp");
         user = getClass().getSimpleName() + "." + name.getMethodName();
         ChatSession.getInstance().getSettings().setAccountId(user);
         ChatSession.getInstance().setChatListener(listener);
