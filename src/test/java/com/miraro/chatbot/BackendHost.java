@@ -4,10 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
 
 import standin.HttpBackend;
 

@@ -102,7 +102,8 @@ public class ElvaChat {
 	public static void init(String aimlfilename, String oplistfilename) {
 		factory.reset();
 		try {
-			String avatarurl = ChatSession.getInstance().getHostConfig().getStoragePath();
+			String avatarurl = ChatSession.getInstance().getHostConfig()
+					.getStoragePath();
 			if (!ChatUtils.isBlank(avatarurl)) {
 				stringSource = factory.create(avatarurl, aimlfilename,
 						oplistfilename);
