@@ -15,20 +15,16 @@ public class ZipUtil {
 
     /**
      * Zips dir/name, a file or a folder with everything under it, into dir/zipName.
-     *
-     * @return false when dir/name does not exist or cannot be read
      */
-    public static boolean zip(String name, String zipName, String dir) {
+    public static void zip(String name, String zipName, String dir) {
         File source = new File(dir, name);
         if (!source.exists()) {
-            return false;
+            return;
         }
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, zipName)))) {
             add(out, source, name);
-            return true;
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
         }
     }
 

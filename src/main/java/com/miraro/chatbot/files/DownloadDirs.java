@@ -11,12 +11,11 @@ import java.io.File;
 public class DownloadDirs {
 
     /** Creates the download folder when it is missing. */
-    public static boolean prepare() {
+    public static void prepare() {
         String path = ChatSession.getInstance().getHostConfig().getStoragePath();
         if (ChatUtils.isBlank(path)) {
-            return false;
+            return;
         }
-        File dir = new File(path);
-        return dir.isDirectory() || dir.mkdirs();
+        new File(path).mkdirs();
     }
 }

@@ -27,16 +27,14 @@ public class WebLauncher {
 
     /**
      * Opens the FAQ page of one FAQ in its section.
-     *
-     * @return the url opened, or null when no show url or activity is known
      */
-    public static String openQa(String faqId, String section) {
+    public static void openQa(String faqId, String section) {
         String showUrl = (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1)
                 ? MqttClient.getShowUrl() : MqttManager.getFaqUrl();
         Activity activity = ActivityHolder.getChatActivity() != null
                 ? ActivityHolder.getChatActivity() : ActivityHolder.getActivity();
         if (ChatUtils.isBlank(showUrl) || activity == null) {
-            return null;
+            return;
         }
         Map<String, String> params = new LinkedHashMap<>();
         params.put("appId", ChatSession.getInstance().getHostConfig().getChatId());
@@ -49,6 +47,5 @@ public class WebLauncher {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return url;
     }
 }
