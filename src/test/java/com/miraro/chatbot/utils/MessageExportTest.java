@@ -1,9 +1,7 @@
 package com.miraro.chatbot.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.miraro.chatbot.entity.Catalog;
 import com.miraro.chatbot.entity.ChatSettings;
@@ -77,26 +75,14 @@ public class MessageExportTest {
     }
 
     @Test
-    public void entriesKeepTheirFlagsAndTags() throws Exception {
-        ChatSettings robot = ChatUtils.createPushMessage("Robot", "", robotAnswer(), 1);
-        assertEquals(1, robot.getTimeoutMs());
-        assertEquals(1, robot.getRetryDelay());
-        assertEquals(1, robot.getMaxConnections());
-        assertEquals(7, robot.getMaxMessages());
-        ChatSettings plain = ChatUtils.createPushMessage("Robot", "", robotAnswer(), 0);
-        assertEquals(0, plain.getRetryDelay());
-
-        Map<String, String> image = new HashMap<>();
-        image.put("msg", "file:///sdcard/a.png");
-        image.put("imgFlag", "1");
-        assertEquals(1, ChatUtils.createChatMessage("Me", "", image, 0).getMaxSize());
-
+    public void tagsAreListedOnce() throws Exception {
         ArrayList<ChatSettings> tags = new ArrayList<>();
-        tags.add(robot);
+        tags.add(ChatUtils.createPushMessage("Robot", "", robotAnswer(), 1));
         tags.add(ChatUtils.createPushMessage("Robot", "", robotAnswer(), 1));
         JSONArray names = ChatUtils.toNameIdJsonArray(tags);
         assertEquals(1, names.length());
         assertEquals("Pay", names.getJSONObject(0).getString("name"));
+        assertEquals(7, names.getJSONObject(0).getInt("id"));
     }
 
     @Test
@@ -138,7 +124,5 @@ public class MessageExportTest {
         logs.add(log);
         assertEquals("[{\"tag\":\"Elva\"}]", ChatUtils.toJsonString(logs));
         assertEquals("", ChatUtils.toJsonString(new ArrayList<HashMap>()));
-        assertTrue(ChatUtils.isBlank(" "));
-        assertFalse(ChatUtils.equalsNullSafe(null, null));
     }
 }

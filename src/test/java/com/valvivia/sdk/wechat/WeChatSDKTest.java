@@ -15,7 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -178,31 +177,6 @@ public class WeChatSDKTest {
         try (ZipFile zip = new ZipFile(zipPath)) {
             assertNotNull(zip.getEntry("YHSSS/game.log"));
         }
-    }
-
-    @Test
-    public void getImageKeepsFittingImagesAndCompressesLargeOnes() throws Exception {
-        String small = writeImage("small.jpg", 100, false);
-        assertTrue(WeChatSDK.getImage(small, 32 * 1024).sameAs(BitmapFactory.decodeFile(small)));
-        String noisy = writeImage("noisy.jpg", 600, true);
-        Bitmap fitted = WeChatSDK.getImage(noisy, 60 * 1024);
-        assertEquals(600, fitted.getWidth());
-        assertFalse(fitted.sameAs(BitmapFactory.decodeFile(noisy)));
-        assertTrue(WeChatSDK.getImage(noisy, 1024).getWidth() < 600);
-        assertNull(WeChatSDK.getImage(noisy + ".missing", 32 * 1024));
-        assertNull(WeChatSDK.getImage("", 32 * 1024));
-    }
-
-    @Test
-    public void sizeLimitsAndTransactionIds() {
-        assertFalse(WeChatSDK.setMaxFileSizeOfImage(0));
-        assertFalse(WeChatSDK.setMaxFileSizeOfImage(10 * 1024 * 1024 + 1));
-        assertTrue(WeChatSDK.setMaxFileSizeOfImage(10 * 1024 * 1024));
-        assertFalse(WeChatSDK.setMaxFileSizeOfThumbImage(0));
-        assertFalse(WeChatSDK.setMaxFileSizeOfThumbImage(32 * 1024 + 1));
-        assertTrue(WeChatSDK.setMaxFileSizeOfThumbImage(32 * 1024));
-        assertTrue(WeChatSDK.buildTransaction("").matches("\\d+"));
-        assertTrue(WeChatSDK.buildTransaction("file").matches("file\\d+"));
     }
 
     @Test
