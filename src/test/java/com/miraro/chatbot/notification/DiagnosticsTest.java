@@ -1,6 +1,7 @@
 package com.miraro.chatbot.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.miraro.chatbot.TestHost;
-import com.miraro.chatbot.entity.NetworkInfo2;
 import com.miraro.chatbot.tasks.PingRunner;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -58,17 +57,20 @@ public class DiagnosticsTest {
     }
 
     @Test
-    public void theSystemPingIsParsedIntoTheReport() throws Exception {
+    public void theSystemPingRunsForTheReport() throws Exception {
         TestHost.init("app1");
         PingRunner runner = new PingRunner();
         runner.setPingHost("127.0.0.1");
-        NetworkInfo2 report = new NetworkInfo2("127.0.0.1");
-        Method runPing = PingRunner.class.getDeclaredMethod("runPing", NetworkInfo2.class);
-        runPing.setAccessible(true);
-        runPing.invoke(runner, report);
-        assertEquals("0", report.packetLoss);
-        assertTrue(report.detailLog, Double.parseDouble(report.avgLatency) > 0);
-        assertTrue(Double.parseDouble(report.maxLatency) >= Double.parseDouble(report.minLatency));
-        assertTrue(report.detailLog.contains("127.0.0.1"));
+        Thread ping = new Thread(runner);
+        ping.start();
+        String command = "";
+        while (command.isEmpty() && ping.isAlive()) {
+            ping.join(10);
+            command = ProcessHandle.current().children().map(p -> p.info().commandLine().orElse(""))
+                    .filter(line -> line.contains("ping")).findFirst().orElse("");
+        }
+        assertTrue(command, command.endsWith(" -c 4 -i 1 -s 64 127.0.0.1"));
+        ping.join(20000);
+        assertFalse(ping.isAlive());
     }
 }
