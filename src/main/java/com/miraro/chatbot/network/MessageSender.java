@@ -16,12 +16,12 @@ public class MessageSender implements Runnable {
     public void run() {
         if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1) {
             MqttClient mqttClient = MqttClient.getInstance();
-            mqttClient.sendRequest(message);
             mqttClient.addPendingRequest(message);
+            mqttClient.sendRequest(message);
         } else {
             MqttManager mqttClient = MqttManager.getInstance();
-            mqttClient.sendRequest(message);
             mqttClient.addPendingRequest(message);
+            mqttClient.sendRequest(message);
         }
     }
 }

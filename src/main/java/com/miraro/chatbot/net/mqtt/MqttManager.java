@@ -199,8 +199,8 @@ public class MqttManager {
         }
         pendingLogin = true;
         LoginCommand login = new LoginCommand(params);
-        sendRequest(login);
         addPendingRequest(login);
+        sendRequest(login);
     }
 
     /** Publishes the command's params to {@code <topic>/<action>}; while not connected it is sent once the connection is up. */
