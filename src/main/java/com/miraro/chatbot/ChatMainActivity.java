@@ -2,6 +2,7 @@ package com.miraro.chatbot;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -184,7 +185,7 @@ public class ChatMainActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                uploadView.setImageURI(Uri.parse(msg));
+                uploadView.setImageBitmap(BitmapFactory.decodeFile(Uri.parse(msg).getPath()));
                 uploadView.setVisibility(View.VISIBLE);
                 new Thread(new ProgressPoller(uploadView, msg)).start();
             }

@@ -1,6 +1,7 @@
 package com.miraro.chatbot.net.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ChatService;
 import standin.HttpBackend;
@@ -54,14 +56,17 @@ public class ImageUploadTest extends ChatTestBase {
         File small = new File(screen.getExternalFilesDir(null), "small.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", small);
         pick(screen, small);
+        // the preview shows the upload's progress until it is done (101)
+        ProcessImageView progress = screen.findViewById(ResourceHelper.getResourceId(screen, "id", "piv_chat_upload"));
+        waitFor(() -> progress.getProgress() < 101);
         waitFor(() -> !listener.all("onUploadComplete").isEmpty());
         String url = listener.all("onUploadComplete").get(0).get("msg");
         assertTrue(url, url.startsWith(HttpBackend.baseUrl() + "/files/") && url.endsWith("small.png"));
         JSONObject sent = ChatService.await(user, "alice.message.chat", 1);
         assertEquals(url, sent.getString("msg"));
         assertEquals("1", sent.getString("imgFlag"));
-        ProcessImageView progress = screen.findViewById(ResourceHelper.getResourceId(screen, "id", "piv_chat_upload"));
         waitFor(() -> progress.getProgress() == 101);
+        assertFalse(ShadowToast.showedToast(screen.getString(ResourceHelper.getResourceId(screen, "string", "no_png_upload"))));
         assertTrue(ChatJobsTest.lines(screen).contains("Me: [image] file://" + small.getAbsolutePath()));
 
         BufferedImage noise = new BufferedImage(1200, 1200, BufferedImage.TYPE_INT_RGB);
