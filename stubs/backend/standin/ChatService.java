@@ -5,6 +5,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.InterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
@@ -58,6 +59,7 @@ public final class ChatService {
         String base;
         String errorCode;
         int balance;
+        int connections;
         final List<String> cmds = new ArrayList<>();
         final List<JSONObject> requests = new ArrayList<>();
         final JSONArray robotHistory = new JSONArray();
@@ -128,6 +130,14 @@ public final class ChatService {
         @Override
         public void onSessionLoopError(Throwable error) {
             error.printStackTrace();
+        }
+
+        @Override
+        public void onConnect(InterceptConnectMessage message) {
+            String clientId = message.getClientID();
+            synchronized (ChatService.class) {
+                user(clientId.substring(clientId.lastIndexOf('_') + 1)).connections++;
+            }
         }
 
         @Override
@@ -299,6 +309,11 @@ public final class ChatService {
     /** How many requests {@code cmd} the user sent. */
     public static synchronized int count(String userId, String cmd) {
         return Collections.frequency(user(userId).cmds, cmd);
+    }
+
+    /** How many connections of the user the broker accepted. */
+    public static synchronized int connections(String userId) {
+        return user(userId).connections;
     }
 
     /** The private messages relayed to the agent side: msg, time and, when sent, logs. */

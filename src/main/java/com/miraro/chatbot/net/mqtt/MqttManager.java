@@ -247,6 +247,10 @@ public class MqttManager {
             pendingRequests.clear();
             unsent.clear();
         }
+        close(old);
+    }
+
+    private static void close(final CallbackConnection old) {
         if (old != null) {
             old.getDispatchQueue().execute(new Runnable() {
                 @Override
@@ -283,6 +287,8 @@ public class MqttManager {
             options.setReconnectAttemptsMax(reconnectAllowed ? -1 : 0);
             final CallbackConnection conn = options.callbackConnection();
             final String subscribeTopic = topicBuilder.getSubscribeTopic();
+            // one connection at a time: the old one may still be reconnecting by itself
+            close(connection);
             connection = conn;
             connectState = CONNECTING;
             conn.listener(new Listener() {
@@ -349,10 +355,18 @@ public class MqttManager {
         unsent.clear();
     }
 
-    private synchronized void dropped(CallbackConnection conn, Throwable failure) {
+    /** A connection that was up logs in again (on a new connection) through reconnectServer. */
+    private void dropped(CallbackConnection conn, Throwable failure) {
         LogBuffer.getInstance().println("Elva Mqtt connection lost: " + failure);
-        if (conn == connection) {
-            connectState = DISCONNECT;
+        boolean lost;
+        synchronized (this) {
+            lost = conn == connection && CONNECTED.equals(connectState);
+            if (conn == connection) {
+                connectState = DISCONNECT;
+            }
+        }
+        if (lost) {
+            ChatMqttUtils.reconnectServer();
         }
     }
 

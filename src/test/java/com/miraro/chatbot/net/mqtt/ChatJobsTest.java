@@ -20,6 +20,7 @@ import com.miraro.chatbot.message.receive.ChatMessageCommand;
 import com.miraro.chatbot.message.receive.ChatPrivateCommand;
 import com.miraro.chatbot.message.receive.FaqLikeCommand;
 import com.miraro.chatbot.message.receive.LogoutCommand;
+import com.miraro.chatbot.mqtt.ABKCPMqttHelper;
 import com.miraro.chatbot.mqtt.MqttClient;
 import com.miraro.chatbot.reward.RewardDialogManager;
 import com.miraro.chatbot.reward.RewardRequest;
@@ -73,6 +74,31 @@ public class ChatJobsTest extends ChatTestBase {
         listener.await("showQuestion", "msg", "Where is my purchase");
         assertEquals("1000", listener.await("showMessage", "msg", "Purchases arrive in the mailbox.").get("timeStamp"));
         assertEquals("chatapp", ChatService.await(user, "login", 1).getString("appId"));
+    }
+
+    @Test
+    public void aLostConnectionComesBackLogsInAgainAndAnswersWhatWasTyped() throws Exception {
+        ABKCPMqttHelper.connectionType = 1;
+        MqttManager.setMqttHost("127.0.0.1");
+        MqttManager.setMqttPort(ChatService.PORT);
+        ChatMainActivity screen = Robolectric.buildActivity(ChatMainActivity.class).setup().get();
+        assertNotNull(ChatService.await(user, "login", 1));
+        waitFor(() -> "connected".equals(MqttManager.getInstance().getConnectState()));
+        // a chat with unread messages logs in again as a reconnect (type 2)
+        screen.setShowType(3);
+        assertTrue(ChatService.drop(user));
+        waitFor(() -> "disconnect".equals(MqttManager.getInstance().getConnectState()));
+        ChatService.reopen(user);
+
+        // typed while the client is down: it connects again, logs in again and sends the question once
+        ((TextView) screen.findViewById(ResourceHelper.getResourceId(screen, "id", "et_chat_input"))).setText("where is my purchase");
+        screen.findViewById(ResourceHelper.getResourceId(screen, "id", "btn_chat_send")).performClick();
+        assertLogin(user, 2);
+        assertEquals(2, ChatService.await(user, "login", 2).getInt("type"));
+        waitFor(() -> !listener.all("onLoginSuccess").isEmpty());
+        waitFor(() -> lines(screen).stream().anyMatch(line -> line.startsWith("Robot: Purchases arrive in the mailbox")));
+        assertEquals(1, ChatService.count(user, "alice.message.chat"));
+        assertEquals(2, ChatService.connections(user));
     }
 
     @Test

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.miraro.chatbot.message.receive.ChatEvaluateCommand;
 import com.miraro.chatbot.message.receive.ChatMessageCommand;
 import com.miraro.chatbot.message.receive.ChatPrivateCommand;
-import com.miraro.chatbot.mqtt.ABKCPMqttHelper;
 import com.miraro.chatbot.session.ChatSession;
 import com.miraro.chatbot.session.TimerManager;
-import com.miraro.chatbot.utils.ChatMqttUtils;
 import com.miraro.chatbot.utils.LogBuffer;
 
 import java.util.List;
@@ -61,25 +59,6 @@ public class ChatProtocolTest extends ChatTestBase {
         ask("fourth question");
         listener.await("showMessage", "question", "fourth question");
         assertEquals(2, listener.all("showMessage").size());
-    }
-
-    @Test
-    public void aDroppedConnectionIsNoticedAndLoggedInAgain() throws Exception {
-        ABKCPMqttHelper.connectionType = 1;
-        MqttManager.setMqttHost("127.0.0.1");
-        MqttManager.setMqttPort(ChatService.PORT);
-        login();
-        assertTrue(ChatService.drop(user));
-        waitFor(() -> "disconnect".equals(MqttManager.getInstance().getConnectState()));
-        ChatService.reopen(user);
-
-        // a hidden chat with unread messages logs in again as a reconnect (type 2)
-        listener.setShowType(3);
-        assertFalse(ChatMqttUtils.checkConnection(host));
-        assertLogin(user, 2);
-        assertEquals(2, ChatService.await(user, "login", 2).getInt("type"));
-        waitFor(() -> !listener.all("onLoginSuccess").isEmpty());
-        assertTrue(ChatMqttUtils.checkConnection(host));
     }
 
     @Test
