@@ -165,10 +165,21 @@ public class ChatMainActivity extends Activity {
         }
     }
 
-    private void addEntry(final ChatSettings entry) {
+    private void addEntry(ChatSettings entry) {
+        addEntry(entry, false);
+    }
+
+    /** History a login delivers again: a message already listed (same line, same or no time) is skipped. */
+    private void addEntry(final ChatSettings entry, final boolean history) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                for (ChatSettings listed : messages) {
+                    if (history && describe(listed).equals(describe(entry))
+                            && (listed.getPlatform() == null || listed.getPlatform().equals(entry.getPlatform()))) {
+                        return;
+                    }
+                }
                 messages.add(entry);
                 adapter.notifyDataSetChanged();
             }
@@ -207,11 +218,11 @@ public class ChatMainActivity extends Activity {
     }
 
     public void showMessage(Map<String, String> message, ArrayList<ChatSettings> tags) {
-        addEntry(ChatUtils.createPushMessage(ROBOT, "", message, 1));
+        addEntry(ChatUtils.createPushMessage(ROBOT, "", message, 1), true);
     }
 
     public void showQuestion(Map<String, String> message) {
-        addEntry(ChatUtils.createChatMessage(ME, "", message, 0));
+        addEntry(ChatUtils.createChatMessage(ME, "", message, 0), true);
     }
 
     public void addMessage(Map<String, String> message) {
@@ -227,7 +238,7 @@ public class ChatMainActivity extends Activity {
 
     public void addUserMessage(Map<String, String> message) {
         String nickname = message.get("nickname");
-        addEntry(ChatUtils.createChatMessage(ChatUtils.isBlank(nickname) ? AGENT : nickname, "", message, 0));
+        addEntry(ChatUtils.createChatMessage(ChatUtils.isBlank(nickname) ? AGENT : nickname, "", message, 0), true);
     }
 
     public void onLoginSuccess() {

@@ -74,6 +74,15 @@ public class ChatJobsTest extends ChatTestBase {
         listener.await("showQuestion", "msg", "Where is my purchase");
         assertEquals("1000", listener.await("showMessage", "msg", "Purchases arrive in the mailbox.").get("timeStamp"));
         assertEquals("chatapp", ChatService.await(user, "login", 1).getString("appId"));
+
+        // a reset logs in again and the history comes again: the screen lists each message once
+        List<String> shown = lines(screen);
+        ChatService.failNext(user, "EE0000EE");
+        TimerManager.getInstance().startCallbackTask(new ChatMessageCommand("lost question", "0", false));
+        assertLogin(user, 2);
+        TimerManager.getInstance().startCallbackTask(new ChatMessageCommand("tell me a joke", "0", false));
+        waitFor(() -> lines(screen).get(lines(screen).size() - 1).startsWith("Robot: Sorry"));
+        assertEquals(shown.size() + 1, lines(screen).size());
     }
 
     @Test
