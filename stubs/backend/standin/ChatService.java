@@ -44,7 +44,6 @@ public final class ChatService {
     public static final String PUSH_CHAT_MESSAGE = "push.chat.message";
     public static final String PUSH_USER_MESSAGE = "push.user.message";
     public static final String PUSH_STORE_REVIEW = "push.store.review";
-    public static final String PUSH_ROBOT_RESULT = "push.robot.result";
     private static final String DATA = "stubs/backend/data/";
     private static final String WILDCARD = "Sorry, I have no answer to that. Write to our service to reach an agent.";
 

@@ -371,7 +371,7 @@ public class MqttManager {
     }
 
     private void publish(final CallbackConnection conn, BaseCommand command) {
-        Map<String, Object> params = command.getParams() == null ? new HashMap<String, Object>() : command.getParams();
+        Map<String, Object> params = command.getParams();
         final String topic = topicBuilder.getTopic() + "/" + command.getAction();
         final byte[] payload = new JSONObject(params).toString().getBytes(StandardCharsets.UTF_8);
         conn.getDispatchQueue().execute(new Runnable() {
@@ -389,9 +389,6 @@ public class MqttManager {
         }
         String cmd = (String) message.get("cmd");
         JsonWrapper params = (JsonWrapper) message.get("params");
-        if (params == null) {
-            params = new JsonWrapper(new JSONObject());
-        }
         BaseCommand command;
         synchronized (this) {
             LinkedList<BaseCommand> queue = pendingRequests.get(cmd);
