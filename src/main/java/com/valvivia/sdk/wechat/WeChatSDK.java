@@ -76,9 +76,9 @@ public class WeChatSDK implements IWXAPIEventHandler {
 
         byte[] result = null;
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // PNG is lossless, so the quality argument has no effect. Recycling is done only after
+        // JPEG, the format compressImage sized the thumbnail in. Recycling is done only after
         // compress has written all bytes to output.
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+        bmp.compress(Bitmap.CompressFormat.JPEG, 100, output);
         if (needRecycle) {
             bmp.recycle();
         }

@@ -124,7 +124,8 @@ public class WeChatSDKTest {
     @Test
     public void sendReqSendsTextImageWebpageAndFileMessages() throws Exception {
         installWeChat(620823808);
-        String thumb = "thumbImagePath:'" + writeImage("thumb.jpg", 100, false) + "',";
+        // an ordinary photo thumbnail: as PNG it passed the SDK's 64 KB thumbnail limit
+        String thumb = "thumbImagePath:'" + writeImage("thumb.jpg", 200, true) + "',";
         assertTrue(WeChatSDK.sendReq(MESSAGE + thumb + "mediaType:1,text:'hello'}"));
         WXMediaMessage text = sentMessage();
         assertEquals("hello", ((WXTextObject) text.mediaObject).text);
