@@ -478,16 +478,21 @@ public class WeChatSDK implements IWXAPIEventHandler {
             return false;
         }
 
-        PayReq req = new PayReq();
-        req.appId = root.b("appId").b();
-        req.partnerId = root.b("partnerId").b();
-        req.prepayId = root.b("prepayId").b();
-        req.packageValue = root.b("packageValue").b();
-        req.nonceStr = root.b("nonceStr").b();
-        req.timeStamp = root.b("timeStamp").b();
-        req.sign = root.b("sign").b();
+        try {
+            PayReq req = new PayReq();
+            req.appId = root.b("appId").b();
+            req.partnerId = root.b("partnerId").b();
+            req.prepayId = root.b("prepayId").b();
+            req.packageValue = root.b("packageValue").b();
+            req.nonceStr = root.b("nonceStr").b();
+            req.timeStamp = root.b("timeStamp").b();
+            req.sign = root.b("sign").b();
 
-        return wx_api.sendReq(req);
+            return wx_api.sendReq(req);
+        } catch (Exception e) {
+            LogException(e);
+        }
+        return false;
     }
 
     public static boolean setMaxFileSizeOfImage(int maxSize) {

@@ -188,6 +188,7 @@ public class WeChatSDKTest {
         assertFalse(WeChatSDK.sendReq("{type:"));
         assertFalse(WeChatSDK.sendReq("{scope:'snsapi_userinfo'}"));
         assertFalse(WeChatSDK.sendReq("{type:3}"));
+        assertFalse(WeChatSDK.sendReq("{type:5,appId:'wxapp1',partnerId:'p1'}"));
         assertFalse(WeChatSDK.sendReq(MESSAGE + "thumbImagePath:'',mediaType:9}"));
         assertFalse(WeChatSDK.sendReq(MESSAGE + "thumbImagePath:'',mediaType:2,imagePath:'/no/such.jpg'}"));
         assertNull(shadowOf(game.getApplication()).getNextStartedActivity());
