@@ -32,7 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -221,8 +221,8 @@ public class WeChatSDK implements IWXAPIEventHandler {
             String filePath = root.b("imagePath").b();
             // only checks that the image file can be opened
             try {
-                new FileInputStream(filePath);
-            } catch (FileNotFoundException e) {
+                new FileInputStream(filePath).close();
+            } catch (IOException e) {
                 LogException(e);
                 return false;
             }
