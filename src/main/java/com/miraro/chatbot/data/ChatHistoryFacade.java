@@ -86,6 +86,12 @@ public class ChatHistoryFacade {
     }
 
     public boolean saveSessions(JSONArray sections) {
+        if (!enabled){
+            enabled = init();
+        }
+        if (!enabled){
+            return false;
+        }
         return store.insertSections(sections);
     }
 
@@ -119,6 +125,12 @@ public class ChatHistoryFacade {
     }
 
     public void saveSession(String faqId, boolean isVoted) {
+        if (!enabled){
+            enabled = init();
+        }
+        if (!enabled){
+            return;
+        }
         localSource.setHelpful(isVoted, faqId);
     }
 }

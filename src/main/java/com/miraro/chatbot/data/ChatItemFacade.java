@@ -63,6 +63,12 @@ public class ChatItemFacade {
 
     public boolean saveItems(JSONArray items) {
 
+        if (!enabled){
+            enabled = init();
+        }
+        if (!enabled){
+            return false;
+        }
         return store.insertSections(items);
     }
 }

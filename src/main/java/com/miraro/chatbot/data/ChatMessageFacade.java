@@ -71,6 +71,12 @@ public class ChatMessageFacade {
 
 
     public boolean saveMessages(JSONArray messages) {
+        if (!enabled){
+            enabled = init();
+        }
+        if (!enabled){
+            return false;
+        }
         return store.insertSections(messages);
     }
 

@@ -1,13 +1,17 @@
 package com.miraro.chatbot.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.miraro.chatbot.TestHost;
 import com.miraro.chatbot.database.model.ChatSession;
 import com.miraro.chatbot.database.model.FaqItem;
 import com.miraro.chatbot.utils.ChatUtils;
+import com.miraro.chatbot.view.ActivityHolder;
 import com.miraro.chatbot.view.view.SeparatorConstants;
 
 import java.util.ArrayList;
@@ -69,6 +73,24 @@ public class FaqStoreTest {
         com.miraro.chatbot.session.ChatSession.getInstance().faqTaskIdle = false;
         assertNull(faqs.getAllSessions());
         assertNull(faqs.getItemsA("password"));
+    }
+
+    @Test
+    public void facadesMadeWithoutAnActivitySaveNothingUntilOneIsHeld() {
+        Activity activity = ActivityHolder.getActivity();
+        ActivityHolder.setActivity(null);
+        ChatHistoryFacade faqs = new ChatHistoryFacade();
+        ChatMessageFacade op = new ChatMessageFacade();
+        ChatItemFacade form = new ChatItemFacade();
+        assertFalse(faqs.saveSessions(faqList));
+        faqs.saveSession("1001", true);
+        assertFalse(op.saveMessages(faqList));
+        assertFalse(form.saveItems(faqList));
+
+        ActivityHolder.setActivity(activity);
+        assertTrue(faqs.saveSessions(faqList) && op.saveMessages(faqList) && form.saveItems(faqList));
+        faqs.saveSession("1001", true);
+        assertEquals(1, faqs.getItemA("1001").getRank());
     }
 
     @Test
