@@ -88,6 +88,14 @@ public class FaqSyncTest {
         return file;
     }
 
+    /** Whether this process still holds the file open. */
+    private static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (file.getCanonicalPath().equals(fd.getCanonicalPath())) return true;
+        }
+        return false;
+    }
+
     @Test
     public void initDownloadsAndStoresTheFaqFilesAndAiml() throws Exception {
         Activity activity = init("syncA");
@@ -109,6 +117,7 @@ public class FaqSyncTest {
         waitFor("FAQ op store", () -> SERVED_OP.equals(faqOpStore()));
         waitFor("FAQ form store", () -> faqFormStore().contains("How do I bind my account"));
         assertTrue(file("json/faq", "faq_v1.json").isFile());
+        assertFalse(isOpen(file("json/faq", "faq_v1.json")));
         waitFor("old FAQ files deleted", () -> !oldFaq.exists() && !oldOp.exists());
     }
 
