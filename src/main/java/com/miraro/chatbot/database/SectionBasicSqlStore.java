@@ -84,8 +84,8 @@ public class SectionBasicSqlStore implements SectionDao {
     /** @see SectionDao#insertSections(JSONArray) */
     @Override
     public boolean insertSections(final JSONArray sections) {
-        // Set when any section's FAQs were stored. It stays true even if a later JSONException
-        // rolls the transaction back.
+        // Set when any section's FAQs were stored; cleared when a JSONException rolls the
+        // transaction back.
         boolean seccuss=false;
         synchronized (dbHelper) {
             openWritableDb();
@@ -118,6 +118,7 @@ public class SectionBasicSqlStore implements SectionDao {
                 database.setTransactionSuccessful();
             } catch (final JSONException e) {
                 e.printStackTrace();
+                seccuss=false;
             } finally {
                 database.endTransaction();
             }

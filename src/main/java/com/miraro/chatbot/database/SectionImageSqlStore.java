@@ -85,7 +85,7 @@ public class SectionImageSqlStore implements SectionDao {
     /** @see SectionDao#insertSections(JSONArray) */
     @Override
     public boolean insertSections(final JSONArray sections) {
-        // True once any section's FAQs are stored, even if a later JSONException rolls the whole
+        // True once any section's FAQs are stored, unless a later JSONException rolls the whole
         // batch back.
         boolean seccuss=false;
         synchronized (dbHelper) {
@@ -127,6 +127,7 @@ public class SectionImageSqlStore implements SectionDao {
                 database.setTransactionSuccessful();
             } catch (final JSONException e) {
                 e.printStackTrace();
+                seccuss=false;
             } finally {
                 database.endTransaction();
             }

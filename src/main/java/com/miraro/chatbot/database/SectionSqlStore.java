@@ -157,8 +157,7 @@ public class SectionSqlStore implements SectionDao {
     /** @see SectionDao#insertSections(JSONArray) */
     @Override
     public boolean insertSections(final JSONArray sections) {
-        // True only if at least one section's FAQs were inserted. A later JSONException rolls
-        // everything back, yet this can still return true.
+        // True only if at least one section's FAQs were inserted and nothing was rolled back.
         boolean seccuss = false;
         synchronized (dbHelper) {
             openWritableDb();
@@ -193,6 +192,7 @@ public class SectionSqlStore implements SectionDao {
                 database.setTransactionSuccessful();
             } catch (final JSONException e) {
                 e.printStackTrace();
+                seccuss = false;
             } finally {
                 database.endTransaction();
             }
