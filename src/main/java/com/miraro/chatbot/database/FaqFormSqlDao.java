@@ -42,10 +42,10 @@ public class FaqFormSqlDao implements FaqDao {
     }
 
     /**
-     * Returns true once any inserted faq is valid; stops at the first malformed entry, keeping
-     * rows already inserted.
+     * Returns true once any inserted faq is valid; throws at the first malformed entry, so the
+     * caller can roll the batch back.
      */
-    public static boolean insertFaqs(SQLiteDatabase db, String sectionId, JSONArray messages) {
+    public static boolean insertFaqs(SQLiteDatabase db, String sectionId, JSONArray messages) throws JSONException {
         boolean needNotify = false;
         try {
             for (int i = 0; i < messages.length(); i++) {
@@ -57,6 +57,7 @@ public class FaqFormSqlDao implements FaqDao {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         return needNotify;
     }

@@ -69,7 +69,7 @@ public class FaqModuleSqlDao implements FaqDao {
      * bigIconUrl is used for every faq in the batch that has no image; returns true once any valid
      * faq is inserted.
      */
-    public static boolean insertFaqs(SQLiteDatabase db, String sectionId, JSONArray messages,String bigIconUrl) {
+    public static boolean insertFaqs(SQLiteDatabase db, String sectionId, JSONArray messages,String bigIconUrl) throws JSONException {
         boolean needNotify = false;
         try {
             for (int i = 0; i < messages.length(); i++) {
@@ -82,6 +82,7 @@ public class FaqModuleSqlDao implements FaqDao {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         return needNotify;
     }

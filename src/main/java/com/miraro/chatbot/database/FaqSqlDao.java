@@ -49,7 +49,7 @@ public class FaqSqlDao implements FaqDao {
      * Expects the caller to own the database and any transaction around it; true once any inserted
      * faq has isValid 1.
      */
-    public static boolean insertFaqs(SQLiteDatabase db, String sectionId, JSONArray messages) {
+    public static boolean insertFaqs(SQLiteDatabase db, String sectionId, JSONArray messages) throws JSONException {
         boolean needNotify = false;
         try {
             for (int i = 0; i < messages.length(); i++) {
@@ -62,6 +62,7 @@ public class FaqSqlDao implements FaqDao {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         return needNotify;
     }
