@@ -233,8 +233,9 @@ public class FileDownloadUtil {
 		OutputStream os = null;
 		InputStream is = null;
 		HttpURLConnection conn = null;
+		File targetFile = null;
 		try {
-			File targetFile = new File(dir + "/" + fileFullName);
+			targetFile = new File(dir + "/" + fileFullName);
 			// Rejects names that resolve outside dir after canonicalisation, such as "../x"; the
 			// check runs before any network access.
 			if (!isInsideDir(dir, targetFile)) {
@@ -276,6 +277,10 @@ public class FileDownloadUtil {
 		} catch (Exception e1) {
 			String printLog = "Elva ABDownloadUtil downloadFile:" + e1.toString();
 			System.out.println(printLog);
+			if (os != null) {
+				// a partial file would pass for a complete one on the next ensure
+				targetFile.delete();
+			}
 			if (callback != null) {
 				// The failure callback gets null instead of the caught exception.
 				callback.a((Throwable) null);

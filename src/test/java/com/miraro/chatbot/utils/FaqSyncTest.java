@@ -20,7 +20,12 @@ import com.miraro.chatbot.tasks.Faq1FetchTask;
 import com.miraro.chatbot.tasks.Faq2FetchTask;
 import com.miraro.chatbot.tasks.FaqFetchTask;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +137,22 @@ public class FaqSyncTest {
         request("faqs", "syncB", 1);
         waitFor("FAQ store", () -> SERVED.equals(faqStore()));
         assertFalse(file("json/faq", "gone.json").length() > 0);
+
+        // a download cut short leaves no file that a later sync would take as complete
+        try (ServerSocket cdn = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String port = System.getProperty("standin.http.port");
+            System.setProperty("standin.http.port", Integer.toString(cdn.getLocalPort()));
+            FaqSync.syncFaq(HttpBackend.baseUrl(), "cut.json");
+            try (Socket socket = cdn.accept()) {
+                System.setProperty("standin.http.port", port);
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2\r\n[{\r\n".getBytes());
+            }
+        }
+        request("faqs", "syncB", 2);
+        assertFalse(file("json/faq", "cut.json").exists());
     }
 
     @Test
