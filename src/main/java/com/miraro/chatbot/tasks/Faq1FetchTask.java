@@ -85,12 +85,14 @@ public class Faq1FetchTask implements Runnable {
     boolean fetchSuccess = false;
     if (jsonArray != null) {
       ChatSession.getInstance().faq1TaskIdle = false;
-      // The task is marked busy during the save. The key and language are then stored whatever the
-      // result.
+      // The task is marked busy during the save. The key and language are stored only when the
+      // list was saved, so a list that could not be saved is sent again.
       fetchSuccess = new ChatMessageFacade().saveMessages(jsonArray);
-      ChatSettings.getInstance().saveDeviceKeyC(json.getString("faqkey"));
-      PrefsHelper.putString(
-          "sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getTitle());
+      if (fetchSuccess) {
+        ChatSettings.getInstance().saveDeviceKeyC(json.getString("faqkey"));
+        PrefsHelper.putString(
+            "sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getTitle());
+      }
     } else {
       // This flush branch is reachable only if getJSONArray returns null, which the org.json
       // library does not do.

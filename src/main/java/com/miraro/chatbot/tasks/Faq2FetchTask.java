@@ -113,8 +113,10 @@ public class Faq2FetchTask implements Runnable {
       // The flag is cleared only for the save, then restored in run's finally.
       ChatSession.getInstance().faq2TaskIdle = false;
       boolean fetchSuccess = new ChatItemFacade().saveItems(jsonArray);
-      // The server key is stored regardless of the save result.
-      ChatSettings.getInstance().saveDeviceKeyB(json.getString("faqkey"));
+      // The server key is stored only with the list, so a list that could not be saved is sent again.
+      if (fetchSuccess) {
+        ChatSettings.getInstance().saveDeviceKeyB(json.getString("faqkey"));
+      }
       return fetchSuccess;
     }
   }

@@ -94,10 +94,12 @@ public class FaqFetchTask implements Runnable {
     // The task is marked busy while sessions are saved, and run's finally clears it.
     ChatSession.getInstance().faqTaskIdle = false;
     boolean fetchSuccess = new ChatHistoryFacade().saveSessions(jsonArray);
-    // The new key is saved even when saveSessions reports failure.
-    ChatSettings.getInstance().saveDeviceKeyA(json.getString("faqkey"));
-    PrefsHelper.putString(
-        "sqliteFaqLanguage", ChatSession.getInstance().getSettings().getTitle());
+    // The new key is saved only with the list, so a list that could not be saved is sent again.
+    if (fetchSuccess) {
+      ChatSettings.getInstance().saveDeviceKeyA(json.getString("faqkey"));
+      PrefsHelper.putString(
+          "sqliteFaqLanguage", ChatSession.getInstance().getSettings().getTitle());
+    }
     return fetchSuccess;
   }
 }

@@ -190,5 +190,15 @@ public class FaqSyncTest {
         assertEquals("[Old]", faqStore());
         assertTrue(asked("syncD", "l", "fr"));
         assertTrue(ChatSession.getInstance().faqTaskIdle);
+
+        // a list that cannot be saved keeps the old key, so the server sends it again
+        ChatSession.getInstance().getSettings().setTitle("en");
+        HttpBackend.faqAnswer("en", "{isrefresh:'1',faqkey:'bad',faqlist:[{sectionName:'No id',faqs:[{isValid:1}]}]}");
+        for (Runnable task : new Runnable[] {new FaqFetchTask(), new Faq1FetchTask(), new Faq2FetchTask()}) {
+            ChatSettings.getInstance().resetSettingA();
+            task.run();
+            assertEquals("0", ChatSettings.getInstance().getSettingA());
+        }
+        assertEquals("[Old]", faqStore());
     }
 }
