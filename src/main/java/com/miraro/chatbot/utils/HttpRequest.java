@@ -18,12 +18,6 @@ import org.json.JSONObject;
  * must handle one request at a time.
  */
 public class HttpRequest {
-    /**
-     * Static and shared by all callers of httpGet, so concurrent calls can disconnect each other's
-     * connection.
-     */
-    private static HttpURLConnection sharedConnection;
-
     private HttpURLConnection connection;
     private String url;
 
@@ -40,21 +34,23 @@ public class HttpRequest {
      */
     public static String httpGet(String urlString) {
         BufferedReader reader = null;
+        // one connection per call, so concurrent calls each disconnect their own
+        HttpURLConnection conn = null;
         StringBuilder stringBuilder = new StringBuilder();
 
         try {
             URL url = new URL(urlString);
-            sharedConnection = (HttpURLConnection) url.openConnection();
-            sharedConnection.setRequestMethod("GET");
-            sharedConnection.setDoOutput(false);
-            sharedConnection.setDoInput(true);
-            sharedConnection.setConnectTimeout(10000);
-            sharedConnection.setReadTimeout(10000);
-            sharedConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            sharedConnection.connect();
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setDoOutput(false);
+            conn.setDoInput(true);
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.connect();
 
             // Read InputStream
-            reader = new BufferedReader(new InputStreamReader(sharedConnection.getInputStream(), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             String line;
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line);
@@ -66,9 +62,9 @@ public class HttpRequest {
                 if (reader != null) {
                     reader.close();
                 }
-                if (sharedConnection != null) {
-                    sharedConnection.disconnect();
-                    sharedConnection = null;
+                if (conn != null) {
+                    conn.disconnect();
+                    conn = null;
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();

@@ -11,12 +11,21 @@ import android.app.Activity;
 
 import com.miraro.chatbot.data.ChatSettings;
 import com.miraro.chatbot.mqtt.MqttClient;
+import com.miraro.chatbot.utils.HttpRequest;
 import com.miraro.chatbot.net.mqtt.MqttManager;
 import com.miraro.chatbot.view.ActivityHolder;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -103,6 +112,40 @@ public class InitTest {
         request("initget", "initE", 2);
         request("init", "initE", 2);
         request("faqs", "initE", 6);
+    }
+
+    private static Socket accepted(ServerSocket server) throws Exception {
+        Socket socket = server.accept();
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        while (!in.readLine().isEmpty()) {
+        }
+        return socket;
+    }
+
+    private static void answer(Socket socket, String body) throws Exception {
+        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+        socket.close();
+    }
+
+    @Test
+    public void concurrentGetsEachReadTheirOwnAnswer() throws Exception {
+        HttpBackend.start();
+        String port = System.getProperty("standin.http.port");
+        ExecutorService gets = Executors.newFixedThreadPool(2);
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            System.setProperty("standin.http.port", Integer.toString(server.getLocalPort()));
+            Future<String> first = gets.submit(() -> HttpRequest.httpGet("http://service.example/elva/api/initget"));
+            Socket one = accepted(server);
+            Future<String> second = gets.submit(() -> HttpRequest.httpGet("http://service.example/elva/api/initget"));
+            Socket two = accepted(server);
+            answer(one, "first");
+            assertEquals("first", first.get());
+            answer(two, "second");
+            assertEquals("second", second.get());
+        } finally {
+            System.setProperty("standin.http.port", port);
+            gets.shutdown();
+        }
     }
 
     @Test
