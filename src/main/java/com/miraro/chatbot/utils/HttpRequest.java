@@ -104,8 +104,8 @@ public class HttpRequest {
                 }
                 inStream.close();
                 outPutStream.close();
-                // Decoded with the platform default charset.
-                return new String(outPutStream.toByteArray());
+                // the server's JSON is UTF-8
+                return new String(outPutStream.toByteArray(), "UTF-8");
             } else {
                 System.out.println("Elva: http url " + url + " response error:" + connection.getResponseCode());
             }
@@ -153,8 +153,8 @@ public class HttpRequest {
             output.append(jsonObject.toString());
 
             // Content-Length must count these bytes, not characters, so it is computed from the
-            // byte array.
-            byte[] data = output.toString().getBytes();
+            // byte array; the server reads UTF-8 JSON.
+            byte[] data = output.toString().getBytes("UTF-8");
 
             System.out.println("Elva sendPostHttpRequestJson req:" + output.toString());
             //设置请求属性
