@@ -245,14 +245,15 @@ public class FileDownloadUtil {
 			//通过HTTP连接来打开网络
 			conn = (HttpURLConnection) realUrl.openConnection();
 			conn.setRequestMethod("GET");//默认GET,可以注释掉
-			// Only a connect timeout is set, so a stalled read can block this thread.
 			conn.setConnectTimeout(5 * 1000);
+			conn.setReadTimeout(10 * 1000);
 			//通过返回响应的内容代号，来判断是否请求成功
 			int code = conn.getResponseCode();
 			//请求成功（网络请求：GET请求成功的状态码是200）
 			if (code != 200) {
 				String printLog = "Elva ABDownloadUtil downloadFile:" + conn.getResponseCode() + " " + conn.getResponseMessage();
 				System.out.println(printLog);
+				throw new IOException(printLog);
 			}
 			//获取URLConnection对象对应的输入流
 			is = conn.getInputStream();
