@@ -137,9 +137,8 @@ public class FileUploader {
                         sb.append("Content-Disposition: form-data; name=\"" + name + "\"" + LINE_END); //name 为key值
                         sb.append(LINE_END);
                         sb.append(value + LINE_END);
-                        // writeBytes keeps only the low byte of each char, so non-ASCII field
-                        // values are not sent as UTF-8.
-                        dos.writeBytes(sb.toString());
+                        // UTF-8, as the request's Charset header says
+                        dos.write(sb.toString().getBytes("UTF-8"));
                     }
                 }
 
