@@ -19,6 +19,7 @@ import com.miraro.chatbot.view.ActivityHolder;
 
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -52,7 +53,8 @@ public class ChatMqttUtils {
         Map<String, Object> map = null;
         String[] topicLevels = s.toString().split("/");
         String cmd = topicLevels[topicLevels.length - 1];
-        String msg = new String(mqttMessage.d());
+        // the server's JSON is UTF-8, as the client publishes it
+        String msg = new String(mqttMessage.d(), StandardCharsets.UTF_8);
         map = new HashMap<String, Object>();
         map.put("cmd", cmd);
         // A blank payload still yields a map holding only "cmd", with no "params" key.
