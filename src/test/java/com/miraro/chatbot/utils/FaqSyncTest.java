@@ -117,7 +117,7 @@ public class FaqSyncTest {
         waitFor("old AIML deleted", () -> !oldStory.exists());
         waitFor("AIML robot", () -> ElvaChat.isReady);
         assertTrue(file("aiml", "robot_v1_story.aiml").isFile());
-        assertTrue(file("aiml", "robotfaq_v1_faq.aiml").isFile());
+        waitFor("FAQ AIML", () -> file("aiml", "robotfaq_v1_faq.aiml").isFile());
         waitFor("FAQ store", () -> SERVED.equals(faqStore()));
         waitFor("FAQ op store", () -> SERVED_OP.equals(faqOpStore()));
         waitFor("FAQ form store", () -> faqFormStore().contains("How do I bind my account"));
