@@ -99,9 +99,9 @@ public final class DeviceInfo {
             // Any failure here aborts the whole report through the outer catch.
             String yearClass = Integer.toString(com.c.a.a.b_2.a(context));
             other.put("yearClass", yearClass);
-            // DeviceToken is read from the settings language value; blank values are sent as "" so
+            // DeviceToken is the push token given to setDeviceToken; blank values are sent as "" so
             // the key is always present.
-            String deviceToken = ChatSession.getInstance().getSettings().getLanguage();
+            String deviceToken = ChatSession.getInstance().getHostConfig().getSessionToken();
             if (!ChatUtils.isBlank(deviceToken)) {
                 other.put("DeviceToken", deviceToken);
             } else {
@@ -183,10 +183,9 @@ public final class DeviceInfo {
      */
     public static String getDeviceInfoString(final Context context) {
         String s = "";
-        // Returns null for a null context or JSON failure, in which case toString throws before
-        // the fallback is reached.
+        // Returns null for a null context or JSON failure, in which case the fallback is used.
         JSONObject dev = buildDeviceInfoSafe(context);
-        String devStr = dev.toString();
+        String devStr = dev != null ? dev.toString() : "";
         if (!ChatUtils.isBlank(devStr)) {
             s = devStr;
         } else {

@@ -85,6 +85,11 @@ public class SettingsTest {
         assertTrue(report.getJSONObject("OTHER").has("yearClass"));
         assertEquals(ChatSession.getInstance().getFaqStore().getKey(),
                 DeviceInfo.buildDeviceInfo(activity).getJSONObject("HARDWARE").getString("DeviceId"));
+        ChatSession.getInstance().setDeviceToken("token-1");
+        assertEquals("token-1", DeviceInfo.buildDeviceInfo(activity).getJSONObject("OTHER").getString("DeviceToken"));
+        // without a context the report falls back to the context-free one
+        assertEquals("app1", new JSONObject(DeviceInfo.getDeviceInfoString(null))
+                .getJSONObject("APPLICATION").getString("Application_Identifier"));
     }
 
     @Test
