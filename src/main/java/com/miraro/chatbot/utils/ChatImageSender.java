@@ -51,7 +51,7 @@ public class ChatImageSender implements com.f.a.b.g.a_2 {
 					String[] arrayOfString1 = DocumentsContract.getDocumentId(
 							paramUri).split(":");
 					if ("primary".equalsIgnoreCase(arrayOfString1[0])) {
-						str = paramActivity.getExternalFilesDir(null) + "/"
+						str = Environment.getExternalStorageDirectory() + "/"
 								+ arrayOfString1[1];
 					}
 				} else if (isDownloadsDocument(paramUri)) {
@@ -75,7 +75,8 @@ public class ChatImageSender implements com.f.a.b.g.a_2 {
 					} else if ("audio".equals(str2)) {
 						localUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 					}
-					str = getDataColumn(paramActivity, localUri, "", new String[] {});
+					str = getDataColumn(paramActivity, ContentUris.withAppendedId(localUri,
+							Long.valueOf(arrayOfString2[1]).longValue()), "", new String[] {});
 				}
 			} else if ("content".equalsIgnoreCase(paramUri.getScheme())) {
 				if (isGooglePhotosUri(paramUri)) {

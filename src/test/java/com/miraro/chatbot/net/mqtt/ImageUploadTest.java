@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 
 import com.miraro.chatbot.ChatMainActivity;
 import com.miraro.chatbot.mqtt.MqttClient;
@@ -17,6 +24,7 @@ import com.miraro.chatbot.view.ProcessImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -37,10 +45,10 @@ import standin.HttpBackend;
 @RunWith(RobolectricTestRunner.class)
 public class ImageUploadTest extends ChatTestBase {
 
-    private void pick(ChatMainActivity screen, File image) {
+    private void pick(ChatMainActivity screen, Uri image) {
         screen.findViewById(ResourceHelper.getResourceId(screen, "id", "btn_chat_image")).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(image)));
+                new Intent().setData(image));
     }
 
     @Test
@@ -55,7 +63,7 @@ public class ImageUploadTest extends ChatTestBase {
 
         File small = new File(screen.getExternalFilesDir(null), "small.png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", small);
-        pick(screen, small);
+        pick(screen, Uri.fromFile(small));
         // the preview shows the upload's progress until it is done (101)
         ProcessImageView progress = screen.findViewById(ResourceHelper.getResourceId(screen, "id", "piv_chat_upload"));
         waitFor(() -> progress.getProgress() < 101);
@@ -79,11 +87,42 @@ public class ImageUploadTest extends ChatTestBase {
         File big = new File(screen.getExternalFilesDir(null), "big.png");
         ImageIO.write(noise, "png", big);
         assertTrue(big.length() > 4000 * 1000L);
-        pick(screen, big);
+        pick(screen, Uri.fromFile(big));
         ChatService.await(user, "alice.message.chat", 2);
         List<HttpBackend.Request> uploads = HttpBackend.requests("upload", null);
         String compressed = uploads.get(uploads.size() - 1).params.get("fileName");
         assertTrue(compressed, compressed.startsWith(user + "_"));
         assertTrue(new File(screen.getExternalFilesDir(null), "ElvaUploadImg/" + compressed).length() < big.length());
+    }
+
+    @Test
+    public void theDocumentPickersGiveThePickedFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChatMainActivity screen = Robolectric.buildActivity(ChatMainActivity.class).setup().get();
+        shadowOf(screen.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        for (String authority : new String[] {"com.android.externalstorage.documents", "com.android.providers.media.documents"}) {
+            ResolveInfo provider = new ResolveInfo();
+            provider.providerInfo = new ProviderInfo();
+            provider.providerInfo.authority = authority;
+            shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        }
+        File shared = new File(Environment.getExternalStorageDirectory(), "Pictures/shared.png");
+        shared.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", shared);
+        // the media store holds two images; the second one is picked
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "first.png");
+        screen.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "second.png");
+        Uri second = screen.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        Cursor row = screen.getContentResolver().query(second, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        String secondPath = row.getString(0);
+        row.close();
+
+        pick(screen, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Pictures/shared.png"));
+        pick(screen, DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + ContentUris.parseId(second)));
+        waitFor(() -> ChatJobsTest.lines(screen).containsAll(Arrays.asList(
+                "Me: [image] file://" + shared.getAbsolutePath(), "Me: [image] file://" + secondPath)));
     }
 }
