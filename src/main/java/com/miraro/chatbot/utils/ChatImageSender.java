@@ -184,6 +184,8 @@ public class ChatImageSender implements com.f.a.b.g.a_2 {
 				}
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
+				ActivityUtils.showNoPngToast(paramActivity);
+				return;
 			}
 
 			isCpsfail = hasEmptyField(resizeBmp) ? 1 : 0;
