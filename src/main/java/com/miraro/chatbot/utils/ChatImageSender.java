@@ -194,17 +194,17 @@ public class ChatImageSender implements com.f.a.b.g.a_2 {
 			String uploadImgPath = paramActivity.getExternalFilesDir(null) + "/ElvaUploadImg/";
 			File uploadImgFile = new File(uploadImgPath);
 			if (uploadImgFile.exists() || uploadImgFile.mkdirs()) {
-				localFile = new File(uploadImgPath, tempImgName + ".png");
+				localFile = new File(uploadImgPath, tempImgName + ".jpg");
 				ByteArrayOutputStream streamByte = new ByteArrayOutputStream();
 				if (null != resizeBmp)
 					resizeBmp.compress(Bitmap.CompressFormat.JPEG, 10, streamByte);
-				try {
-					FileOutputStream fileOutput = new FileOutputStream(localFile);
+				try (FileOutputStream fileOutput = new FileOutputStream(localFile)) {
 					streamByte.writeTo(fileOutput);
 					fileOutput.flush();
-					fileOutput.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					ActivityUtils.showNoPngToast(paramActivity);
+					return;
 				}
 			} else
 				localFile = new File(paramString);
