@@ -338,8 +338,8 @@ public final class ChatUtils {
 	
 	private static ArrayList<ChatSettings> filterByQuestion(ArrayList<ChatSettings> settings) {
 		ArrayList<ChatSettings> filterArray = new ArrayList<ChatSettings>();
-		// A list with only one entry gives an empty result, the same as a null list.
-		if (settings!= null && settings.size() > 1) {
+		// A null list gives an empty result.
+		if (settings!= null && settings.size() > 0) {
 			int size = settings.size();
 			for (int i = 0; i < size; i++) {
 				ChatSettings s = settings.get(i);

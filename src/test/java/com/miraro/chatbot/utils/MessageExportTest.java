@@ -71,7 +71,7 @@ public class MessageExportTest {
         assertEquals("agent please", answer.getJSONArray("actions").getJSONObject(1).getString("reply"));
         assertEquals("", exported.getJSONObject(1).getString("msg"));
 
-        assertNull(ChatUtils.messagesToJsonArray(new ArrayList<>(history.subList(0, 1))));
+        assertEquals(1, ChatUtils.messagesToJsonArray(new ArrayList<>(history.subList(0, 1))).length());
     }
 
     @Test
