@@ -371,12 +371,11 @@ public final class ChatSession {
    * Starts the session.
    */
   public void startSession() {
-    // initFinished becomes true only when a UI callback is set. Without one the session stays
-    // not-finished.
+    // A UI callback, when one is set, is told first.
     if (uiCallback != null) {
       uiCallback.onStart();
-      initFinished = true;
     }
+    initFinished = true;
     verifyUrl();
   }
 

@@ -3,6 +3,7 @@ package com.miraro.chatbot.session;
 import static com.miraro.chatbot.BackendHost.init;
 import static com.miraro.chatbot.BackendHost.keepStores;
 import static com.miraro.chatbot.BackendHost.request;
+import static com.miraro.chatbot.BackendHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,7 @@ public class InitTest {
         String path = ChatSession.getInstance().getHostConfig().getStoragePath();
         assertEquals(activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/initA/", path);
         assertTrue(new File(path).isDirectory());
+        waitFor("the session start", () -> ChatSession.getInstance().isInitFinished());
 
         init("initA");
         assertEquals(deviceId, ChatSession.getInstance().getFaqStore().getKey());
