@@ -18,6 +18,7 @@ import com.miraro.chatbot.view.ActivityHolder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -359,7 +360,7 @@ public final class ChatSession {
             builder.append(",");
           }
           // Example: ["VIP","Pay"] gives "vip,pay".
-          builder.append(tagArray[i].toLowerCase());
+          builder.append(tagArray[i].toLowerCase(Locale.ROOT));
         }
         return builder.toString();
       }
@@ -497,7 +498,7 @@ public final class ChatSession {
             if (i > 0) {
               builder.append(",");
             }
-            builder.append(tagArray[i].toLowerCase());
+            builder.append(tagArray[i].toLowerCase(Locale.ROOT));
           }
           // The tag list is replaced by one lower-case comma string, using the same rules as
           // buildTagString.
