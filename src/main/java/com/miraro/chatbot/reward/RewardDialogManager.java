@@ -96,10 +96,10 @@ public class RewardDialogManager {
     }
 
     /**
-     * Replaces any previous dialog without dismissing it, so a visible older dialog is no longer
-     * reachable through the manager.
+     * Replaces any previous dialog, dismissing it first if it is still visible.
      */
     public void show(Activity activity) {
+        dismiss();
         rewardDialog = new RewardDialog(activity);
         Message message = Message.obtain();
         message.what = SHOW_REWARD;
