@@ -347,14 +347,14 @@ public class RewardDialog extends Dialog implements android.view.View.OnClickLis
     }
 
     /**
-     * Balance is parsed before the blank check, so a blank or missing balance throws, and the
-     * catch skips the options too. The hint text updates only when an options list is present.
+     * A blank or missing balance is skipped. The hint text updates only when an options list is
+     * present.
      */
     public void loadData(JsonWrapper response) {
         try {
             String balanceText = response.getString("balance");
-            balance = Double.valueOf(balanceText);
             if (!ChatUtils.isBlank(balanceText)) {
+                balance = Double.valueOf(balanceText);
                 balanceView.setText(balanceText);
             }
 
