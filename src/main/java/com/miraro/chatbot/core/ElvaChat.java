@@ -36,7 +36,7 @@ public class ElvaChat {
 				try {
 					ElvaJsonObject retobj = buildReply(ElvaJsonParser
 							.parse(reply));
-					if (retobj != null) {
+					if (retobj != null && hasMessage) {
 						LogBuffer.error("elvaLog", ""
 								+ retobj.toString());
 						ReplyManager.getInstance().handleReply(
@@ -311,6 +311,7 @@ public class ElvaChat {
 		} catch (Exception e) {
 			LogBuffer.error("elvaLog", "");
 			isReady = false;
+			hasMessage = false;
 			e.printStackTrace();
 		}
 		return retobj;
