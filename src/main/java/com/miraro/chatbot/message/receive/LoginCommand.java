@@ -166,9 +166,10 @@ public class LoginCommand extends BaseCommand {
 
     /**
      * Maps a FAQ isLike value to commentStatus: "1" becomes "2", "2" becomes "3", and anything
-     * else becomes "1". A non-FAQ type becomes "0".
+     * else becomes "1". A non-FAQ type, or none, becomes "0".
      */
     private void readAlicekm(JsonWrapper json) {
+        commentStatus = "0";
         if (!json.hasKey("alicekm")) {
             return;
         }
@@ -207,6 +208,7 @@ public class LoginCommand extends BaseCommand {
             timeMillis = System.currentTimeMillis();
         }
 
+        urlTitle = urlContent = null;
         JsonWrapper url = json.getJsonObject("url");
         if(url != null){
             urlTitle = url.getString("title");
@@ -215,6 +217,7 @@ public class LoginCommand extends BaseCommand {
     }
 
     private void readUrl2(JsonWrapper json) {
+        url2Title = url2Content = url2Type = url2Id = null;
         JsonWrapper url2 = json.getJsonObject("url2");
         if(url2 != null){
             url2Title = url2.getString("title");
