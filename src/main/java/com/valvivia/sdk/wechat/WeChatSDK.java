@@ -7,11 +7,11 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Log;
 
-import com.d.a.f;
-import com.d.a.g;
-import com.d.a.o;
-import com.d.a.q;
-import com.d.a.u;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -44,7 +44,7 @@ import org.cocos2dx.javascript.AppActivity;
 
 public class WeChatSDK implements IWXAPIEventHandler {
     private final static String TAG = "WeChatSDK";
-    private final static f gson = new g().a().b();
+    private final static Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private static IWXAPI wx_api;
     private static int maxFileSizeOfImage = 10 * 1024 * 1024; // 10M by default
     private static int maxFileSizeOfThumbImage = 32 * 1024; // 32K by default
@@ -167,15 +167,15 @@ public class WeChatSDK implements IWXAPIEventHandler {
         wx_api.detach();
     }
 
-    private static boolean fillMessageBaseInfoOfReq(SendMessageToWX.Req req, o root) {
+    private static boolean fillMessageBaseInfoOfReq(SendMessageToWX.Req req, JsonObject root) {
         if (root == null) {
             Log.i(TAG, "sendReq: fillMessageBaseInfoOfReq failed");
             return false;
         }
 
         try {
-            req.message.title = root.b("title").b();
-            req.message.description = root.b("description").b();
+            req.message.title = root.get("title").getAsString();
+            req.message.description = root.get("description").getAsString();
             // The thumbnail is filled before the optional fields. A failure here aborts the whole
             // request.
             if (!fillMessageThumbImageOfReq(req, root)) {
@@ -185,14 +185,14 @@ public class WeChatSDK implements IWXAPIEventHandler {
 
             // Each optional field is set only when its key is present and the check on its value
             // passes. Otherwise the WXMediaMessage default stays.
-            if (root.a("mediaTagName") && root.b("mediaTagName").q()) {
-                req.message.mediaTagName = root.b("mediaTagName").b();
+            if (root.has("mediaTagName") && root.get("mediaTagName").isJsonPrimitive()) {
+                req.message.mediaTagName = root.get("mediaTagName").getAsString();
             }
-            if (root.a("messageAction") && root.b("messageAction").q()) {
-                req.message.messageAction = root.b("messageAction").b();
+            if (root.has("messageAction") && root.get("messageAction").isJsonPrimitive()) {
+                req.message.messageAction = root.get("messageAction").getAsString();
             }
-            if (root.a("messageExt") && root.b("messageExt").q()) {
-                req.message.messageExt = root.b("messageExt").b();
+            if (root.has("messageExt") && root.get("messageExt").isJsonPrimitive()) {
+                req.message.messageExt = root.get("messageExt").getAsString();
             }
         } catch (Exception e) {
             LogException(e);
@@ -202,23 +202,23 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return true;
     }
 
-    private static boolean fillMessageMediaObjectOfReq_mediaType_1(SendMessageToWX.Req req, o root) {
+    private static boolean fillMessageMediaObjectOfReq_mediaType_1(SendMessageToWX.Req req, JsonObject root) {
         boolean success = false;
         try {
-            String text = root.b("text").b();
+            String text = root.get("text").getAsString();
             req.message.mediaObject = new WXTextObject(text);
             success = true;
-        } catch (u e) {
+        } catch (JsonParseException e) {
             LogException(e);
         }
 
         return success;
     }
 
-    private static boolean fillMessageMediaObjectOfReq_mediaType_2(SendMessageToWX.Req req, o root) {
+    private static boolean fillMessageMediaObjectOfReq_mediaType_2(SendMessageToWX.Req req, JsonObject root) {
         boolean success = false;
         try {
-            String filePath = root.b("imagePath").b();
+            String filePath = root.get("imagePath").getAsString();
             // only checks that the image file can be opened
             try {
                 new FileInputStream(filePath).close();
@@ -229,41 +229,41 @@ public class WeChatSDK implements IWXAPIEventHandler {
             Bitmap bitmap = getImage(filePath, maxFileSizeOfImage);
             req.message.mediaObject = new WXImageObject(bitmap);
             success = true;
-        } catch (u e) {
+        } catch (JsonParseException e) {
             LogException(e);
         }
         return success;
     }
 
-    private static boolean fillMessageMediaObjectOfReq_mediaType_5(SendMessageToWX.Req req, o root) {
+    private static boolean fillMessageMediaObjectOfReq_mediaType_5(SendMessageToWX.Req req, JsonObject root) {
         boolean success = false;
         try {
-            String url = root.b("url").b();
+            String url = root.get("url").getAsString();
             req.message.mediaObject = new WXWebpageObject(url);
             success = true;
-        } catch (u e) {
+        } catch (JsonParseException e) {
             LogException(e);
         }
         return success;
     }
 
-    private static boolean fillMessageMediaObjectOfReq_mediaType_6(SendMessageToWX.Req req, o root) {
+    private static boolean fillMessageMediaObjectOfReq_mediaType_6(SendMessageToWX.Req req, JsonObject root) {
         boolean success = false;
         try {
-            String filePath = root.b("filePath").b();
+            String filePath = root.get("filePath").getAsString();
             WXFileObject fileObject = new WXFileObject();
             // File shares use the 10 MB image limit as their content length limit.
             fileObject.setContentLengthLimit(MAX_FILE_SIZE_IMAGE);
             fileObject.setFilePath(filePath);
             req.message.mediaObject = fileObject;
             success = true;
-        } catch (u e) {
+        } catch (JsonParseException e) {
             LogException(e);
         }
         return success;
     }
 
-    private static boolean fillMessageReq(SendMessageToWX.Req req, o root) {
+    private static boolean fillMessageReq(SendMessageToWX.Req req, JsonObject root) {
         if (root == null) {
             return false;
         }
@@ -272,18 +272,18 @@ public class WeChatSDK implements IWXAPIEventHandler {
             // A fresh message is created before the base info and media object are written into
             // it, since both fill req.message.
             req.message = new WXMediaMessage();
-            req.scene = root.b("scene").e();
-            req.transaction = root.b("transaction").b();
+            req.scene = root.get("scene").getAsInt();
+            req.transaction = root.get("transaction").getAsString();
             if (!fillMessageBaseInfoOfReq(req, root)) {
                 return false;
             }
 
-            int mediaType = root.b("mediaType").e();
+            int mediaType = root.get("mediaType").getAsInt();
             // The media type picks a method by name, so a new type N needs a private static method
-            // named fillMessageMediaObjectOfReq_mediaType_N taking (SendMessageToWX.Req, o). An
+            // named fillMessageMediaObjectOfReq_mediaType_N taking (SendMessageToWX.Req, JsonObject). An
             // unknown type throws NoSuchMethodException, which is caught below and turns into
             // false.
-            Method funcImpl = WeChatSDK.getInstance().getClass().getDeclaredMethod("fillMessageMediaObjectOfReq_mediaType_" + mediaType, SendMessageToWX.Req.class, o.class);
+            Method funcImpl = WeChatSDK.getInstance().getClass().getDeclaredMethod("fillMessageMediaObjectOfReq_mediaType_" + mediaType, SendMessageToWX.Req.class, JsonObject.class);
             funcImpl.setAccessible(true); // the target methods are private static
             return (Boolean) funcImpl.invoke(null, req, root);
         } catch (Exception e) {
@@ -292,13 +292,13 @@ public class WeChatSDK implements IWXAPIEventHandler {
         }
     }
 
-    private static boolean fillMessageThumbImageOfReq(SendMessageToWX.Req req, o root) {
+    private static boolean fillMessageThumbImageOfReq(SendMessageToWX.Req req, JsonObject root) {
         if (root == null) {
             return false;
         }
 
         try {
-            String filePath = root.b("thumbImagePath").b();
+            String filePath = root.get("thumbImagePath").getAsString();
             Bitmap bitmap = getImage(filePath, maxFileSizeOfThumbImage);
             if (bitmap == null) {
                 Log.w(TAG, "sendReq: fillMessageThumbImageOfReq thumb is null:" + filePath);
@@ -381,13 +381,13 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return wx_api.registerApp(app_id);
     }
 
-    private static boolean sendAuthReq(o root) {
+    private static boolean sendAuthReq(JsonObject root) {
         Log.i(TAG, "sendAuthReq");
         boolean success = false;
         try {
             SendAuth.Req req = new SendAuth.Req();
-            req.scope = root.b("scope").b();
-            req.state = root.b("state").b();
+            req.scope = root.get("scope").getAsString();
+            req.state = root.get("state").getAsString();
             success = wx_api.sendReq(req);
         } catch (Exception e) {
             LogException(e);
@@ -396,7 +396,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return success;
     }
 
-    private static boolean sendMessageReq(o root) {
+    private static boolean sendMessageReq(JsonObject root) {
         if (root == null) {
             return false;
         }
@@ -405,15 +405,15 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return fillMessageReq(req, root) ? wx_api.sendReq(req) : false;
     }
 
-    private static boolean sendMiniprogramPay(o root) {
+    private static boolean sendMiniprogramPay(JsonObject root) {
         if (root == null) {
             return false;
         }
 
         try {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
-            req.userName = root.b("userName").b();
-            req.path = root.b("path").b();
+            req.userName = root.get("userName").getAsString();
+            req.path = root.get("path").getAsString();
             // 0 is the release version of the mini program.
             req.miniprogramType = 0;
             return wx_api.sendReq(req);
@@ -427,13 +427,13 @@ public class WeChatSDK implements IWXAPIEventHandler {
 
         Log.i(TAG, "sendReq: " + msg);
 
-        o root = null;
+        JsonObject root = null;
         int type = 0;
         try {
             // A message that fails to parse, or that has no "type", returns false before any
             // request is built.
-            root = new q().a(msg).k();
-            type = root.b("type").e();
+            root = JsonParser.parseString(msg).getAsJsonObject();
+            type = root.get("type").getAsInt();
         } catch (Exception e) {
             Log.i(TAG, "sendReq exeception...");
             LogException(e);
@@ -473,20 +473,20 @@ public class WeChatSDK implements IWXAPIEventHandler {
         return success;
     }
 
-    private static boolean sendWechatPayApp(o root) {
+    private static boolean sendWechatPayApp(JsonObject root) {
         if (root == null) {
             return false;
         }
 
         try {
             PayReq req = new PayReq();
-            req.appId = root.b("appId").b();
-            req.partnerId = root.b("partnerId").b();
-            req.prepayId = root.b("prepayId").b();
-            req.packageValue = root.b("packageValue").b();
-            req.nonceStr = root.b("nonceStr").b();
-            req.timeStamp = root.b("timeStamp").b();
-            req.sign = root.b("sign").b();
+            req.appId = root.get("appId").getAsString();
+            req.partnerId = root.get("partnerId").getAsString();
+            req.prepayId = root.get("prepayId").getAsString();
+            req.packageValue = root.get("packageValue").getAsString();
+            req.nonceStr = root.get("nonceStr").getAsString();
+            req.timeStamp = root.get("timeStamp").getAsString();
+            req.sign = root.get("sign").getAsString();
 
             return wx_api.sendReq(req);
         } catch (Exception e) {
@@ -564,7 +564,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
 			@Override
 			public void run() {
 				// req is final so the Runnable can use it after onReq has returned.
-				nativeOnReq(req.getType(), gson.a(req));
+				nativeOnReq(req.getType(), gson.toJson(req));
 			}
         });
     }
@@ -576,7 +576,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
         AppActivity.app.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                nativeOnResp(resp.getType(), gson.a(resp));
+                nativeOnResp(resp.getType(), gson.toJson(resp));
             }
         });
     }
