@@ -12,6 +12,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -366,7 +368,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
     public static boolean isWXAppSupportAPI() {
         // This is true only when the installed WeChat reports an API level at or above this fixed
         // minimum.
-        return (getWXAppSupportAPI() >= 570425345);
+        return (getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT);
     }
 
     public static native void nativeOnReq(int type, String desc);
@@ -415,7 +417,7 @@ public class WeChatSDK implements IWXAPIEventHandler {
             req.userName = root.get("userName").getAsString();
             req.path = root.get("path").getAsString();
             // 0 is the release version of the mini program.
-            req.miniprogramType = 0;
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             return wx_api.sendReq(req);
         } catch (Exception e) {
             LogException(e);
@@ -444,22 +446,22 @@ public class WeChatSDK implements IWXAPIEventHandler {
         // The type values match the WeChat SDK command types: 1 auth, 2 send message, 5 pay, 19
         // launch mini program. Any other value returns false.
         switch (type) {
-            case 2: {
+            case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX: {
                 success = sendMessageReq(root);
                 break;
             }
 
-            case 1: {
+            case ConstantsAPI.COMMAND_SENDAUTH: {
                 success = sendAuthReq(root);
                 break;
             }
 
-            case 5: {
+            case ConstantsAPI.COMMAND_PAY_BY_WX: {
                 success = sendWechatPayApp(root);
                 break;
             }
 
-            case 19: {
+            case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM: {
                 success = sendMiniprogramPay(root);
                 break;
             }
