@@ -519,23 +519,20 @@ public class WeChatSDK implements IWXAPIEventHandler {
 
     public void WxShareLog()
     {
-        final String file = "YHSSS";
+        final String logFolderName = "YHSSS";
         final String fileName = "YHSSS.zip";
-        final String mRecodingfile;
-        String dirPath;
+        final String logDirPath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // Both branches end with a separator, so appending the zip name below gives a valid
             // path. External app storage is used when mounted, otherwise internal files.
-            mRecodingfile = AppActivity.getContext().getExternalFilesDir("YHLog").getPath() + File.separator;
-            dirPath = mRecodingfile;
+            logDirPath = AppActivity.getContext().getExternalFilesDir("YHLog").getPath() + File.separator;
         } else {
-            mRecodingfile = AppActivity.getContext().getFilesDir().getAbsolutePath()+ File.separator +"YHLog"  + File.separator;
-            dirPath = mRecodingfile;
+            logDirPath = AppActivity.getContext().getFilesDir().getAbsolutePath()+ File.separator +"YHLog"  + File.separator;
         }
-        final String fileZipPath = mRecodingfile +fileName;
+        final String fileZipPath = logDirPath +fileName;
 
         // The zip must exist at fileZipPath before the file object points at it.
-        ZipUtil.zip(file,fileName,dirPath);
+        ZipUtil.zip(logFolderName,fileName,logDirPath);
 
         WXFileObject fileObject = new WXFileObject();
         fileObject.setContentLengthLimit(MAX_FILE_SIZE_FILE);
