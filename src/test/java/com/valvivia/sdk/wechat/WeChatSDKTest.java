@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelmsg.GetMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -152,7 +153,7 @@ public class WeChatSDKTest {
         resp.toBundle(bundle);
         ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(bundle)).setup();
         assertTrue(entry.get().isFinishing());
-        assertEquals(1, awaitNative());
+        assertEquals(ConstantsAPI.COMMAND_SENDAUTH, awaitNative());
         assertTrue(AppActivity.nativeDesc, AppActivity.nativeDesc.contains("\"code\":\"code1\""));
 
         GetMessageFromWX.Req req = new GetMessageFromWX.Req();
@@ -160,7 +161,7 @@ public class WeChatSDKTest {
         bundle = new Bundle();
         req.toBundle(bundle);
         entry.newIntent(fromWeChat(bundle));
-        assertEquals(3, awaitNative());
+        assertEquals(ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX, awaitNative());
         assertTrue(AppActivity.nativeDesc, AppActivity.nativeDesc.contains("\"transaction\":\"t9\""));
     }
 
