@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
 
+import com.facebook.device.yearclass.YearClass;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -97,7 +99,7 @@ public final class DeviceInfo {
             String parseRegId = ChatSession.getInstance().getSettings().getParseRegisterId();
             other.put("parseRegisterId", parseRegId);
             // Any failure here aborts the whole report through the outer catch.
-            String yearClass = Integer.toString(com.c.a.a.b_2.a(context));
+            String yearClass = Integer.toString(YearClass.get(context));
             other.put("yearClass", yearClass);
             // DeviceToken is the push token given to setDeviceToken; blank values are sent as "" so
             // the key is always present.
@@ -255,7 +257,7 @@ public final class DeviceInfo {
             // available.
             other.put("Country_Code", ChatSettings.getInstance().getLanguage());
             other.put("SDK_Version", ChatConstants.version);
-            other.put("yearClass", Integer.toString(com.c.a.a.b_2.a(context)));
+            other.put("yearClass", Integer.toString(YearClass.get(context)));
 
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
