@@ -20,6 +20,7 @@ import com.miraro.chatbot.entity.ChatMetadata;
 import com.miraro.chatbot.network.DeleteFileTask;
 import com.miraro.chatbot.session.ChatSession;
 import com.miraro.chatbot.view.ActivityHolder;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,7 +28,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
-public class ChatImageSender implements com.f.a.b.g.a_2 {
+public class ChatImageSender implements BitmapProcessor {
 	private float scaleFactor;
 
 	public ChatImageSender(float paramFloat) {
@@ -266,7 +267,7 @@ public class ChatImageSender implements com.f.a.b.g.a_2 {
 	}
 
 	@Override
-	public Bitmap a(Bitmap paramBitmap) {
+	public Bitmap process(Bitmap paramBitmap) {
 		float f1 = this.scaleFactor;
 		float f2 = paramBitmap.getWidth();
 		float f3 = f1 / f2;
