@@ -92,7 +92,7 @@ public class ActivityUtils {
 
 	private static boolean isPermissionMissing(Activity activity, String permission) {
 
-		return !android.support.v4.app.a_2.a(activity, permission);
+		return activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static boolean hasMissingPermission(Activity activity, List<String> permissions) {
