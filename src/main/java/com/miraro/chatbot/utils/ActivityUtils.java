@@ -23,70 +23,70 @@ import java.util.List;
 
 public class ActivityUtils {
 
-	public static String normalizeLocale(String paramString) {
-		if (paramString.contains("_")) {
-			String str = paramString.toLowerCase();
-			if ((str.equals(""))|| (str.equals("zh_hans"))) {
-				paramString = "";
+	public static String normalizeLocale(String locale) {
+		if (locale.contains("_")) {
+			String lowerCased = locale.toLowerCase();
+			if ((lowerCased.equals(""))|| (lowerCased.equals("zh_hans"))) {
+				locale = "";
 			} else {
-				if ((str.equals(""))|| (str.equals("zh_hant")))
-					paramString = "";
+				if ((lowerCased.equals(""))|| (lowerCased.equals("zh_hant")))
+					locale = "";
 				else
-					paramString = paramString.split("_")[0];
+					locale = locale.split("_")[0];
 			}
 		}
-		return paramString;
+		return locale;
 	}
 
 	public static void hideKeyboard(Activity activity) {
-		InputMethodManager localInputMethodManager = (InputMethodManager) activity
+		InputMethodManager inputMethodManager = (InputMethodManager) activity
 				.getSystemService("input_method");
-		if ((localInputMethodManager != null)
-				&& (localInputMethodManager.isActive()) && (activity.getCurrentFocus() != null))
-			localInputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus()
+		if ((inputMethodManager != null)
+				&& (inputMethodManager.isActive()) && (activity.getCurrentFocus() != null))
+			inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus()
 					.getWindowToken(), 2);
 	}
 
-	public static void startVoiceRecognition(Activity paramActivity, int paramInt) {
+	public static void startVoiceRecognition(Activity activity, int requestCode) {
 
 		try {
 			Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
 			intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
 			intent.putExtra("android.speech.extra.PROMPT", "Please Speak");
 			intent.putExtra("android.speech.extra.MAX_RESULTS", 1);
-			paramActivity.startActivityForResult(intent, paramInt);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			activity.startActivityForResult(intent, requestCode);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
-	public static void handleStoragePermission(final Activity paramActivity, final Intent paramIntent,
+	public static void handleStoragePermission(final Activity activity, final Intent data,
 			final int requestCode) {
 		if ((Build.VERSION.SDK_INT >= 23)
-				&& (paramActivity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
-			if (paramActivity
+				&& (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
+			if (activity
 					.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
-				showMessageDialog(paramActivity, paramActivity.getString(ResourceHelper
-						.getResourceId(paramActivity, "string", "permission_denied_message")),"",
+				showMessageDialog(activity, activity.getString(ResourceHelper
+						.getResourceId(activity, "string", "permission_denied_message")),"",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDialogInterface,
-									int paramInt) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								if (Build.VERSION.SDK_INT >= 23)
-									paramActivity.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+									activity.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 											requestCode);
 							}
 						});
 			} else {
-				paramActivity.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+				activity.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 						requestCode);
 			}
 		}else {
-			ChatImageSender.handleImageIntent(paramActivity, paramIntent);
+			ChatImageSender.handleImageIntent(activity, data);
 		}
 	}
-	public static void showMessageDialog(Activity paramActivity,
-			String paramString1, String paramString2, DialogInterface.OnClickListener paramOnClickListener) {
-		new AlertDialog.Builder(paramActivity).setMessage(paramString1).setPositiveButton(paramString2, paramOnClickListener).create().show();
+	public static void showMessageDialog(Activity activity,
+			String message, String buttonText, DialogInterface.OnClickListener listener) {
+		new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(buttonText, listener).create().show();
 	}
 
 
@@ -107,28 +107,28 @@ public class ActivityUtils {
 
 	public static boolean isAppInForeground(Context context) {
 		if (Build.VERSION.SDK_INT < 21) {
-			ActivityManager localActivityManager = (ActivityManager) context
+			ActivityManager activityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			if ((localActivityManager != null)) {
+			if ((activityManager != null)) {
 				try {
-				List<ActivityManager.RunningTaskInfo> tasks = localActivityManager
+				List<ActivityManager.RunningTaskInfo> tasks = activityManager
 						.getRunningTasks(1);
 				if ((tasks != null) && (!tasks.isEmpty())) {
-					ActivityManager.RunningTaskInfo localRunningTaskInfo = tasks
+					ActivityManager.RunningTaskInfo topTask = tasks
 							.get(0);
-					if (localRunningTaskInfo.topActivity.getPackageName().equals(
+					if (topTask.topActivity.getPackageName().equals(
 							context.getPackageName()))
 						return true;
 				}
-				} catch (Throwable localThrowable) {
-					localThrowable.printStackTrace();
+				} catch (Throwable t) {
+					t.printStackTrace();
 				}
 			}
 		} else {
-			ActivityManager localActivityManager = (ActivityManager) context
+			ActivityManager activityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			if ((localActivityManager != null)) {
-				List<ActivityManager.RunningAppProcessInfo> appProcesses = localActivityManager
+			if ((activityManager != null)) {
+				List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
 						.getRunningAppProcesses();
 				try {
 					// processState is read by reflection; 2 means the process is on top
@@ -138,18 +138,18 @@ public class ActivityUtils {
 							.iterator();
 					ActivityManager.RunningAppProcessInfo procInfo;
 					while (iterator.hasNext()) {
-						procInfo = (ActivityManager.RunningAppProcessInfo) iterator
+						procInfo = iterator
 								.next();
 						if ((procInfo.importance == 100)
 								&& (procInfo.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN)) {
 							try {
-								Integer val = field.getInt(procInfo);
-								if ((val.intValue() == 2)
+								int processState = field.getInt(procInfo);
+								if ((processState == 2)
 										&& (procInfo.processName.equals(context
 												.getPackageName())))
 									return true;
-							} catch (Exception localException1) {
-								localException1.printStackTrace();
+							} catch (Exception e1) {
+								e1.printStackTrace();
 							}
 						}
 					}
@@ -162,21 +162,21 @@ public class ActivityUtils {
 		return false;
 	}
 
-	public static boolean isTouchOutsideEditText(View paramView,
-			MotionEvent paramMotionEvent) {
+	public static boolean isTouchOutsideEditText(View view,
+			MotionEvent event) {
 		boolean result = false;
-		if ((paramView != null) && ((paramView instanceof EditText))) {
-			int[] arrayOfInt = new int[2];
-			arrayOfInt[0] = 0;
-			arrayOfInt[1] = 0;
-			paramView.getLocationInWindow(arrayOfInt);
-			int i = arrayOfInt[0];
-			int j = arrayOfInt[1];
-			int k = j + paramView.getHeight();
-			int m = i + paramView.getWidth();
-			float f1 = paramMotionEvent.getRawX();
-			float f2 = paramMotionEvent.getRawY();
-			if ((f1 > i) && (f1 < m) && (f2 > j) && (f2 < k))
+		if ((view != null) && ((view instanceof EditText))) {
+			int[] location = new int[2];
+			location[0] = 0;
+			location[1] = 0;
+			view.getLocationInWindow(location);
+			int left = location[0];
+			int top = location[1];
+			int bottom = top + view.getHeight();
+			int right = left + view.getWidth();
+			float x = event.getRawX();
+			float y = event.getRawY();
+			if ((x > left) && (x < right) && (y > top) && (y < bottom))
 				result = false;
 			else
 				result = true;
@@ -184,76 +184,76 @@ public class ActivityUtils {
 		return result;
 	}
 
-	public static String sanitizeValue(String paramString) {
-		if (TextUtils.isEmpty(paramString)) {
-			paramString = "";
+	public static String sanitizeValue(String value) {
+		if (TextUtils.isEmpty(value)) {
+			value = "";
 		}
-		if ((paramString.equalsIgnoreCase("")) || (paramString.equalsIgnoreCase("")) || (paramString.equalsIgnoreCase(""))) {
-			paramString = "";
+		if ((value.equalsIgnoreCase("")) || (value.equalsIgnoreCase("")) || (value.equalsIgnoreCase(""))) {
+			value = "";
 		}
-		return paramString;
+		return value;
 	}
 
-	public static void showNoPngToast(Activity paramActivity) {
-		Toast localToast = Toast.makeText(paramActivity, paramActivity.getString(ResourceHelper
-				.getResourceId(paramActivity, "string", "no_png_upload")), Toast.LENGTH_SHORT);
-		localToast.setGravity(17, 0, 0);
-		localToast.show();
+	public static void showNoPngToast(Activity activity) {
+		Toast toast = Toast.makeText(activity, activity.getString(ResourceHelper
+				.getResourceId(activity, "string", "no_png_upload")), Toast.LENGTH_SHORT);
+		toast.setGravity(17, 0, 0);
+		toast.show();
 	}
 
-	public static String sanitizeText(String paramString) {
-		if (TextUtils.isEmpty(paramString)) {
-			paramString = "";
+	public static String sanitizeText(String text) {
+		if (TextUtils.isEmpty(text)) {
+			text = "";
 		}
-		if ((paramString.equalsIgnoreCase("")) || (paramString.equalsIgnoreCase("")) || (paramString.equalsIgnoreCase(""))) {
-			paramString = "";
+		if ((text.equalsIgnoreCase("")) || (text.equalsIgnoreCase("")) || (text.equalsIgnoreCase(""))) {
+			text = "";
 		}
-		return paramString;
+		return text;
 	}
 
-	public static void showNoPngWarning(Activity paramActivity) {
-		Toast localToast = Toast.makeText(paramActivity, paramActivity.getString(ResourceHelper
-				.getResourceId(paramActivity, "string", "no_png_upload")), Toast.LENGTH_SHORT);
-		localToast.setGravity(17, 0, 0);
-		localToast.show();
+	public static void showNoPngWarning(Activity activity) {
+		Toast toast = Toast.makeText(activity, activity.getString(ResourceHelper
+				.getResourceId(activity, "string", "no_png_upload")), Toast.LENGTH_SHORT);
+		toast.setGravity(17, 0, 0);
+		toast.show();
 	}
 
-	public static boolean isSpeechRecognizerAvailable(Activity paramActivity) {
-		PackageManager localPackageManager = paramActivity.getPackageManager();
-		List<ResolveInfo> localList = localPackageManager.queryIntentActivities(new Intent(
+	public static boolean isSpeechRecognizerAvailable(Activity activity) {
+		PackageManager packageManager = activity.getPackageManager();
+		List<ResolveInfo> activities = packageManager.queryIntentActivities(new Intent(
 				"android.speech.action.RECOGNIZE_SPEECH"), 0);
 		boolean result = false ;
-		if ((localList != null) && (localList.size() > 0))
+		if ((activities != null) && (activities.size() > 0))
 			result = true;
 		return result;
 	}
 
-	public static void openAppSettings(Activity paramActivity) {
+	public static void openAppSettings(Activity activity) {
 		try {
-			Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-			localIntent.addCategory("android.intent.category.DEFAULT");
-			localIntent.setData(Uri.parse("package:" + paramActivity.getPackageName()));
-			paramActivity.startActivity(localIntent);
-		} catch (Exception localException) {
-			Intent localIntent = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
-			localIntent.addCategory("android.intent.category.DEFAULT");
-			paramActivity.startActivity(localIntent);
-			localException.printStackTrace();
+			Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+			intent.addCategory("android.intent.category.DEFAULT");
+			intent.setData(Uri.parse("package:" + activity.getPackageName()));
+			activity.startActivity(intent);
+		} catch (Exception e) {
+			Intent intent = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
+			intent.addCategory("android.intent.category.DEFAULT");
+			activity.startActivity(intent);
+			e.printStackTrace();
 		}
 	}
 
-	public static void openStoreListing(Activity paramActivity) {
+	public static void openStoreListing(Activity activity) {
 		Intent intent = new Intent("android.intent.action.VIEW");
-		Uri INTENT = Uri.parse("market://details?id=" + paramActivity.getPackageName());
-		intent.setData(INTENT);
-		if (intent.resolveActivity(paramActivity.getPackageManager()) != null)
-			paramActivity.startActivity(intent);
+		Uri marketUri = Uri.parse("market://details?id=" + activity.getPackageName());
+		intent.setData(marketUri);
+		if (intent.resolveActivity(activity.getPackageManager()) != null)
+			activity.startActivity(intent);
 		else {
 			intent.setData(Uri
 					.parse("https://play.google.com/store/apps/details?id="
-							+ paramActivity.getPackageName()));
-			if (intent.resolveActivity(paramActivity.getPackageManager()) != null)
-				paramActivity.startActivity(intent);
+							+ activity.getPackageName()));
+			if (intent.resolveActivity(activity.getPackageManager()) != null)
+				activity.startActivity(intent);
 		}
 	}
 }
