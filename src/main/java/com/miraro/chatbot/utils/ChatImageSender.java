@@ -29,68 +29,68 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 
 public class ChatImageSender implements BitmapProcessor {
-	private float scaleFactor;
+	private float targetWidth;
 
-	public ChatImageSender(float paramFloat) {
-		this.scaleFactor = paramFloat;
+	public ChatImageSender(float targetWidth) {
+		this.targetWidth = targetWidth;
 	}
 
-	private static int computeSampleSize(BitmapFactory.Options paramOptions) {
-		int i = paramOptions.outWidth;
-		int j = paramOptions.outHeight;
-		return i > 2000 || j > 2000 ? Math.max(Math.round(1.0F * i / 2000.0F),
-				Math.round(1.0F * j / 2000.0F)) : 1;
+	private static int computeSampleSize(BitmapFactory.Options options) {
+		int width = options.outWidth;
+		int height = options.outHeight;
+		return width > 2000 || height > 2000 ? Math.max(Math.round(1.0F * width / 2000.0F),
+				Math.round(1.0F * height / 2000.0F)) : 1;
 	}
 
-	private static String resolveImagePath(Activity paramActivity,
-			Uri paramUri) {
-		String str = null;
-		if ((paramActivity != null) && (paramUri != null)) {
+	private static String resolveImagePath(Activity activity,
+			Uri uri) {
+		String path = null;
+		if ((activity != null) && (uri != null)) {
 			if ((Build.VERSION.SDK_INT >= 19)
-					&& (DocumentsContract.isDocumentUri(paramActivity, paramUri))) {
-				if (isExternalStorageDocument(paramUri)) {
-					String[] arrayOfString1 = DocumentsContract.getDocumentId(
-							paramUri).split(":");
-					if ("primary".equalsIgnoreCase(arrayOfString1[0])) {
-						str = Environment.getExternalStorageDirectory() + "/"
-								+ arrayOfString1[1];
+					&& (DocumentsContract.isDocumentUri(activity, uri))) {
+				if (isExternalStorageDocument(uri)) {
+					String[] idParts = DocumentsContract.getDocumentId(
+							uri).split(":");
+					if ("primary".equalsIgnoreCase(idParts[0])) {
+						path = Environment.getExternalStorageDirectory() + "/"
+								+ idParts[1];
 					}
-				} else if (isDownloadsDocument(paramUri)) {
-					str = getDataColumn(
-							paramActivity,
+				} else if (isDownloadsDocument(uri)) {
+					path = getDataColumn(
+							activity,
 							ContentUris.withAppendedId(
 									Uri.parse("content://downloads/public_downloads"),
 									Long.valueOf(
 											DocumentsContract
-													.getDocumentId(paramUri))
+													.getDocumentId(uri))
 											.longValue()), null, null);
-				} else if (isMediaDocument(paramUri)) {
-					String[] arrayOfString2 = DocumentsContract.getDocumentId(
-							paramUri).split(":");
-					String str2 = arrayOfString2[0];
-					Uri localUri = null;
-					if ("image".equals(str2)) {
-						localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-					} else if ("video".equals(str2)) {
-						localUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-					} else if ("audio".equals(str2)) {
-						localUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+				} else if (isMediaDocument(uri)) {
+					String[] idParts = DocumentsContract.getDocumentId(
+							uri).split(":");
+					String type = idParts[0];
+					Uri contentUri = null;
+					if ("image".equals(type)) {
+						contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+					} else if ("video".equals(type)) {
+						contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+					} else if ("audio".equals(type)) {
+						contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 					}
-					str = getDataColumn(paramActivity, ContentUris.withAppendedId(localUri,
-							Long.valueOf(arrayOfString2[1]).longValue()), "", new String[] {});
+					path = getDataColumn(activity, ContentUris.withAppendedId(contentUri,
+							Long.valueOf(idParts[1]).longValue()), "", new String[] {});
 				}
-			} else if ("content".equalsIgnoreCase(paramUri.getScheme())) {
-				if (isGooglePhotosUri(paramUri)) {
-					str = paramUri.getLastPathSegment();
+			} else if ("content".equalsIgnoreCase(uri.getScheme())) {
+				if (isGooglePhotosUri(uri)) {
+					path = uri.getLastPathSegment();
 				} else {
-					str = getDataColumn(paramActivity, paramUri, null, null);
+					path = getDataColumn(activity, uri, null, null);
 				}
-			} else if ("file".equalsIgnoreCase(paramUri.getScheme())) {
-				str = paramUri.getPath();
+			} else if ("file".equalsIgnoreCase(uri.getScheme())) {
+				path = uri.getPath();
 			}
 		}
 
-		return str;
+		return path;
 	}
 
 	private static boolean isGooglePhotosUri(Uri uri) {
@@ -135,128 +135,128 @@ public class ChatImageSender implements BitmapProcessor {
 		return path;
 	}
 
-	public static void handleImageIntent(Activity paramActivity, Intent paramIntent) {
-		Uri localUri = paramIntent.getData();
+	public static void handleImageIntent(Activity activity, Intent data) {
+		Uri uri = data.getData();
 		try {
-			String str = resolveImagePath(paramActivity, localUri);
-			if (str == null) {
-				ActivityUtils.showNoPngToast(paramActivity);
+			String path = resolveImagePath(activity, uri);
+			if (path == null) {
+				ActivityUtils.showNoPngToast(activity);
 				return;
 			}
 
 			if ((Build.VERSION.SDK_INT >= 23)
 					&& !Environment.getExternalStorageState().equals("mounted")) {
-				ActivityUtils.showNoPngToast(paramActivity);
+				ActivityUtils.showNoPngToast(activity);
 				return;
 			}
 			// sizes are compared in kilobytes
-			if (new File(str).length() / 1000L > 4000L)
-				compressAndSend(paramActivity, true, str);
+			if (new File(path).length() / 1000L > 4000L)
+				compressAndSend(activity, true, path);
 			else
-				compressAndSend(paramActivity, false, str);
+				compressAndSend(activity, false, path);
 		} catch (Exception e) {
-			ActivityUtils.showNoPngToast(paramActivity);
+			ActivityUtils.showNoPngToast(activity);
 			return;
 		}
 	}
 
-	private static void compressAndSend(Activity paramActivity, boolean paramBoolean,
-			String paramString) {
+	private static void compressAndSend(Activity activity, boolean compress,
+			String path) {
 		int isCpsfail = 0;
-		File localFile = null;
+		File file = null;
 
-		if ((!paramBoolean) || (paramActivity == null)) {
-			localFile = new File(paramString);
+		if ((!compress) || (activity == null)) {
+			file = new File(path);
 			isCpsfail = 0;
 		} else {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			Bitmap resizeBmp = BitmapFactory.decodeFile(paramString, options);
+			Bitmap resizeBmp = BitmapFactory.decodeFile(path, options);
 			options.inSampleSize = computeSampleSize(options);
 			options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 			options.inJustDecodeBounds = false;
 
 			try {
-				resizeBmp = BitmapFactory.decodeFile(paramString, options);
+				resizeBmp = BitmapFactory.decodeFile(path, options);
 				if (resizeBmp == null) {
-					ActivityUtils.showNoPngToast(paramActivity);
+					ActivityUtils.showNoPngToast(activity);
 					return;
 				}
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
-				ActivityUtils.showNoPngToast(paramActivity);
+				ActivityUtils.showNoPngToast(activity);
 				return;
 			}
 
 			isCpsfail = hasEmptyField(resizeBmp) ? 1 : 0;
 			String tempImgName = ChatSession.getInstance().getSettings().getAccountId() + "_" + Long.toString(
 					System.currentTimeMillis());
-			String uploadImgPath = paramActivity.getExternalFilesDir(null) + "/ElvaUploadImg/";
+			String uploadImgPath = activity.getExternalFilesDir(null) + "/ElvaUploadImg/";
 			File uploadImgFile = new File(uploadImgPath);
 			if (uploadImgFile.exists() || uploadImgFile.mkdirs()) {
-				localFile = new File(uploadImgPath, tempImgName + ".jpg");
+				file = new File(uploadImgPath, tempImgName + ".jpg");
 				ByteArrayOutputStream streamByte = new ByteArrayOutputStream();
 				if (null != resizeBmp)
 					resizeBmp.compress(Bitmap.CompressFormat.JPEG, 10, streamByte);
-				try (FileOutputStream fileOutput = new FileOutputStream(localFile)) {
+				try (FileOutputStream fileOutput = new FileOutputStream(file)) {
 					streamByte.writeTo(fileOutput);
 					fileOutput.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
-					ActivityUtils.showNoPngToast(paramActivity);
+					ActivityUtils.showNoPngToast(activity);
 					return;
 				}
 			} else
-				localFile = new File(paramString);
+				file = new File(path);
 
 		}
 
-		if ((localFile.length() / 1000L > 4000L) && (isCpsfail == 0)) {
-			compressAndSend(paramActivity, true, paramString);
+		if ((file.length() / 1000L > 4000L) && (isCpsfail == 0)) {
+			compressAndSend(activity, true, path);
 		} else {
-			if (paramActivity != null) {
-				DeleteFileTask task = new DeleteFileTask(localFile);
+			if (activity != null) {
+				DeleteFileTask task = new DeleteFileTask(file);
 				Thread thread = new Thread(task, "");
 				thread.start();
 				ChatMetadata helpshiftUser = ChatSession.getInstance().getSettings();
-				HashMap tags = new HashMap();
-				tags.put("imgFlag", "1");
-				tags.put("msg", "file://" + localFile.getAbsolutePath());
-				ActivityUtils.hideKeyboard(paramActivity);
+				HashMap message = new HashMap();
+				message.put("imgFlag", "1");
+				message.put("msg", "file://" + file.getAbsolutePath());
+				ActivityUtils.hideKeyboard(activity);
 				ChatMainActivity chatMainActivity = ActivityHolder.getChatActivity();
 				ChatListener chatListener = ActivityHolder.getListener();
 
 				if (null != chatMainActivity) {
 					if (chatMainActivity.isConversationActive())
 						chatMainActivity.sendConversationMessage(helpshiftUser.getVisitorId(),
-								helpshiftUser.getBrand(), tags, 0);
+								helpshiftUser.getBrand(), message, 0);
 					else
 						chatMainActivity.sendChatMessage(helpshiftUser.getVisitorId(),
-								helpshiftUser.getBrand(), tags, 0);
+								helpshiftUser.getBrand(), message, 0);
 				}
 				if (null != chatListener) {
 					if (chatListener.isConversationActive())
 						chatListener.sendConversationMessage(helpshiftUser.getVisitorId(),
-								helpshiftUser.getBrand(), tags, 0);
+								helpshiftUser.getBrand(), message, 0);
 					else
 						chatListener.sendChatMessage(helpshiftUser.getVisitorId(),
-								helpshiftUser.getBrand(), tags, 0);
+								helpshiftUser.getBrand(), message, 0);
 				}
 			}
 		}
 	}
 
 	// True if any declared field of the object is null or an empty string.
-	private static boolean hasEmptyField(Object resizeBmp) {
+	private static boolean hasEmptyField(Object object) {
 		boolean result = true;
 		try {
-			Class clazz = resizeBmp.getClass();
+			Class clazz = object.getClass();
 			Field[] fields = clazz.getDeclaredFields();
 			for (Field field : fields) {
 				field.setAccessible(true);
-				if (field.get(resizeBmp) == null
-						|| field.get(resizeBmp).equals("")) {
+				if (field.get(object) == null
+						|| field.get(object).equals("")) {
 					return result;
 				}
 			}
@@ -267,13 +267,11 @@ public class ChatImageSender implements BitmapProcessor {
 	}
 
 	@Override
-	public Bitmap process(Bitmap paramBitmap) {
-		float f1 = this.scaleFactor;
-		float f2 = paramBitmap.getWidth();
-		float f3 = f1 / f2;
-		Matrix localMatrix = new Matrix();
-		localMatrix.postScale(f3, f3);
-		return Bitmap.createBitmap(paramBitmap, 0, 0, paramBitmap.getWidth(),
-				paramBitmap.getHeight(), localMatrix, true);
+	public Bitmap process(Bitmap bitmap) {
+		float scale = this.targetWidth / bitmap.getWidth();
+		Matrix matrix = new Matrix();
+		matrix.postScale(scale, scale);
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+				bitmap.getHeight(), matrix, true);
 	}
 }
