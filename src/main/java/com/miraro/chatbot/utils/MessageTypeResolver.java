@@ -12,24 +12,24 @@ public class MessageTypeResolver {
 	public static String sevenType = "0";
 	public static String eightType = "0";
 
-	public static String resolveMessageType(ArrayList<ChatSettings> paramList) {
-		String result2 = baseType;
+	public static String resolveMessageType(ArrayList<ChatSettings> messages) {
+		String type = baseType;
 		if (!baseType.equals("3")
-				&& (paramList != null) && (paramList.size() > 1)) {
-			if (containsTypeOneToThree(paramList)) {
-				result2 = resolveSpecialType(paramList);
+				&& (messages != null) && (messages.size() > 1)) {
+			if (containsTypeOneToThree(messages)) {
+				type = resolveSpecialType(messages);
 			} else {
-				result2 = resolveDefaultType(paramList);
+				type = resolveDefaultType(messages);
 			}
 		}
-		return result2;
+		return type;
 	}
 
-	private static boolean containsTypeOneToThree(ArrayList<ChatSettings> paramList) {
+	private static boolean containsTypeOneToThree(ArrayList<ChatSettings> messages) {
 		boolean result = false;
-		int size = paramList.size();
+		int size = messages.size();
 		for (int k = 0; k < size; k++) {
-			ChatSettings chatSettings = (ChatSettings) paramList.get(k);
+			ChatSettings chatSettings = messages.get(k);
 			if ((1 == chatSettings.getTimeoutMs())
 					|| (2 == chatSettings.getTimeoutMs())
 					|| (3 == chatSettings.getTimeoutMs())) {
@@ -40,33 +40,33 @@ public class MessageTypeResolver {
 		return result;
 	}
 
-	private static String resolveSpecialType(ArrayList<ChatSettings> paramList) {
-		String result3;
-		if (containsTypeThree(paramList)) {
-			result3 = "2";
+	private static String resolveSpecialType(ArrayList<ChatSettings> messages) {
+		String type;
+		if (containsTypeThree(messages)) {
+			type = "2";
 		} else {
 			if (eightType.equals("8")) {
-				result3 = "8";
+				type = "8";
 			} else {
 				if (sevenType.equals("7")) {
-					result3 = "7";
+					type = "7";
 				} else {
-					if (containsTypeTwo(paramList)) {
-						result3 = "1";
+					if (containsTypeTwo(messages)) {
+						type = "1";
 					} else {
-						result3 = "5";
+						type = "5";
 					}
 				}
 			}
 		}
-		return result3;
+		return type;
 	}
 
-	private static boolean containsTypeThree(ArrayList<ChatSettings> paramList) {
+	private static boolean containsTypeThree(ArrayList<ChatSettings> messages) {
 		boolean result = false;
-		int size = paramList.size();
+		int size = messages.size();
 		for (int k = 0; k < size; k++) {
-			ChatSettings chatSettings = (ChatSettings) paramList.get(k);
+			ChatSettings chatSettings = messages.get(k);
 			if (3 == chatSettings.getTimeoutMs()) {
 				result = true;
 				break;
@@ -75,11 +75,11 @@ public class MessageTypeResolver {
 		return result;
 	}
 
-	private static boolean containsTypeTwo(ArrayList<ChatSettings> paramList) {
+	private static boolean containsTypeTwo(ArrayList<ChatSettings> messages) {
 		boolean result = false;
-		int size = paramList.size();
+		int size = messages.size();
 		for (int k = 0; k < size; k++) {
-			ChatSettings chatSettings = (ChatSettings) paramList.get(k);
+			ChatSettings chatSettings = messages.get(k);
 			if (2 == chatSettings.getTimeoutMs()) {
 				result = true;
 				break;
@@ -88,7 +88,7 @@ public class MessageTypeResolver {
 		return result;
 	}
 
-	private static String resolveDefaultType(ArrayList<ChatSettings> paramList) {
+	private static String resolveDefaultType(ArrayList<ChatSettings> messages) {
 		String result = "0";
 		if (eightType.equals("8")) {
 			result = "8";
@@ -96,10 +96,10 @@ public class MessageTypeResolver {
 			if (sevenType.equals("7")) {
 				result = "7";
 			} else {
-				if (containsWOne(paramList)) {
+				if (containsSecondLink(messages)) {
 					result = "4";
 				} else {
-					if (containsPOne(paramList)) {
+					if (containsActions(messages)) {
 						result = "6";
 					} else {
 						result = "0";
@@ -110,11 +110,11 @@ public class MessageTypeResolver {
 		return result;
 	}
 
-	private static boolean containsWOne(ArrayList<ChatSettings> paramList) {
+	private static boolean containsSecondLink(ArrayList<ChatSettings> messages) {
 		boolean result = false;
-		int size = paramList.size();
+		int size = messages.size();
 		for (int k = 0; k < size; k++) {
-			ChatSettings chatSettings = (ChatSettings) paramList.get(k);
+			ChatSettings chatSettings = messages.get(k);
 			if (1 == chatSettings.getRetryDelay()) {
 				result = true;
 				break;
@@ -123,11 +123,11 @@ public class MessageTypeResolver {
 		return result;
 	}
 
-	private static boolean containsPOne(ArrayList<ChatSettings> paramList) {
+	private static boolean containsActions(ArrayList<ChatSettings> messages) {
 		boolean result = false;
-		int size = paramList.size();
+		int size = messages.size();
 		for (int k = 0; k < size; k++) {
-			ChatSettings chatSettings = (ChatSettings) paramList.get(k);
+			ChatSettings chatSettings = messages.get(k);
 			if (1 == chatSettings.getMaxConnections()) {
 				result = true;
 				break;
