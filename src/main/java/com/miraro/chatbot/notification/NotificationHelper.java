@@ -40,10 +40,10 @@ public class NotificationHelper {
 						NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 						// Each non-blank body line becomes one inbox line; for example "a\n\nb"
 						// gives two lines.
-						String[] s = notifBody.split("\n");
-						for (String str : s) {
-							if (str.trim().length() > 0)
-								inboxStyle.addLine(str);
+						String[] lines = notifBody.split("\n");
+						for (String line : lines) {
+							if (line.trim().length() > 0)
+								inboxStyle.addLine(line);
 						}
 						inboxStyle.setSummaryText(notifTitle);
 						NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context);
@@ -58,9 +58,9 @@ public class NotificationHelper {
 						// targets no particular service.
 						Intent serviceIntent = new Intent();
 						if (hasAction) {
-							String actVityClassName = extras.getString("com.miraro.mainActivityClassNameKey");
+							String activityClassName = extras.getString("com.miraro.mainActivityClassNameKey");
 							serviceIntent.setClassName(context, "com.miraro.chatbot.LocalNotificationIntentService");
-							serviceIntent.putExtra("com.miraro.mainActivityClassNameKey", actVityClassName);
+							serviceIntent.putExtra("com.miraro.mainActivityClassNameKey", activityClassName);
 						}
 						serviceIntent.setAction(Intent.ACTION_MAIN);
 						serviceIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -73,12 +73,12 @@ public class NotificationHelper {
 						notifBuilder.setContentIntent(pendingIntent);
 						notifBuilder.setStyle(inboxStyle);
 
-						NotificationManager mNotificationManager = (NotificationManager) context
+						NotificationManager notificationManager = (NotificationManager) context
 								.getSystemService(Context.NOTIFICATION_SERVICE);
-						if (mNotificationManager != null) {
-							Notification notif = notifBuilder.build();
-							mNotificationManager.notify(notificationId,
-									notif);
+						if (notificationManager != null) {
+							Notification notification = notifBuilder.build();
+							notificationManager.notify(notificationId,
+									notification);
 						}
 					} else {
 						Log.e("elvaNotification", "notification body or title is null:"+notifTitle+":"+notifBody);
