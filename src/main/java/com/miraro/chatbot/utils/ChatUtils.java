@@ -34,14 +34,14 @@ public final class ChatUtils {
 	/**
 	 * Wraps every occurrence of the keyword in a font tag; returns the text unchanged if nothing matches.
 	 */
-	public static String highlightWithFont(String sourceString, String podString) {
+	public static String highlightWithFont(String sourceString, String keyword) {
 		// Only a lone "?" is escaped; any other keyword is compiled as a regular expression, and a
 		// malformed one is caught below so the text comes back unchanged.
-		if (!isBlank(podString) && podString.equals("?")) {
-			podString = podString.replace("?", "\\?");
+		if (!isBlank(keyword) && keyword.equals("?")) {
+			keyword = keyword.replace("?", "\\?");
 		}
 		try {
-			Pattern pattern = Pattern.compile(podString, Pattern.CASE_INSENSITIVE);
+			Pattern pattern = Pattern.compile(keyword, Pattern.CASE_INSENSITIVE);
 			Matcher matcher = pattern.matcher(sourceString);
 			StringBuffer result = new StringBuffer();
 			if (matcher.find()) {
@@ -55,17 +55,17 @@ public final class ChatUtils {
 						match = match.replace("?", "\\?");
 					}
 					// a limit of -1 keeps the trailing empty part when the text ends with the match
-					String[] matchedString = sourceString.split(match, -1);
+					String[] parts = sourceString.split(match, -1);
 					// Restore the plain "?" so the escaped form is not written into the output.
 					if (!isBlank(match) && match.equals("\\?")) {
 						match = match.replace("\\?", "?");
 					}
-					if (matchedString != null && matchedString.length > 0) {
+					if (parts != null && parts.length > 0) {
 						// Every part is followed by a tagged copy of the match, one more than the
 						// text really holds. For "abcab" with "ab", the parts are "", "c" and "",
 						// so one trailing tag must go.
-						for (int i = 0; i < matchedString.length; i++) {
-							result.append(matchedString[i]);
+						for (int i = 0; i < parts.length; i++) {
+							result.append(parts[i]);
 							result.append("<font color = #F59701>");
 							result.append(match);
 							result.append("</font>");
@@ -107,8 +107,8 @@ public final class ChatUtils {
 			chatSettings.setCountry("");
 		}
 		if (pushSettingMap.containsKey("replyType")) {
-			String pushVibrateEnableStr = pushSettingMap.get("replyType");
-			if (pushVibrateEnableStr != null && pushVibrateEnableStr.equals("1")) {
+			String replyType = pushSettingMap.get("replyType");
+			if (replyType != null && replyType.equals("1")) {
 				// Sets a static value shared by the whole process, not only this settings object.
 				MessageTypeResolver.baseType = "3";
 				chatSettings.setVibrateEnabled(true);
@@ -500,13 +500,13 @@ public final class ChatUtils {
 	/**
 	 * Returns -1 on error. Trailing empty pieces are not counted, so "a,b," split on "," gives 2.
 	 */
-	private static int countSplits(String sourceString, String podString) {
+	private static int countSplits(String sourceString, String keyword) {
 		try {
-			if (!isBlank(podString) && podString.equals("?")) {
-				podString = podString.replace("?", "\\?");
+			if (!isBlank(keyword) && keyword.equals("?")) {
+				keyword = keyword.replace("?", "\\?");
 			}
-			String[] matchedString = sourceString.split(podString);
-			return matchedString.length;
+			String[] parts = sourceString.split(keyword);
+			return parts.length;
 		} catch (Exception e) {
 
 			e.printStackTrace();
