@@ -58,10 +58,10 @@ public class ChatMainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceHelper.getLayoutId(this, "ab_chat_main"));
-        ListView list = (ListView) findViewById(ResourceHelper.getResourceId(this, "id", "lv_chat_messages"));
-        input = (EditText) findViewById(ResourceHelper.getResourceId(this, "id", "et_chat_input"));
-        actionsView = (TextView) findViewById(ResourceHelper.getResourceId(this, "id", "tv_chat_actions"));
-        uploadView = (ProcessImageView) findViewById(ResourceHelper.getResourceId(this, "id", "piv_chat_upload"));
+        ListView list = findViewById(ResourceHelper.getResourceId(this, "id", "lv_chat_messages"));
+        input = findViewById(ResourceHelper.getResourceId(this, "id", "et_chat_input"));
+        actionsView = findViewById(ResourceHelper.getResourceId(this, "id", "tv_chat_actions"));
+        uploadView = findViewById(ResourceHelper.getResourceId(this, "id", "piv_chat_upload"));
         adapter = new ArrayAdapter<ChatSettings>(this, android.R.layout.simple_list_item_1, messages) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
