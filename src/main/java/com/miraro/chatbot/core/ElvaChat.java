@@ -18,7 +18,7 @@ import com.miraro.chatbot.view.ActivityHolder;
 public class ElvaChat {
 
 	private static ElvaBotFactory factory;
-	private static ElvaBot stringSource;
+	private static ElvaBot bot;
 	public static boolean isReady = false;
 	public static boolean loginMessageShown;
 	private static boolean hasMessage;
@@ -31,16 +31,16 @@ public class ElvaChat {
 
 	public static void askQuestion(String question) {
 		try {
-			if (stringSource != null) {
-				String reply = stringSource.query(question);
+			if (bot != null) {
+				String reply = bot.query(question);
 				try {
-					ElvaJsonObject retobj = buildReply(ElvaJsonParser
+					ElvaJsonObject answer = buildReply(ElvaJsonParser
 							.parse(reply));
-					if (retobj != null && hasMessage) {
+					if (answer != null && hasMessage) {
 						LogBuffer.error("elvaLog", ""
-								+ retobj.toString());
+								+ answer.toString());
 						ReplyManager.getInstance().handleReply(
-								retobj.toString(), question);
+								answer.toString(), question);
 					}else{
 						ChatMainActivity chatActivity = ActivityHolder
 								.getChatActivity();
@@ -67,17 +67,17 @@ public class ElvaChat {
 
 	public static void loadWelcome() {
 		try {
-			if (stringSource != null) {
-				String reply = stringSource.query("DEFAULTWELCOMETEXT");
+			if (bot != null) {
+				String reply = bot.query("DEFAULTWELCOMETEXT");
 				try {
-					ElvaJsonObject retobj = buildReply(ElvaJsonParser
+					ElvaJsonObject answer = buildReply(ElvaJsonParser
 							.parse(reply));
-					if (retobj != null) {
+					if (answer != null) {
 						LogBuffer.error("elvaLog", ""
-								+ retobj.toString());
+								+ answer.toString());
 						if (hasMessage) {
 							ReplyManager.getInstance().sendFeedback(false,
-									retobj.toString());
+									answer.toString());
 						} else {
 							isReady = false;
 							ConnectionStateUpdater runner = new ConnectionStateUpdater(
@@ -102,12 +102,12 @@ public class ElvaChat {
 	public static void init(String aimlfilename, String oplistfilename) {
 		factory.reset();
 		try {
-			String avatarurl = ChatSession.getInstance().getHostConfig()
+			String storagePath = ChatSession.getInstance().getHostConfig()
 					.getStoragePath();
-			if (!ChatUtils.isBlank(avatarurl)) {
-				stringSource = factory.create(avatarurl, aimlfilename,
+			if (!ChatUtils.isBlank(storagePath)) {
+				bot = factory.create(storagePath, aimlfilename,
 						oplistfilename);
-				if (stringSource != null) {
+				if (bot != null) {
 					LogBuffer.error("Elva", "");
 					isReady = true;
 					showWelcome();
@@ -125,17 +125,17 @@ public class ElvaChat {
 
 	private static void showWelcome() {
 		try {
-			if (stringSource != null) {
-				String reply = stringSource.query("DEFAULTWELCOMETEXT");
+			if (bot != null) {
+				String reply = bot.query("DEFAULTWELCOMETEXT");
 				try {
-					ElvaJsonObject retobj = parseReply(ElvaJsonParser
+					ElvaJsonObject answer = parseReply(ElvaJsonParser
 							.parse(reply));
 
-					if (retobj != null) {
-						LogBuffer.error("Elva", "" + retobj.toString());
+					if (answer != null) {
+						LogBuffer.error("Elva", "" + answer.toString());
 						if (hasMessage) {
 							ReplyManager.getInstance().handleDebugJson(
-									retobj.toString());
+									answer.toString());
 						} else {
 							isReady = false;
 						}
@@ -198,15 +198,15 @@ public class ElvaChat {
 				ElvaJsonArray tagsarray = new ElvaJsonArray(tagstr);
 				ElvaJsonArray root = new ElvaJsonArray();
 				for (int i = 0; i < tagsarray.length(); i++) {
-					ElvaJsonObject taro = new ElvaJsonObject();
+					ElvaJsonObject tagItem = new ElvaJsonObject();
 					ElvaJsonObject onetagobj = tagsarray.getObject(i);
 					String onetagstr = onetagobj.getString("tag");
 					if (onetagstr != null && onetagstr.equals("") == false) {
 						ElvaJsonObject onetagjsonobj = new ElvaJsonObject(
 								onetagstr);
-						taro.put("name", onetagjsonobj.getString("name"));
-						taro.put("", onetagjsonobj.getString(""));
-						root.put(i, taro);
+						tagItem.put("name", onetagjsonobj.getString("name"));
+						tagItem.put("", onetagjsonobj.getString(""));
+						root.put(i, tagItem);
 					}
 				}
 				replyJson.put("tags", root);
@@ -243,13 +243,13 @@ public class ElvaChat {
 	}
 
 	private static ElvaJsonObject parseReply(ElvaJsonObject reply) {
-		ElvaJsonObject retobj = new ElvaJsonObject();
+		ElvaJsonObject answer = new ElvaJsonObject();
 		ElvaJsonArray replyarray = new ElvaJsonArray();
-		String reponsejsonstr = reply.getString("");
+		String responseJson = reply.getString("");
 		try {
-			if (reponsejsonstr != null && !reponsejsonstr.equals("")) {
+			if (responseJson != null && !responseJson.equals("")) {
 				replyJson = new ElvaJsonObject();
-				ElvaJsonObject js = new ElvaJsonObject(reponsejsonstr);
+				ElvaJsonObject js = new ElvaJsonObject(responseJson);
 				String msg = js.getString("msg");
 				if (msg != null && !msg.equals("")) {
 					hasMessage = true;
@@ -259,7 +259,7 @@ public class ElvaChat {
 					parseUrl2(js);
 					parseActions(js);
 					replyarray.add(replyJson);
-					retobj.put("", replyarray);
+					answer.put("", replyarray);
 				} else {
 					hasMessage = false;
 				}
@@ -271,25 +271,25 @@ public class ElvaChat {
 			isReady = false;
 			e.printStackTrace();
 		}
-		return retobj;
+		return answer;
 	}
 
 	private static ElvaJsonObject buildReply(ElvaJsonObject reply) {
 		LogBuffer.error("elvaLog", "" + reply.toString());
-		ElvaJsonObject retobj = new ElvaJsonObject();
+		ElvaJsonObject answer = new ElvaJsonObject();
 		ElvaJsonArray replyarray = new ElvaJsonArray();
-		String reponsejsonstr = reply.getString("");
+		String responseJson = reply.getString("");
 		try {
-			if (reponsejsonstr != null && !reponsejsonstr.equals("")) {
+			if (responseJson != null && !responseJson.equals("")) {
 				replyJson = new ElvaJsonObject();
-				ElvaJsonObject js = new ElvaJsonObject(reponsejsonstr);
+				ElvaJsonObject js = new ElvaJsonObject(responseJson);
 				String msg = js.getString("msg");
 				if (msg != null && !msg.equals("")) {
 					hasMessage = true;
 					replyJson.put("msg", msg);
 
-					ElvaJsonObject kmjo = checkAliceKm(js);
-					if (kmjo == null) {
+					ElvaJsonObject aliceKm = checkAliceKm(js);
+					if (aliceKm == null) {
 
 						return null;
 					}
@@ -304,7 +304,7 @@ public class ElvaChat {
 									"Dear user, I am sorry that I am not sure about the answer to this question. You can choose to seek manual help!");
 				}
 				replyarray.add(replyJson);
-				retobj.put("", replyarray);
+				answer.put("", replyarray);
 			} else {
 				hasMessage = false;
 			}
@@ -314,7 +314,7 @@ public class ElvaChat {
 			hasMessage = false;
 			e.printStackTrace();
 		}
-		return retobj;
+		return answer;
 	}
 
 	private static ElvaJsonObject checkAliceKm(ElvaJsonObject js)

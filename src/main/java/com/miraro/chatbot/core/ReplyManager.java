@@ -71,8 +71,8 @@ public class ReplyManager {
 					if (i != list.size() - 1) {
 						actions.append("|");
 					}
-					String replyt = jObj.getString("reply");
-					reply.append(replyt);
+					String replyText = jObj.getString("reply");
+					reply.append(replyText);
 					if (i != list.size() - 1) {
 						reply.append("|");
 					}
@@ -181,8 +181,8 @@ public class ReplyManager {
 
 	public void handleReply(String message, String question) {
 		try {
-			JsonWrapper jSObj = new JsonWrapper(new JSONObject(message));
-			List<JsonWrapper> replyList = jSObj.getJsonObjectList("");
+			JsonWrapper root = new JsonWrapper(new JSONObject(message));
+			List<JsonWrapper> replyList = root.getJsonObjectList("");
 			tags.clear();
 			if (replyList != null && replyList.size() > 0) {
 				for (int i = 0; i < replyList.size(); i++) {
