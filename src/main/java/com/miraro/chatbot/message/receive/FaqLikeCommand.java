@@ -14,9 +14,9 @@ public final class FaqLikeCommand extends BaseCommand {
     /**
      * Throws NumberFormatException if timeMillis is not a decimal long.
      */
-    public FaqLikeCommand(String id, String timeMillis) {
+    public FaqLikeCommand(String isLike, String timeMillis) {
         params = new HashMap<String,Object>();
-        params.put("isLike", id);
+        params.put("isLike", isLike);
         long time = Long.parseLong(timeMillis);
         params.put("timeMillis", time);
 
@@ -34,8 +34,8 @@ public final class FaqLikeCommand extends BaseCommand {
                 feedBack = json.getString("feedback");
             }
             // isLike must be an integer string; a missing or non-numeric value throws here.
-            int id = Integer.parseInt(isLike);
-            ActivityHolder.getChatActivity().showFaqLike(Long.toString(timeMillis), id, feedBack);
+            int like = Integer.parseInt(isLike);
+            ActivityHolder.getChatActivity().showFaqLike(Long.toString(timeMillis), like, feedBack);
         }
         if (ActivityHolder.getListener() != null) {
             long timeMillis = json.getLong("timeMillis");
@@ -44,8 +44,8 @@ public final class FaqLikeCommand extends BaseCommand {
             if (json.hasKey("feedback")) {
                 feedBack = json.getString("feedback");
             }
-            int id = Integer.parseInt(isLike);
-            ActivityHolder.getListener().showFaqLike(Long.toString(timeMillis), id, feedBack);
+            int like = Integer.parseInt(isLike);
+            ActivityHolder.getListener().showFaqLike(Long.toString(timeMillis), like, feedBack);
         }
     }
 }
