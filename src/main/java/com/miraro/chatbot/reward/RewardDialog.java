@@ -100,10 +100,10 @@ public class RewardDialog extends Dialog implements android.view.View.OnClickLis
      * ignored. A non-numeric amount throws NumberFormatException, which loadData catches, leaving
      * later options unset.
      */
-    private void updateOption(String option, String num) {
-        if (option != null && option.equals("1") && !ChatUtils.isBlank(num)) {
-            optionOnePoints = Double.valueOf(num);
-            optionOneView.setText(num);
+    private void updateOption(String optionId, String points) {
+        if (optionId != null && optionId.equals("1") && !ChatUtils.isBlank(points)) {
+            optionOnePoints = Double.valueOf(points);
+            optionOneView.setText(points);
             // Enabled only when affordable: balance 50 with amount 50 enables it, amount 50.5
             // greys it out.
             if (balance >= optionOnePoints) {
@@ -116,9 +116,9 @@ public class RewardDialog extends Dialog implements android.view.View.OnClickLis
                 optionOneView.setTextColor(Color.GRAY);
             }
 
-        } else if (option != null && option.equals("2") && !ChatUtils.isBlank(num)) {
-            optionTwoPoints = Double.valueOf(num);
-            optionTwoView.setText(num);
+        } else if (optionId != null && optionId.equals("2") && !ChatUtils.isBlank(points)) {
+            optionTwoPoints = Double.valueOf(points);
+            optionTwoView.setText(points);
             if (balance >= optionTwoPoints) {
                 optionTwoView.setEnabled(true);
                 optionTwoView.setBackgroundResource(ResourceHelper.getResourceId(context, "drawable", "ab_btn_black_shape"));
@@ -128,9 +128,9 @@ public class RewardDialog extends Dialog implements android.view.View.OnClickLis
                 optionTwoView.setBackgroundResource(ResourceHelper.getResourceId(context, "drawable", "ab_btn_gray_shape"));
                 optionTwoView.setTextColor(Color.GRAY);
             }
-        } else if (option != null && option.equals("3") && !ChatUtils.isBlank(num)) {
-            optionThreePoints = Double.valueOf(num);
-            optionThreeView.setText(num);
+        } else if (optionId != null && optionId.equals("3") && !ChatUtils.isBlank(points)) {
+            optionThreePoints = Double.valueOf(points);
+            optionThreeView.setText(points);
             if (balance >= optionThreePoints) {
                 optionThreeView.setEnabled(true);
                 optionThreeView.setBackgroundResource(ResourceHelper.getResourceId(context, "drawable", "ab_btn_black_shape"));
@@ -140,9 +140,9 @@ public class RewardDialog extends Dialog implements android.view.View.OnClickLis
                 optionThreeView.setBackgroundResource(ResourceHelper.getResourceId(context, "drawable", "ab_btn_gray_shape"));
                 optionThreeView.setTextColor(Color.GRAY);
             }
-        } else if (option != null && option.equals("4") && !ChatUtils.isBlank(num)) {
-            optionFourPoints = Double.valueOf(num);
-            optionFourView.setText(num);
+        } else if (optionId != null && optionId.equals("4") && !ChatUtils.isBlank(points)) {
+            optionFourPoints = Double.valueOf(points);
+            optionFourView.setText(points);
             if (balance >= optionFourPoints) {
                 optionFourView.setEnabled(true);
                 optionFourView.setBackgroundResource(ResourceHelper.getResourceId(context, "drawable", "ab_btn_black_shape"));
@@ -164,15 +164,15 @@ public class RewardDialog extends Dialog implements android.view.View.OnClickLis
         View content =
                 (inflater.inflate(ResourceHelper.getLayoutId(context, "ab_reward_view"), null));
 
-        balanceView = (TextView) content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_balance"));
-        qaView = (TextView) content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_qa"));
-        actionView = (TextView) content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_action"));
-        optionOneView = (TextView) content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_one"));
-        optionTwoView = (TextView) content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_two"));
-        optionThreeView = (TextView) content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_three"));
-        optionFourView = (TextView) content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_four"));
-        okButton = (ImageButton) content.findViewById(ResourceHelper.getResourceId(context, "id", "ib_reward_ok"));
-        closeView = (ImageView) content.findViewById(ResourceHelper.getResourceId(context, "id", "iv_reward_close"));
+        balanceView = content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_balance"));
+        qaView = content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_qa"));
+        actionView = content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_action"));
+        optionOneView = content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_one"));
+        optionTwoView = content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_two"));
+        optionThreeView = content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_three"));
+        optionFourView = content.findViewById(ResourceHelper.getResourceId(context, "id", "tv_reward_four"));
+        okButton = content.findViewById(ResourceHelper.getResourceId(context, "id", "ib_reward_ok"));
+        closeView = content.findViewById(ResourceHelper.getResourceId(context, "id", "iv_reward_close"));
 
         qaView.setOnClickListener(this);
         optionOneView.setOnClickListener(this);

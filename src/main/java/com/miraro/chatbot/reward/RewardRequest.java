@@ -12,9 +12,9 @@ public final class RewardRequest extends BaseCommand {
      * The amount is sent as the option's displayed text, unparsed. The reply reaches the dialog
      * through RewardDialogManager.updateReward.
      */
-    public RewardRequest(String num) {
+    public RewardRequest(String points) {
         params = new HashMap<>();
-        params.put("reward_points", num);
+        params.put("reward_points", points);
         action = "points.send.reward";
     }
 
