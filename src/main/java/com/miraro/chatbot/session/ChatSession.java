@@ -67,7 +67,7 @@ public final class ChatSession {
 
   private boolean initFinished;
 
-  private ChatMetadata tagConstant;
+  private ChatMetadata chatMetadata;
 
   private KeyValuePair faqStore;
 
@@ -102,7 +102,7 @@ public final class ChatSession {
   private ChatSession() {
     // Every string starts as "" rather than null, and these holders are created once, so getters
     // never return null before init runs.
-    tagConstant = new ChatMetadata();
+    chatMetadata = new ChatMetadata();
     faqStore = new KeyValuePair();
     config = new com.miraro.chatbot.entity.ChatSession();
     appLanguage = "";
@@ -185,7 +185,7 @@ public final class ChatSession {
    * @return The settings.
    */
   public ChatMetadata getSettings() {
-    return tagConstant;
+    return chatMetadata;
   }
 
   /**

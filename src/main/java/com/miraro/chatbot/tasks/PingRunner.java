@@ -27,7 +27,7 @@ public class PingRunner implements Runnable {
   private BufferedReader stdoutReader;
 
   /** Interval between pings, in seconds */
-  private int pingCount = 1;
+  private int pingInterval = 1;
 
   /** Stderr reader for ping process */
   private BufferedReader stderrReader;
@@ -59,11 +59,10 @@ public class PingRunner implements Runnable {
   private String buildPingCommand() {
     StringBuilder commandBuilder = new StringBuilder();
     commandBuilder.append(" -i ");
-    commandBuilder.append(pingCount);
+    commandBuilder.append(pingInterval);
     commandBuilder.append(" ");
     // Example: with host "h" the command is "ping -c 4  -i 1  -s 64 h".
-    String command = "ping -c 4 " + commandBuilder.toString() + " -s 64" + " " + pingHost;
-    return command;
+    return "ping -c 4 " + commandBuilder.toString() + " -s 64" + " " + pingHost;
   }
 
   //
@@ -75,8 +74,8 @@ public class PingRunner implements Runnable {
   private void runPing(NetworkInfo2 pingResult) {
     try {
       pingProcess = Runtime.getRuntime().exec(buildPingCommand());
-      InputStream stdinStream = pingProcess.getInputStream();
-      stdoutReader = new BufferedReader(new InputStreamReader(stdinStream));
+      InputStream stdoutStream = pingProcess.getInputStream();
+      stdoutReader = new BufferedReader(new InputStreamReader(stdoutStream));
       stderrReader = new BufferedReader(new InputStreamReader(pingProcess.getErrorStream()));
       String line = "";
       while ((line = stdoutReader.readLine()) != null) {
@@ -99,7 +98,7 @@ public class PingRunner implements Runnable {
         }
         // Sleeps once for each output line, so a run of N lines takes at least N seconds after
         // ping prints them.
-        Thread.sleep(pingCount * 1000);
+        Thread.sleep(pingInterval * 1000);
       }
       // Stderr is read only after stdout reaches end of stream. A large error output could fill
       // the pipe first.
