@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 5 and 16: the local AIML robot answering on the chat screen and the listener. */
+/** The local AIML robot answering on the chat screen and the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalRobotTest {
     @Rule

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12 and 13: notifications only in the background, and the ping diagnostics. */
+/** Notifications only in the background, and the ping diagnostics. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
 

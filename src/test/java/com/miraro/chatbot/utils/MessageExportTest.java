@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: message entries and the history export. */
+/** Message entries and the history export. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageExportTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ChatService;
 
-/** Jobs 6 to 10: server login, robot chat, agent chat, ratings and rewards against the chat stand-in. */
+/** Server login, robot chat, agent chat, ratings and rewards against the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends ChatTestBase {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ChatService;
 import standin.HttpBackend;
 
-/** Job 11: a picked image is compressed when large, uploaded, and sent as an image message. */
+/** A picked image is compressed when large, uploaded, and sent as an image message. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageUploadTest extends ChatTestBase {
 
