@@ -14,7 +14,7 @@ public class ConfigLoader {
     }
 
     /** The advertising id: always "" here. */
-    public String loadConfig() {
+    public String loadAdvertisingId() {
         return "";
     }
 }

@@ -99,14 +99,14 @@ public class ElvaChat {
 		}
 	}
 
-	public static void init(String aimlfilename, String oplistfilename) {
+	public static void init(String appId, String language) {
 		factory.reset();
 		try {
 			String storagePath = ChatSession.getInstance().getHostConfig()
 					.getStoragePath();
 			if (!ChatUtils.isBlank(storagePath)) {
-				bot = factory.create(storagePath, aimlfilename,
-						oplistfilename);
+				bot = factory.create(storagePath, appId,
+						language);
 				if (bot != null) {
 					LogBuffer.error("Elva", "");
 					isReady = true;

@@ -394,11 +394,11 @@ public final class ChatSession {
               @Override
               public void run() {
                 try {
-                  // The config is loaded off the main thread. The store value stays unchanged if
-                  // loading throws.
-                  String remoteConfig =
-                      ConfigLoader.getInstance(ActivityHolder.getActivity()).loadConfig();
-                  ChatSession.this.getFaqStore().setValue(remoteConfig);
+                  // The advertising id is loaded off the main thread. The store value stays
+                  // unchanged if loading throws.
+                  String advertisingId =
+                      ConfigLoader.getInstance(ActivityHolder.getActivity()).loadAdvertisingId();
+                  ChatSession.this.getFaqStore().setValue(advertisingId);
                 } catch (Exception exception) {
                   exception.printStackTrace();
                 }
