@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -44,7 +45,7 @@ public class ActivityUtils {
 		if ((inputMethodManager != null)
 				&& (inputMethodManager.isActive()) && (activity.getCurrentFocus() != null))
 			inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus()
-					.getWindowToken(), 2);
+					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	public static void startVoiceRecognition(Activity activity, int requestCode) {
@@ -62,7 +63,7 @@ public class ActivityUtils {
 
 	public static void handleStoragePermission(final Activity activity, final Intent data,
 			final int requestCode) {
-		if ((Build.VERSION.SDK_INT >= 23)
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				&& (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
 			if (activity
 					.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -71,7 +72,7 @@ public class ActivityUtils {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (Build.VERSION.SDK_INT >= 23)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 									activity.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 											requestCode);
 							}
@@ -106,7 +107,7 @@ public class ActivityUtils {
 	}
 
 	public static boolean isAppInForeground(Context context) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			ActivityManager activityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			if ((activityManager != null)) {
@@ -140,7 +141,7 @@ public class ActivityUtils {
 					while (iterator.hasNext()) {
 						procInfo = iterator
 								.next();
-						if ((procInfo.importance == 100)
+						if ((procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 								&& (procInfo.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN)) {
 							try {
 								int processState = field.getInt(procInfo);
@@ -197,7 +198,7 @@ public class ActivityUtils {
 	public static void showNoPngToast(Activity activity) {
 		Toast toast = Toast.makeText(activity, activity.getString(ResourceHelper
 				.getResourceId(activity, "string", "no_png_upload")), Toast.LENGTH_SHORT);
-		toast.setGravity(17, 0, 0);
+		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
 
@@ -214,7 +215,7 @@ public class ActivityUtils {
 	public static void showNoPngWarning(Activity activity) {
 		Toast toast = Toast.makeText(activity, activity.getString(ResourceHelper
 				.getResourceId(activity, "string", "no_png_upload")), Toast.LENGTH_SHORT);
-		toast.setGravity(17, 0, 0);
+		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
 

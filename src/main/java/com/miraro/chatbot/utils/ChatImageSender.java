@@ -46,7 +46,7 @@ public class ChatImageSender implements BitmapProcessor {
 			Uri uri) {
 		String path = null;
 		if ((activity != null) && (uri != null)) {
-			if ((Build.VERSION.SDK_INT >= 19)
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					&& (DocumentsContract.isDocumentUri(activity, uri))) {
 				if (isExternalStorageDocument(uri)) {
 					String[] idParts = DocumentsContract.getDocumentId(
@@ -144,7 +144,7 @@ public class ChatImageSender implements BitmapProcessor {
 				return;
 			}
 
-			if ((Build.VERSION.SDK_INT >= 23)
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					&& !Environment.getExternalStorageState().equals("mounted")) {
 				ActivityUtils.showNoPngToast(activity);
 				return;
