@@ -34,14 +34,14 @@ public final class DeviceInfo {
 
     /**
      * Context-free fallback with no battery, storage, carrier or network fields; returns null if
-     * any put or session lookup throws before j is created.
+     * any put or session lookup throws before report is created.
      */
     public static JSONObject buildDeviceInfo() {
         JSONObject application = new JSONObject();
         JSONObject hardware    = new JSONObject();
         JSONObject other       = new JSONObject();
 
-        JSONObject j = null;
+        JSONObject report = null;
         try {
             application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
             application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
@@ -54,40 +54,39 @@ public final class DeviceInfo {
             other.put("SDK_Version", ChatConstants.version);
             other.put("OS_Version", Build.VERSION.RELEASE);
 
-            j = new JSONObject();
+            report = new JSONObject();
 
             // CUSTOMDATA is included only when it is non-null and non-empty.
             if (ChatSession.getInstance().getSettings().getMetadataJson() != null
                     && !ChatSession.getInstance().getSettings().getMetadataJson().equals("")) {
-                j.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getMetadataJson());
+                report.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getMetadataJson());
             }
 
-            j.put("APPLICATION", application);
-            j.put("HARDWARE", hardware);
-            j.put("OTHER", other);
+            report.put("APPLICATION", application);
+            report.put("HARDWARE", hardware);
+            report.put("OTHER", other);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return j;
+        return report;
     }
 
     /**
-     * Fullest report; any exception yields null or a partial object, since j is created only after
-     * all sections are filled.
+     * Fullest report; any exception yields null or a partial object, since report is created only
+     * after all sections are filled.
      */
     public static JSONObject buildDeviceInfo(final Context context) {
         JSONObject application = new JSONObject();
         JSONObject hardware    = new JSONObject();
         JSONObject other       = new JSONObject();
 
-        JSONObject j = null;
+        JSONObject report = null;
         try {
             application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
             application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
             application.put("Application_Version", ChatSession.getInstance().getHostConfig().getAppVersion());
-            String serverId = ChatSession.getInstance().getSettings().getServerId();
-            application.put("ServerId", serverId);
+            application.put("ServerId", ChatSession.getInstance().getSettings().getServerId());
             hardware.put("AdvertiseId", ChatSession.getInstance().getFaqStore().getValue());
             hardware.put("DeviceId", ChatSession.getInstance().getFaqStore().getKey());
             hardware.put("Device_Model", Build.MODEL);
@@ -96,11 +95,9 @@ public final class DeviceInfo {
             other.put("Language", ChatSettings.getInstance().getLanguage());
             other.put("SDK_Version", ChatConstants.version);
 
-            String parseRegId = ChatSession.getInstance().getSettings().getParseRegisterId();
-            other.put("parseRegisterId", parseRegId);
+            other.put("parseRegisterId", ChatSession.getInstance().getSettings().getParseRegisterId());
             // Any failure here aborts the whole report through the outer catch.
-            String yearClass = Integer.toString(YearClass.get(context));
-            other.put("yearClass", yearClass);
+            other.put("yearClass", Integer.toString(YearClass.get(context)));
             // DeviceToken is the push token given to setDeviceToken; blank values are sent as "" so
             // the key is always present.
             String deviceToken = ChatSession.getInstance().getHostConfig().getSessionToken();
@@ -163,21 +160,21 @@ public final class DeviceInfo {
                 se.printStackTrace();
             }
 
-            j = new JSONObject();
+            report = new JSONObject();
 
             if (ChatSession.getInstance().getSettings().getMetadataJson() != null
                     && !ChatSession.getInstance().getSettings().getMetadataJson().equals("")) {
-                j.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getMetadataJson());
+                report.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getMetadataJson());
             }
 
-            j.put("APPLICATION", application);
-            j.put("HARDWARE", hardware);
-            j.put("OTHER", other);
+            report.put("APPLICATION", application);
+            report.put("HARDWARE", hardware);
+            report.put("OTHER", other);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return j;
+        return report;
     }
 
     /**
@@ -232,10 +229,10 @@ public final class DeviceInfo {
         JSONObject application = new JSONObject();
         JSONObject hardware    = new JSONObject();
         JSONObject other       = new JSONObject();
-        JSONObject j           = null;
+        JSONObject report      = null;
 
         if (context == null) {
-            return j;
+            return report;
         }
         try {
             if (ChatSession.getInstance().ready) {
@@ -271,19 +268,19 @@ public final class DeviceInfo {
                 se.printStackTrace();
             }
 
-            j = new JSONObject();
+            report = new JSONObject();
 
             if (ChatSession.getInstance().getSettings().getMetadataJson() != null
                     && !ChatSession.getInstance().getSettings().getMetadataJson().equals("")) {
-                j.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getMetadataJson());
+                report.put("CUSTOMDATA", ChatSession.getInstance().getSettings().getMetadataJson());
             }
 
-            j.put("APPLICATION", application);
-            j.put("HARDWARE", hardware);
-            j.put("OTHER", other);
+            report.put("APPLICATION", application);
+            report.put("HARDWARE", hardware);
+            report.put("OTHER", other);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return j;
+        return report;
     }
 }
