@@ -29,6 +29,9 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
+import org.fusesource.hawtbuf.Buffer;
+import org.fusesource.hawtbuf.UTF8Buffer;
+import org.fusesource.mqtt.client.MQTT;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,13 +51,13 @@ public class ChatMqttUtils {
      * Turns an incoming publish into a map; the command is the last topic level, so "a/b/login"
      * yields cmd "login". Returns null when the payload carries an errorCode or is not valid JSON.
      */
-    public static Map<String, Object> handlePublish(org.a.a.g s, org.a.a.c_2 mqttMessage) {
+    public static Map<String, Object> handlePublish(UTF8Buffer topic, Buffer payload) {
 
         Map<String, Object> map = null;
-        String[] topicLevels = s.toString().split("/");
+        String[] topicLevels = topic.toString().split("/");
         String cmd = topicLevels[topicLevels.length - 1];
         // the server's JSON is UTF-8, as the client publishes it
-        String msg = new String(mqttMessage.d(), StandardCharsets.UTF_8);
+        String msg = new String(payload.toByteArray(), StandardCharsets.UTF_8);
         map = new HashMap<String, Object>();
         map.put("cmd", cmd);
         // A blank payload still yields a map holding only "cmd", with no "params" key.
@@ -319,49 +322,49 @@ public class ChatMqttUtils {
         }
     }
 
-    public static org.a.c.a.d_2 createConnectOptions(TopicBuilder topicBuilder, String serverId, String userId)
+    public static MQTT createConnectOptions(TopicBuilder topicBuilder, String serverId, String userId)
             throws URISyntaxException, KeyManagementException, NoSuchAlgorithmException {
 
-        org.a.c.a.d_2 connectOptions = new org.a.c.a.d_2();
+        MQTT connectOptions = new MQTT();
 
         // The "/logout" topic with payload type 3 is registered as the connection's last message,
         // sent by the broker if the client drops.
-        connectOptions.e(topicBuilder.getTopic() + "/logout");
-        connectOptions.d("{'type':3}");
+        connectOptions.setWillTopic(topicBuilder.getTopic() + "/logout");
+        connectOptions.setWillMessage("{'type':3}");
         boolean defaultClient = ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1;
-        String mIp = defaultClient ? MqttClient.getKcpServer() : MqttManager.getMqttHost();
-        if (ChatUtils.isBlank(mIp)) {
-            mIp = "203.0.113.10";
+        String host = defaultClient ? MqttClient.getKcpServer() : MqttManager.getMqttHost();
+        if (ChatUtils.isBlank(host)) {
+            host = "203.0.113.10";
         }
 
-        int Host = defaultClient ? MqttClient.getSvrPort() : MqttManager.getMqttPort();
+        int port = defaultClient ? MqttClient.getSvrPort() : MqttManager.getMqttPort();
         // Port 0 means unset and becomes 1883; only 1883 uses a plain connection, every other port
         // goes through TLS.
-        if (Host == 0) {
-            Host = 1883;
+        if (port == 0) {
+            port = 1883;
         }
 
-        if (Host == 1883) {
-            connectOptions.a(mIp, Host);
-            LogBuffer.error("Elva", "mqtt.mIp:" + mIp + "  mqtt.Host:" + Host);
+        if (port == 1883) {
+            connectOptions.setHost(host, port);
+            LogBuffer.error("Elva", "mqtt.mIp:" + host + "  mqtt.Host:" + port);
         } else {
             SSLContext sslContext;
             // default trust managers verify the server certificate chain
             sslContext = SSLContext.getInstance("TLS");
             // Null key and trust managers make the context use the platform defaults.
             sslContext.init(null, null, new SecureRandom());
-            connectOptions.a(sslContext);
-            connectOptions.f("ssl://" + mIp + ":" + Host);
-            LogBuffer.error("Elva", "mqtt.mIp:" + mIp + "  mqtt.Host:" + Host);
+            connectOptions.setSslContext(sslContext);
+            connectOptions.setHost("ssl://" + host + ":" + port);
+            LogBuffer.error("Elva", "mqtt.mIp:" + host + "  mqtt.Host:" + port);
         }
-        LogBuffer.getInstance().println("Elva connect to host: " + connectOptions.f());
-        connectOptions.c(serverId);
+        LogBuffer.getInstance().println("Elva connect to host: " + connectOptions.getHost());
+        connectOptions.setUserName(serverId);
         // The secret is the MD5 hex of the server id, so it is derivable from the username.
-        connectOptions.b(ChatUtils.md5Hex(serverId));
-        connectOptions.a("android_" + serverId + "_" + userId);
-        // Both timing options are set to 5 seconds' worth of the client's units.
-        connectOptions.a(5L);
-        connectOptions.b(5L);
+        connectOptions.setPassword(ChatUtils.md5Hex(serverId));
+        connectOptions.setClientId("android_" + serverId + "_" + userId);
+        // Both timing options are 5 seconds: the keep-alive in seconds, the reconnect delay in milliseconds.
+        connectOptions.setKeepAlive((short) 5);
+        connectOptions.setReconnectDelay(5000L);
 
         return connectOptions;
     }

@@ -12,7 +12,7 @@ import com.miraro.chatbot.tasks.FaqFetchTask;
 import com.miraro.chatbot.tasks.PingRunner;
 import com.miraro.chatbot.session.ChatSession;
 
-import org.a.c.a.a_2;
+import org.fusesource.mqtt.client.Callback;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,14 +55,14 @@ public class FaqSync {
                 // A failed download falls back to the fetch task; a successful one removes other
                 // files in the language folder and then parses the new one.
                 FileDownloadUtil.ensureFaqFile(faqFilePath, faqFileName,
-						new a_2<Void>() {
+						new Callback<Void>() {
 							@Override
-							public void a(Throwable throwable) {
+							public void onFailure(Throwable throwable) {
 								FaqSync.fetchFaqList();
 							}
 
 							@Override
-							public void a(Void unused) {
+							public void onSuccess(Void unused) {
 								FileDownloadUtil.deleteOldFaqFiles(faqFileName);
 								FaqSync.parseFaqList(faqFileName);
 							}
@@ -172,14 +172,14 @@ public class FaqSync {
 
 			} else {
 				FileDownloadUtil.ensureFaqOpFile(faqOpFilePath, opFileName,
-						new a_2<Void>() {
+						new Callback<Void>() {
 							@Override
-							public void a(Throwable throwable) {
+							public void onFailure(Throwable throwable) {
 								FaqSync.fetchFaqOpList();
 							}
 
 							@Override
-							public void a(Void unused) {
+							public void onSuccess(Void unused) {
 								FileDownloadUtil.deleteOldFaqOpFiles(opFileName);
 								FaqSync.parseFaqOpList(opFileName);
 							}
@@ -244,13 +244,13 @@ public class FaqSync {
 		// An empty scriptsVer makes ensureAimlFile download under the name given in fileName;
 		// failures are ignored.
 		FileDownloadUtil.ensureAimlFile(filePath, "", fileName, newFile,
-				new a_2<Void>() {
+				new Callback<Void>() {
 					@Override
-					public void a(Throwable throwable) {
+					public void onFailure(Throwable throwable) {
 					}
 
 					@Override
-					public void a(Void unused) {
+					public void onSuccess(Void unused) {
 						FileDownloadUtil.deleteOldAimlFiles(oldFile, newFile);
 					}
 				});
@@ -294,14 +294,14 @@ public class FaqSync {
                                             final String newScriptsVer,
                                             final String faqAppVerName) {
 		FileDownloadUtil.ensureAimlFile(aimlFilePath, scriptsVer, "",
-				newScriptsVer, new a_2<Void>() {
+				newScriptsVer, new Callback<Void>() {
 					@Override
-					public void a(Throwable throwable) {
+					public void onFailure(Throwable throwable) {
 						ElvaChat.isReady = false;
 					}
 
 					@Override
-					public void a(Void unused) {
+					public void onSuccess(Void unused) {
 						FileDownloadUtil.deleteOldAimlFiles(newScriptsVer,faqAppVerName);
 						// The engine is started again only after the new AIML file has been saved
 						// and the old ones removed.

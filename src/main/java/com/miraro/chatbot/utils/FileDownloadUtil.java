@@ -4,7 +4,7 @@ import com.miraro.chatbot.core.ElvaChat;
 import com.miraro.chatbot.data.ChatSettings;
 import com.miraro.chatbot.session.ChatSession;
 
-import org.a.c.a.a_2;
+import org.fusesource.mqtt.client.Callback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,7 +83,7 @@ public class FileDownloadUtil {
 	 * as newFile; if newFile already exists the success callback runs without a download.
 	 */
 	public static void ensureAimlFile(String filePath, String scriptsVer,
-			String oldFile, String newFile, a_2<Void> callback) {
+			String oldFile, String newFile, Callback<Void> callback) {
 		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
 		if (ChatUtils.isBlank(hostPath)) {
 			ElvaChat.isReady = false;
@@ -109,7 +109,7 @@ public class FileDownloadUtil {
 				String fileAbsolutePath = docsFile + "/" + newFile;
 				boolean exist = fileExists(fileAbsolutePath);
 				if (exist) {
-					callback.a((Void) null);
+					callback.onSuccess(null);
 					return;
 				}
 				downloadAimlFile(filePath, scriptsVer, newFile, callback);
@@ -118,7 +118,7 @@ public class FileDownloadUtil {
 				String fileAbsolutePath = docsFile + "/" + newFile;
 				boolean exist = fileExists(fileAbsolutePath);
 				if (exist) {
-					callback.a((Void) null);
+					callback.onSuccess(null);
 					return;
 				}
 				downloadAimlFile(filePath, oldFile, newFile, callback);
@@ -129,7 +129,7 @@ public class FileDownloadUtil {
 
 
 
-	private static void downloadAimlFile(final String filePath, final String oldFile, final String newFile, final a_2<Void> callback) {
+	private static void downloadAimlFile(final String filePath, final String oldFile, final String newFile, final Callback<Void> callback) {
 		final String fullFilePath = filePath + "/AIML/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + oldFile;
 
 
@@ -168,7 +168,7 @@ public class FileDownloadUtil {
 
 
 	public static void ensureFaqFile(String filePath, String faqFileName,
-									 a_2<Void> callback) {
+									 Callback<Void> callback) {
 		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
@@ -190,12 +190,12 @@ public class FileDownloadUtil {
 				// first init or when the stored language differs; otherwise nothing is called.
 				boolean isFirstInit =  PrefsHelper.getBoolean("isFirstInit");
 				if (!isFirstInit){
-					callback.a((Void) null);
+					callback.onSuccess(null);
 				} else {
 					//保存的语言不相同
 					if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getTitle(),
 							PrefsHelper.getString("sqliteFaqLanguage"))){
-						callback.a((Void) null);
+						callback.onSuccess(null);
 					}
 				}
 				return;
@@ -228,7 +228,7 @@ public class FileDownloadUtil {
 	}
 
 	//下载url对应的文件，保存到dir目录下
-	private static synchronized void downloadFile(String url, File dir, String fileFullName, a_2<Void> callback) {
+	private static synchronized void downloadFile(String url, File dir, String fileFullName, Callback<Void> callback) {
 
 		OutputStream os = null;
 		InputStream is = null;
@@ -272,7 +272,7 @@ public class FileDownloadUtil {
 			if (callback != null) {
 				String printLog = "Elva ABDownloadUtil downloadFile:下载完成";
 				System.out.println(printLog);
-				callback.a((Void) null);
+				callback.onSuccess(null);
 			}
 
 		} catch (Exception e1) {
@@ -284,7 +284,7 @@ public class FileDownloadUtil {
 			}
 			if (callback != null) {
 				// The failure callback gets null instead of the caught exception.
-				callback.a((Throwable) null);
+				callback.onFailure(null);
 			}
 		} finally {
 			try {
@@ -315,7 +315,7 @@ public class FileDownloadUtil {
 	/**
 	 * Unlike ensureFaqFile, an existing file with the same language calls no callback.
 	 */
-	public static void ensureFaqOpFile(String urlPath, String opFileName, a_2<Void> callback) {
+	public static void ensureFaqOpFile(String urlPath, String opFileName, Callback<Void> callback) {
 		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
@@ -335,7 +335,7 @@ public class FileDownloadUtil {
 				//本地存在该文件
 				if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getTitle(), PrefsHelper.getString("sqliteFaqOPLanguage"))) {
 					//保存的语言不相同
-					callback.a((Void) null);
+					callback.onSuccess(null);
 					return;
 				}
 			} else {  //本地不存在该文件
@@ -374,7 +374,7 @@ public class FileDownloadUtil {
 
 
 	private static void downloadFaqFile(final String filePath, final String fileName,
-									   final a_2<Void> callback) {
+									   final Callback<Void> callback) {
 		final String fullFilePath = filePath + "/FAQ/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + fileName;
 
 		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
@@ -398,7 +398,7 @@ public class FileDownloadUtil {
 	}
 
 	private static void downloadFaqOpFile(final String filePath, final String fileName,
-										final a_2<Void> callback) {
+										final Callback<Void> callback) {
 		// Remote layout: <filePath>/OPerMode/<appId>/<fileName>; it is saved to
 		// json/faqop/<language>.
 		final String fullFilePath = filePath + "/OPerMode/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + fileName;

@@ -20,6 +20,7 @@ import org.fusesource.hawtbuf.UTF8Buffer;
 import org.fusesource.mqtt.client.Callback;
 import org.fusesource.mqtt.client.CallbackConnection;
 import org.fusesource.mqtt.client.Listener;
+import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.QoS;
 import org.fusesource.mqtt.client.Topic;
 import org.json.JSONException;
@@ -280,7 +281,7 @@ public class MqttManager {
         String appId = ChatSession.getInstance().getHostConfig().getChatId();
         try {
             topicBuilder = new TopicBuilder(userId, appId);
-            org.a.c.a.d_2 options = ChatMqttUtils.createConnectOptions(topicBuilder, appId, userId);
+            MQTT options = ChatMqttUtils.createConnectOptions(topicBuilder, appId, userId);
             // 3.1.1: the client id android_<appId>_<userId> is longer than the 23 characters 3.1 allows
             options.setVersion("3.1.1");
             options.setConnectAttemptsMax(1);
@@ -315,7 +316,7 @@ public class MqttManager {
                 @Override
                 public void onPublish(UTF8Buffer topic, Buffer body, Runnable ack) {
                     ack.run();
-                    received(ChatMqttUtils.handlePublish(new org.a.a.g(topic), new org.a.a.c_2(body)));
+                    received(ChatMqttUtils.handlePublish(topic, body));
                 }
 
                 @Override
