@@ -86,8 +86,8 @@ public class FaqFileSyncTask implements Runnable {
 	}
 
 	private String getServerUrl() {
-		String userName = (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) ? MqttManager.getUserName()
-				: MqttClient.getHost();
+		String userName = (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) ? MqttManager.getApiDomain()
+				: MqttClient.getApiDomain();
 		if (ChatUtils.isBlank(userName)) {
 			userName = "service-host.example";
 		}

@@ -30,7 +30,7 @@ public class WebLauncher {
      */
     public static void openQa(String faqId, String section) {
         String showUrl = (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1)
-                ? MqttClient.getShowUrl() : MqttManager.getFaqUrl();
+                ? MqttClient.getShowUrl() : MqttManager.getShowUrl();
         Activity activity = ActivityHolder.getChatActivity() != null
                 ? ActivityHolder.getChatActivity() : ActivityHolder.getActivity();
         if (ChatUtils.isBlank(showUrl) || activity == null) {

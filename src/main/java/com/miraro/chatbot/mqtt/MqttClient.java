@@ -19,9 +19,9 @@ public class MqttClient {
     private static int svrPort;
     private static boolean reward;
     private static String uploadUrl;
-    private static String pushServer;
-    private static String backupServer;
-    private static String logServer;
+    private static String faqUrl;
+    private static String faq1Url;
+    private static String faq2Url;
     private static String pointUrl;
 
     public static MqttClient getInstance() {
@@ -33,7 +33,7 @@ public class MqttClient {
     }
 
     /** The api domain. */
-    public static String getHost() {
+    public static String getApiDomain() {
         return apiDomain;
     }
 
@@ -90,30 +90,30 @@ public class MqttClient {
     }
 
     /** FAQ list url. */
-    public static void setPushServer(String pushServer) {
-        MqttClient.pushServer = pushServer;
+    public static void setFaqUrl(String faqUrl) {
+        MqttClient.faqUrl = faqUrl;
     }
 
     public static String getFaqUrl() {
-        return pushServer;
+        return faqUrl;
     }
 
     /** FAQ op list (faqs1) url. */
-    public static void setBackupServer(String backupServer) {
-        MqttClient.backupServer = backupServer;
+    public static void setFaq1Url(String faq1Url) {
+        MqttClient.faq1Url = faq1Url;
     }
 
     public static String getFaq1Url() {
-        return backupServer;
+        return faq1Url;
     }
 
     /** FAQ form list (faqs2) url. */
-    public static void setLogServer(String logServer) {
-        MqttClient.logServer = logServer;
+    public static void setFaq2Url(String faq2Url) {
+        MqttClient.faq2Url = faq2Url;
     }
 
     public static String getFaq2Url() {
-        return logServer;
+        return faq2Url;
     }
 
     /** Points url. */

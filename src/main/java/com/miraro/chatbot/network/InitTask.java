@@ -215,35 +215,35 @@ public class InitTask implements Runnable{
         MqttClient.setSvrPort(Integer.parseInt(svrPort));
         MqttClient.setReward(reward);
         MqttClient.setUploadUrl(uploadUrl);
-        MqttClient.setPushServer(pushServer);
-        MqttClient.setBackupServer(backupServer);
-        MqttClient.setLogServer(logServer);
+        MqttClient.setFaqUrl(pushServer);
+        MqttClient.setFaq1Url(backupServer);
+        MqttClient.setFaq2Url(logServer);
         MqttClient.setPointUrl(pointUrl);
 
     }
     private void applyHttpSettings(){
         if (!ChatUtils.isBlank(apiDomain)){
-            MqttManager.setUserName(apiDomain);
+            MqttManager.setApiDomain(apiDomain);
         }else{
-            MqttManager.setUserName("service.example");
+            MqttManager.setApiDomain("service.example");
         }
         if (!ChatUtils.isBlank(vipChatDomain)){
-            MqttManager.setDeviceToken(vipChatDomain);
+            MqttManager.setVipChatDomain(vipChatDomain);
         }else{
-            MqttManager.setDeviceToken("");
+            MqttManager.setVipChatDomain("");
         }
         TopicBuilder.setTopicPrefix(topic);
-        MqttManager.setFaqUrl(showUrl);
-        MqttManager.setUserIdentity(forumUrl);
-        MqttManager.setServerId(forumBestUrl);
+        MqttManager.setShowUrl(showUrl);
+        MqttManager.setForumUrl(forumUrl);
+        MqttManager.setForumBestUrl(forumBestUrl);
         MqttManager.setMqttHost(chatServer);
         MqttManager.setMqttPort(Integer.parseInt(svrPort));
-        MqttManager.setNotifyEnabled(reward);
-        MqttManager.setSessionId(uploadUrl);
-        MqttManager.setAppKey(pushServer);
-        MqttManager.setGameId(backupServer);
-        MqttManager.setDomainName(logServer);
-        MqttManager.setGameUid(pointUrl);
+        MqttManager.setReward(reward);
+        MqttManager.setUploadUrl(uploadUrl);
+        MqttManager.setFaqUrl(pushServer);
+        MqttManager.setFaq1Url(backupServer);
+        MqttManager.setFaq2Url(logServer);
+        MqttManager.setPointUrl(pointUrl);
     }
 
     private void scheduleInitPeriod()

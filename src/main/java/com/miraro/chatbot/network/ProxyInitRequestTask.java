@@ -169,13 +169,13 @@ public class ProxyInitRequestTask implements Runnable {
         if (!ChatUtils.isBlank(apiDomain)) {
             MqttClient.setApiDomain(apiDomain);
         } else {
-            MqttManager.setUserName("");
+            MqttManager.setApiDomain("");
         }
 
         if (!ChatUtils.isBlank(vipChatDomain)) {
             MqttClient.setVipChatDomain(vipChatDomain);
         } else {
-            MqttManager.setDeviceToken("");
+            MqttManager.setVipChatDomain("");
         }
 
         TopicBuilder.setTopicPrefix(topic);
@@ -186,37 +186,37 @@ public class ProxyInitRequestTask implements Runnable {
         MqttClient.setSvrPort(Integer.parseInt(svrPort));
         MqttClient.setReward(rewardEnabled);
         MqttClient.setUploadUrl(uploadUrl);
-        MqttClient.setPushServer(faqListUrl);
-        MqttClient.setBackupServer(faqListUrl1);
-        MqttClient.setLogServer(faqListUrl2);
+        MqttClient.setFaqUrl(faqListUrl);
+        MqttClient.setFaq1Url(faqListUrl1);
+        MqttClient.setFaq2Url(faqListUrl2);
         MqttClient.setPointUrl(pointUrl);
     }
 
     private void applyChatConfig() {
         if (!ChatUtils.isBlank(apiDomain)) {
-            MqttManager.setUserName(apiDomain);
+            MqttManager.setApiDomain(apiDomain);
         } else {
-            MqttManager.setUserName("");
+            MqttManager.setApiDomain("");
         }
 
         if (!ChatUtils.isBlank(vipChatDomain)) {
-            MqttManager.setDeviceToken(vipChatDomain);
+            MqttManager.setVipChatDomain(vipChatDomain);
         } else {
-            MqttManager.setDeviceToken("");
+            MqttManager.setVipChatDomain("");
         }
 
         TopicBuilder.setTopicPrefix(topic);
-        MqttManager.setFaqUrl(showUrl);
-        MqttManager.setUserIdentity(forumUrl);
-        MqttManager.setServerId(forumBestUrl);
+        MqttManager.setShowUrl(showUrl);
+        MqttManager.setForumUrl(forumUrl);
+        MqttManager.setForumBestUrl(forumBestUrl);
         MqttManager.setMqttHost(serverHost);
         MqttManager.setMqttPort(Integer.parseInt(svrPort));
-        MqttManager.setNotifyEnabled(rewardEnabled);
-        MqttManager.setSessionId(uploadUrl);
-        MqttManager.setAppKey(faqListUrl);
-        MqttManager.setGameId(faqListUrl1);
-        MqttManager.setDomainName(faqListUrl2);
-        MqttManager.setGameUid(pointUrl);
+        MqttManager.setReward(rewardEnabled);
+        MqttManager.setUploadUrl(uploadUrl);
+        MqttManager.setFaqUrl(faqListUrl);
+        MqttManager.setFaq1Url(faqListUrl1);
+        MqttManager.setFaq2Url(faqListUrl2);
+        MqttManager.setPointUrl(pointUrl);
     }
 
     private void startChatService() {

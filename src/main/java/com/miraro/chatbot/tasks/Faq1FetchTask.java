@@ -61,11 +61,11 @@ public class Faq1FetchTask implements Runnable {
   /** Requests the Faq1 list */
   private boolean requestFaqs(Map<String, String> params) throws JSONException {
     String default_url;
-    // Connection type 0 or -1 uses MqttClient. Other types use MqttManager.getGameId as the URL.
+    // Connection type 0 or -1 uses MqttClient. Other types use MqttManager.getFaq1Url as the URL.
     if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1) {
       default_url = MqttClient.getFaq1Url();
     } else {
-      default_url = MqttManager.getGameId();
+      default_url = MqttManager.getFaq1Url();
     }
     if (ChatUtils.isBlank(default_url)) {
       default_url = "https://faq-service.example/elva/api/faqs1";

@@ -75,11 +75,11 @@ public class Faq2FetchTask implements Runnable {
    */
   private boolean requestFaqs(Map<String, String> params) throws JSONException {
     String default_url;
-    // Connection type 0 or -1 selects MqttClient's URL. Other types use MqttManager.getDomainName.
+    // Connection type 0 or -1 selects MqttClient's URL. Other types use MqttManager.getFaq2Url.
     if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1) {
       default_url = MqttClient.getFaq2Url();
     } else {
-      default_url = MqttManager.getDomainName();
+      default_url = MqttManager.getFaq2Url();
     }
     if (ChatUtils.isBlank(default_url)) {
       default_url = "https://faq-service.example/elva/api/faqs2";

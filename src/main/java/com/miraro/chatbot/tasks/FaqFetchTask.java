@@ -68,7 +68,7 @@ public class FaqFetchTask implements Runnable {
     // Connection type 0 or -1 uses MqttClient's URL. Any other type uses MqttManager's value.
     if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1)
       default_url = MqttClient.getFaqUrl();
-    else default_url = MqttManager.getAppKey();
+    else default_url = MqttManager.getFaqUrl();
     if (ChatUtils.isBlank(default_url)) default_url = "https://faq-service.example/elva/api/faqs";
     HttpRequest request = new HttpRequest(default_url);
     request.writeForm(params);

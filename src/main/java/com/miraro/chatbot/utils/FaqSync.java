@@ -22,11 +22,11 @@ public class FaqSync {
     public static void fetchFaqList() {
 		String url;
 		// Modes 0 and -1 take the URL from MqttClient; any other mode uses
-		// MqttManager.getAppKey().
+		// MqttManager.getFaqUrl().
 		if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1) {
 			url = MqttClient.getFaqUrl();
 		} else {
-			url = MqttManager.getAppKey();
+			url = MqttManager.getFaqUrl();
 		}
 
         // The URL is only checked for being non-blank; FaqFetchTask is started without it.
@@ -143,11 +143,11 @@ public class FaqSync {
 
 	public static void fetchFaqOpList() {
 		String	url;
-		// Same mode split as fetchFaqList, with MqttManager.getGameId() in place of the app key.
+		// Same mode split as fetchFaqList, with MqttManager.getFaq1Url() in place of the FAQ list url.
 		if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1) {
 			url = MqttClient.getFaq1Url();
 		} else {
-			url = MqttManager.getGameId();
+			url = MqttManager.getFaq1Url();
 		}
 
 		if (ChatUtils.isBlank(url)) {

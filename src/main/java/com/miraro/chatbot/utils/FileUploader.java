@@ -42,7 +42,7 @@ public class FileUploader {
         String mqttUrl = null;
         if (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) {
             // The upload URL comes from the client that the helper value selects.
-            mqttUrl = MqttManager.getSessionId();
+            mqttUrl = MqttManager.getUploadUrl();
         } else {
             mqttUrl = MqttClient.getUploadUrl();
         }

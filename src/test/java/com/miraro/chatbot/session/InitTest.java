@@ -59,11 +59,11 @@ public class InitTest {
         assertEquals(base, MqttClient.getFaqUrl());
         assertEquals(base, MqttClient.getFaq2Url());
         assertEquals(base + "/FileService/api/upload", MqttClient.getUploadUrl());
-        assertEquals(base.substring(7), MqttClient.getHost());
+        assertEquals(base.substring(7), MqttClient.getApiDomain());
         assertEquals(base, MqttManager.getMqttHost());
         assertEquals(1883, MqttManager.getMqttPort());
-        assertEquals(base, MqttManager.getGameId());
-        assertEquals(base + "/elva/api/point", MqttManager.getGameUid());
+        assertEquals(base, MqttManager.getFaq1Url());
+        assertEquals(base + "/elva/api/point", MqttManager.getPointUrl());
         String path = ChatSession.getInstance().getHostConfig().getStoragePath();
         assertEquals(activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/initA/", path);
         assertTrue(new File(path).isDirectory());

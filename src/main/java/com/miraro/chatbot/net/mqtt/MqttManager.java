@@ -43,19 +43,19 @@ public class MqttManager {
 
     private static final MqttManager instance = new MqttManager();
 
-    private static String userName;
-    private static String deviceToken;
-    private static String faqUrl;
-    private static String userIdentity;
-    private static String serverId;
+    private static String apiDomain;
+    private static String vipChatDomain;
+    private static String showUrl;
+    private static String forumUrl;
+    private static String forumBestUrl;
     private static String mqttHost;
     private static int mqttPort;
-    private static boolean notifyEnabled;
-    private static String sessionId;
-    private static String appKey;
-    private static String gameId;
-    private static String domainName;
-    private static String gameUid;
+    private static boolean reward;
+    private static String uploadUrl;
+    private static String faqUrl;
+    private static String faq1Url;
+    private static String faq2Url;
+    private static String pointUrl;
     private static volatile boolean reconnectAllowed = true;
 
     /** Set while a login waits for the chat service; a chat answer clears it. */
@@ -73,36 +73,36 @@ public class MqttManager {
     }
 
     /** Api domain. */
-    public static void setUserName(String userName) {
-        MqttManager.userName = userName;
+    public static void setApiDomain(String apiDomain) {
+        MqttManager.apiDomain = apiDomain;
     }
 
-    public static String getUserName() {
-        return userName;
+    public static String getApiDomain() {
+        return apiDomain;
     }
 
     /** VIP chat domain. */
-    public static void setDeviceToken(String deviceToken) {
-        MqttManager.deviceToken = deviceToken;
+    public static void setVipChatDomain(String vipChatDomain) {
+        MqttManager.vipChatDomain = vipChatDomain;
     }
 
     /** FAQ page url (show url). */
-    public static void setFaqUrl(String faqUrl) {
-        MqttManager.faqUrl = faqUrl;
+    public static void setShowUrl(String showUrl) {
+        MqttManager.showUrl = showUrl;
     }
 
-    public static String getFaqUrl() {
-        return faqUrl;
+    public static String getShowUrl() {
+        return showUrl;
     }
 
     /** Forum url. */
-    public static void setUserIdentity(String userIdentity) {
-        MqttManager.userIdentity = userIdentity;
+    public static void setForumUrl(String forumUrl) {
+        MqttManager.forumUrl = forumUrl;
     }
 
     /** Forum best-list url. */
-    public static void setServerId(String serverId) {
-        MqttManager.serverId = serverId;
+    public static void setForumBestUrl(String forumBestUrl) {
+        MqttManager.forumBestUrl = forumBestUrl;
     }
 
     public static void setMqttHost(String mqttHost) {
@@ -122,53 +122,53 @@ public class MqttManager {
     }
 
     /** Whether rewards are on. */
-    public static void setNotifyEnabled(boolean notifyEnabled) {
-        MqttManager.notifyEnabled = notifyEnabled;
+    public static void setReward(boolean reward) {
+        MqttManager.reward = reward;
     }
 
     /** Upload url. */
-    public static void setSessionId(String sessionId) {
-        MqttManager.sessionId = sessionId;
+    public static void setUploadUrl(String uploadUrl) {
+        MqttManager.uploadUrl = uploadUrl;
     }
 
-    public static String getSessionId() {
-        return sessionId;
+    public static String getUploadUrl() {
+        return uploadUrl;
     }
 
     /** FAQ list url. */
-    public static void setAppKey(String appKey) {
-        MqttManager.appKey = appKey;
+    public static void setFaqUrl(String faqUrl) {
+        MqttManager.faqUrl = faqUrl;
     }
 
-    public static String getAppKey() {
-        return appKey;
+    public static String getFaqUrl() {
+        return faqUrl;
     }
 
     /** FAQ op list (faqs1) url. */
-    public static void setGameId(String gameId) {
-        MqttManager.gameId = gameId;
+    public static void setFaq1Url(String faq1Url) {
+        MqttManager.faq1Url = faq1Url;
     }
 
-    public static String getGameId() {
-        return gameId;
+    public static String getFaq1Url() {
+        return faq1Url;
     }
 
     /** FAQ form list (faqs2) url. */
-    public static void setDomainName(String domainName) {
-        MqttManager.domainName = domainName;
+    public static void setFaq2Url(String faq2Url) {
+        MqttManager.faq2Url = faq2Url;
     }
 
-    public static String getDomainName() {
-        return domainName;
+    public static String getFaq2Url() {
+        return faq2Url;
     }
 
     /** Points url. */
-    public static void setGameUid(String gameUid) {
-        MqttManager.gameUid = gameUid;
+    public static void setPointUrl(String pointUrl) {
+        MqttManager.pointUrl = pointUrl;
     }
 
-    public static String getGameUid() {
-        return gameUid;
+    public static String getPointUrl() {
+        return pointUrl;
     }
 
     /** Whether a connection made from now on reconnects by itself when it drops. */

@@ -35,7 +35,7 @@ public class DauStatTask implements Runnable {
     @Override
     public void run() {
         String url = (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1)
-                ? MqttClient.getPointUrl() : MqttManager.getGameUid();
+                ? MqttClient.getPointUrl() : MqttManager.getPointUrl();
         if (ChatUtils.isBlank(url)) {
             url = defaultUrl;
         }

@@ -24,7 +24,7 @@ public class FcmTokenTask implements Runnable {
             return;
         }
         String domain = (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1)
-                ? MqttClient.getHost() : MqttManager.getUserName();
+                ? MqttClient.getApiDomain() : MqttManager.getApiDomain();
         if (ChatUtils.isBlank(domain)) {
             domain = "service.example";
         }
