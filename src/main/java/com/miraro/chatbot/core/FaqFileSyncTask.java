@@ -29,39 +29,39 @@ public class FaqFileSyncTask implements Runnable {
 		} else {
 			try {
 				JSONObject resultJson = new JSONObject(result);
-				String locale = resultJson.optString("");
-				if (ChatUtils.isBlank(locale)) {
-					locale = "";
+				String resourceRoot = resultJson.optString("");
+				if (ChatUtils.isBlank(resourceRoot)) {
+					resourceRoot = "";
 				}
-				String myAimlFileName = resultJson.optString("faqFileName");
-				myAimlFileName = myAimlFileName.replace("\"", "");
-				String oplist = resultJson.optString("OperFileName");
-				oplist = oplist.replace("\"", "");
-				String aimlFileName = resultJson
-						.optString("storyAimlFileName");// aimlFileName 故事
-				aimlFileName = aimlFileName.replace("\"", "");
-				String faqaimlFileName = resultJson.optString("faqAimlFileName");
-				faqaimlFileName = faqaimlFileName.replace("\"", "");
+				String faqFileName = resultJson.optString("faqFileName");
+				faqFileName = faqFileName.replace("\"", "");
+				String operFileName = resultJson.optString("OperFileName");
+				operFileName = operFileName.replace("\"", "");
+				String storyAimlFileName = resultJson
+						.optString("storyAimlFileName");// storyAimlFileName 故事
+				storyAimlFileName = storyAimlFileName.replace("\"", "");
+				String faqAimlFileName = resultJson.optString("faqAimlFileName");
+				faqAimlFileName = faqAimlFileName.replace("\"", "");
 
-				String sourcename = FileDownloadUtil.buildAimlFileName(
-						aimlFileName, true);
-				String picturename = FileDownloadUtil.buildAimlFileName(
-						faqaimlFileName, false);
+				String storyAimlLocalName = FileDownloadUtil.buildAimlFileName(
+						storyAimlFileName, true);
+				String faqAimlLocalName = FileDownloadUtil.buildAimlFileName(
+						faqAimlFileName, false);
 
 				System.out.println("Elva SendSwitchLanRequestTask result:"
 						+ result);
 
-				if (!ChatUtils.isBlank(locale)
-						&& !ChatUtils.isBlank(faqaimlFileName)) {
-					FaqSync.syncAimlFaq(locale, faqaimlFileName, sourcename,
-							picturename);
+				if (!ChatUtils.isBlank(resourceRoot)
+						&& !ChatUtils.isBlank(faqAimlFileName)) {
+					FaqSync.syncAimlFaq(resourceRoot, faqAimlFileName, storyAimlLocalName,
+							faqAimlLocalName);
 				}
 
-				FaqSync.syncFaq(locale, myAimlFileName);
+				FaqSync.syncFaq(resourceRoot, faqFileName);
 
-				FaqSync.syncFaqOp(locale, oplist);
+				FaqSync.syncFaqOp(resourceRoot, operFileName);
 
-				FaqSync.syncAiml(locale, aimlFileName, sourcename, picturename);
+				FaqSync.syncAiml(resourceRoot, storyAimlFileName, storyAimlLocalName, faqAimlLocalName);
 			} catch (JSONException e) {
 				FaqSync.fetchFaqList();
 				FaqSync.fetchFaqOpList();
@@ -86,12 +86,12 @@ public class FaqFileSyncTask implements Runnable {
 	}
 
 	private String getServerUrl() {
-		String userName = (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) ? MqttManager.getApiDomain()
+		String apiDomain = (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) ? MqttManager.getApiDomain()
 				: MqttClient.getApiDomain();
-		if (ChatUtils.isBlank(userName)) {
-			userName = "service-host.example";
+		if (ChatUtils.isBlank(apiDomain)) {
+			apiDomain = "service-host.example";
 		}
-		return "https://" + userName + "/elva/form/GetFaqFileNames";
+		return "https://" + apiDomain + "/elva/form/GetFaqFileNames";
 	}
 
 	@Override

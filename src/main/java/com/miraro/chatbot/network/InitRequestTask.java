@@ -24,14 +24,14 @@ import com.miraro.chatbot.view.ActivityHolder;
 import org.json.JSONObject;
 
 public class InitRequestTask implements Runnable {
-    private String storyAimlContent;
-    private String faqAimlContent;
+    private String storyAimlLocalName;
+    private String faqAimlLocalName;
     private String forumUrl;
     private String forumBestUrl;
     private String operFileName;
     private String faqListUrl;
     private String vipChatDomain;
-    private String sessionKey;
+    private String resourceRoot;
     private String faqFileName;
     private String apiDomain;
     private String faqListUrl1;
@@ -55,7 +55,7 @@ public class InitRequestTask implements Runnable {
 
     private void requestInit() {
         try {
-            String httpResponse = buildRequestUrl();
+            String httpResponse = fetchInitResponse();
             if (TextUtils.isEmpty(httpResponse)) {
                 TimerManager.getInstance().startTimerTask(ActivityHolder.getActivity());
             } else {
@@ -92,9 +92,9 @@ public class InitRequestTask implements Runnable {
         faqAimlFileName = jsonObject.optString("faqAimlFileName").replace("\"", "");
         topic = jsonObject.optString("topic");
         rewardEnabled = jsonObject.optBoolean("isReward");
-        storyAimlContent = FileDownloadUtil.buildAimlFileName(storyAimlFileName, true);
-        faqAimlContent = FileDownloadUtil.buildAimlFileName(faqAimlFileName, false);
-        sessionKey = jsonObject.optString("");
+        storyAimlLocalName = FileDownloadUtil.buildAimlFileName(storyAimlFileName, true);
+        faqAimlLocalName = FileDownloadUtil.buildAimlFileName(faqAimlFileName, false);
+        resourceRoot = jsonObject.optString("");
 
         // Chat Length
         if (jsonObject.has("chatLength")) {
@@ -107,7 +107,7 @@ public class InitRequestTask implements Runnable {
         FaqSync.pingNsdHosts(jsonObject);
     }
 
-    private String buildRequestUrl() {
+    private String fetchInitResponse() {
         StringBuilder urlBuilder = new StringBuilder();
         com.miraro.chatbot.entity.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
         urlBuilder.append("https://cs30.net/elva/api/initget");
@@ -121,15 +121,15 @@ public class InitRequestTask implements Runnable {
 
     private void saveConfigFiles() {
         applyConfigDefaults();
-        FaqSync.syncStoryAiml(sessionKey, faqAimlFileName, storyAimlContent, faqAimlContent);
-        FaqSync.syncFaq(sessionKey, faqFileName);
-        FaqSync.syncFaqOp(sessionKey, operFileName);
-        FaqSync.syncAiml(sessionKey, storyAimlFileName, storyAimlContent, faqAimlContent);
+        FaqSync.syncStoryAiml(resourceRoot, faqAimlFileName, storyAimlLocalName, faqAimlLocalName);
+        FaqSync.syncFaq(resourceRoot, faqFileName);
+        FaqSync.syncFaqOp(resourceRoot, operFileName);
+        FaqSync.syncAiml(resourceRoot, storyAimlFileName, storyAimlLocalName, faqAimlLocalName);
     }
 
     private void applyConfigDefaults() {
-        if (ChatUtils.isBlank(sessionKey)) {
-            sessionKey = "";
+        if (ChatUtils.isBlank(resourceRoot)) {
+            resourceRoot = "";
         }
 
         if (ChatUtils.isBlank(forumUrl)) {
@@ -202,7 +202,7 @@ public class InitRequestTask implements Runnable {
         MqttManager.setPointUrl(pointUrl);
     }
 
-    private void startChatService() {
+    private void startDauReport() {
         DauStatTask dauStatTask = new DauStatTask(context);
         new Thread(dauStatTask, "").start();
     }
@@ -212,7 +212,7 @@ public class InitRequestTask implements Runnable {
         try {
             ChatMqttUtils.sessionValid = false;
             ElvaChat.isReady = false;
-            startChatService();
+            startDauReport();
             requestInit();
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,9 +30,9 @@ public class InitTask implements Runnable{
     private long initPeriod;
     private String chatServer;
     private String kcpServer;
-    private String pushServer;
-    private String backupServer;
-    private String logServer;
+    private String faqListUrl;
+    private String faqListUrl1;
+    private String faqListUrl2;
     private String svrPort;
     private String uploadUrl;
     private String pointUrl;
@@ -50,8 +50,8 @@ public class InitTask implements Runnable{
     private String topic;
     private String storyAimlFileName;
     private String faqAimlFileName;
-    private String storyAimlContent;
-    private String faqAimlContent;
+    private String storyAimlLocalName;
+    private String faqAimlLocalName;
     private String resourceRoot;
     private Timer timer;
 
@@ -103,21 +103,21 @@ public class InitTask implements Runnable{
         applySettings();
 
         // sync Aiml
-        FaqSync.syncStoryAiml(resourceRoot, faqAimlFileName, storyAimlContent, faqAimlContent);
+        FaqSync.syncStoryAiml(resourceRoot, faqAimlFileName, storyAimlLocalName, faqAimlLocalName);
         // sync Faq info
         FaqSync.syncFaq(resourceRoot, faqFileName);
         // sync FaqOp info
         FaqSync.syncFaqOp(resourceRoot, operFileName);
         // sync Aiml
-        FaqSync.syncAiml(resourceRoot, storyAimlFileName, storyAimlContent, faqAimlContent);
+        FaqSync.syncAiml(resourceRoot, storyAimlFileName, storyAimlLocalName, faqAimlLocalName);
     }
 
     private void applyConfig(JSONObject response) {
         chatServer = response.optString("");
         kcpServer = response.optString("kcpServer");
-        pushServer = response.optString("");
-        backupServer = response.optString("");
-        logServer = response.optString("");
+        faqListUrl = response.optString("");
+        faqListUrl1 = response.optString("");
+        faqListUrl2 = response.optString("");
         svrPort = response.optString("svrport");
         uploadUrl = response.optString("upload");
         showUrl = response.optString("show_url");
@@ -133,8 +133,8 @@ public class InitTask implements Runnable{
         topic = response.optString("topic");
         reward = response.optBoolean("isReward");
 
-        storyAimlContent = FileDownloadUtil.buildAimlFileName(storyAimlFileName, true);
-        faqAimlContent = FileDownloadUtil.buildAimlFileName(faqAimlFileName, false);
+        storyAimlLocalName = FileDownloadUtil.buildAimlFileName(storyAimlFileName, true);
+        faqAimlLocalName = FileDownloadUtil.buildAimlFileName(faqAimlFileName, false);
         resourceRoot = response.optString("");
         initPeriod = response.optLong("initPeriod");
 
@@ -215,9 +215,9 @@ public class InitTask implements Runnable{
         MqttClient.setSvrPort(Integer.parseInt(svrPort));
         MqttClient.setReward(reward);
         MqttClient.setUploadUrl(uploadUrl);
-        MqttClient.setFaqUrl(pushServer);
-        MqttClient.setFaq1Url(backupServer);
-        MqttClient.setFaq2Url(logServer);
+        MqttClient.setFaqUrl(faqListUrl);
+        MqttClient.setFaq1Url(faqListUrl1);
+        MqttClient.setFaq2Url(faqListUrl2);
         MqttClient.setPointUrl(pointUrl);
 
     }
@@ -240,9 +240,9 @@ public class InitTask implements Runnable{
         MqttManager.setMqttPort(Integer.parseInt(svrPort));
         MqttManager.setReward(reward);
         MqttManager.setUploadUrl(uploadUrl);
-        MqttManager.setFaqUrl(pushServer);
-        MqttManager.setFaq1Url(backupServer);
-        MqttManager.setFaq2Url(logServer);
+        MqttManager.setFaqUrl(faqListUrl);
+        MqttManager.setFaq1Url(faqListUrl1);
+        MqttManager.setFaq2Url(faqListUrl2);
         MqttManager.setPointUrl(pointUrl);
     }
 

@@ -34,7 +34,7 @@ public class ProxyInitRequestTask implements Runnable {
     private String operFileName;
     private String faqListUrl;
     private String vipChatDomain;
-    private String sessionKey;
+    private String resourceRoot;
     private String faqFileName;
     private String faqListUrl1;
     private String faqListUrl2;
@@ -49,8 +49,8 @@ public class ProxyInitRequestTask implements Runnable {
     private String storyAimlFileName;
 
     private Map<String, String> params;
-    private String storyAimlContent;
-    private String faqAimlContent;
+    private String storyAimlLocalName;
+    private String faqAimlLocalName;
 
     private Context context;
 
@@ -61,7 +61,7 @@ public class ProxyInitRequestTask implements Runnable {
     private void requestProxyInit() {
 
         try {
-            String httpResponse = buildProxyRequest();
+            String httpResponse = fetchProxyInitResponse();
             if (TextUtils.isEmpty(httpResponse)) {
                 System.out.println("Elva SendRequestProxyTask responseStr is still null!! ");
             } else {
@@ -99,9 +99,9 @@ public class ProxyInitRequestTask implements Runnable {
         faqAimlFileName = jsonObject.optString("faqAimlFileName").replace("\"", "");
         topic = jsonObject.optString("topic");
         rewardEnabled = jsonObject.optBoolean("isReward");
-        storyAimlContent = FileDownloadUtil.buildAimlFileName(storyAimlFileName, true);
-        faqAimlContent = FileDownloadUtil.buildAimlFileName(faqAimlFileName, false);
-        sessionKey = jsonObject.optString("");
+        storyAimlLocalName = FileDownloadUtil.buildAimlFileName(storyAimlFileName, true);
+        faqAimlLocalName = FileDownloadUtil.buildAimlFileName(faqAimlFileName, false);
+        resourceRoot = jsonObject.optString("");
 
         // Chat Length
         if (jsonObject.has("chatLength")) {
@@ -114,7 +114,7 @@ public class ProxyInitRequestTask implements Runnable {
         FaqSync.pingNsdHosts(jsonObject);
     }
 
-    private String buildProxyRequest() {
+    private String fetchProxyInitResponse() {
         if (params == null) {
             params = new HashMap<>();
         }
@@ -138,15 +138,15 @@ public class ProxyInitRequestTask implements Runnable {
 
     private void saveConfigFiles() {
         applyConfigDefaults();
-        FaqSync.syncStoryAiml(sessionKey, faqAimlFileName, storyAimlContent, faqAimlContent);
-        FaqSync.syncFaq(sessionKey, faqFileName);
-        FaqSync.syncFaqOp(sessionKey, operFileName);
-        FaqSync.syncAiml(sessionKey, storyAimlFileName, storyAimlContent, faqAimlContent);
+        FaqSync.syncStoryAiml(resourceRoot, faqAimlFileName, storyAimlLocalName, faqAimlLocalName);
+        FaqSync.syncFaq(resourceRoot, faqFileName);
+        FaqSync.syncFaqOp(resourceRoot, operFileName);
+        FaqSync.syncAiml(resourceRoot, storyAimlFileName, storyAimlLocalName, faqAimlLocalName);
     }
 
     private void applyConfigDefaults() {
-        if (ChatUtils.isBlank(sessionKey)) {
-            sessionKey = "";
+        if (ChatUtils.isBlank(resourceRoot)) {
+            resourceRoot = "";
         }
 
         if (ChatUtils.isBlank(forumUrl)) {
@@ -219,7 +219,7 @@ public class ProxyInitRequestTask implements Runnable {
         MqttManager.setPointUrl(pointUrl);
     }
 
-    private void startChatService() {
+    private void startDauReport() {
         InitProxyDauTask initProxyDauTask = new InitProxyDauTask();
         new Thread(initProxyDauTask, "").start();
     }
@@ -229,7 +229,7 @@ public class ProxyInitRequestTask implements Runnable {
         try {
             ChatMqttUtils.sessionValid = true;
             ElvaChat.isReady = false;
-            startChatService();
+            startDauReport();
             requestProxyInit();
         } catch (Exception e) {
             e.printStackTrace();

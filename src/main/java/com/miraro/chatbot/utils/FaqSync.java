@@ -72,16 +72,16 @@ public class FaqSync {
     }
 
 	public static void syncAiml(String aimlFilePath,
-								String scriptsVer,
-								String newScriptsVer,
-								String faqAppVerName) {
+								String storyAimlFileName,
+								String storyAimlLocalName,
+								String faqAimlLocalName) {
         // A blank path or version only clears ElvaChat.isReady; nothing is downloaded.
-        boolean isCdnReady = (ChatUtils.isBlank(aimlFilePath) || ChatUtils.isBlank(scriptsVer));
+        boolean isCdnReady = (ChatUtils.isBlank(aimlFilePath) || ChatUtils.isBlank(storyAimlFileName));
         if (isCdnReady) {
 			ElvaChat.isReady = false;
 
         } else {
-			downloadAimlAndSync(aimlFilePath, scriptsVer, newScriptsVer, faqAppVerName);
+			downloadAimlAndSync(aimlFilePath, storyAimlFileName, storyAimlLocalName, faqAimlLocalName);
 		}
     }
 
@@ -191,13 +191,13 @@ public class FaqSync {
 
 
 
-	public static void syncStoryAiml(String url, String faqAppVerName, String faqOp1AppVerName, String story1AppVerName){
-		// The download happens only when both url and faqAppVerName are non-blank; otherwise
+	public static void syncStoryAiml(String url, String faqAimlFileName, String storyAimlLocalName, String faqAimlLocalName){
+		// The download happens only when both url and faqAimlFileName are non-blank; otherwise
 		// nothing happens.
-		boolean isCdnReady = (ChatUtils.isBlank(url) || ChatUtils.isBlank(faqAppVerName));
+		boolean isCdnReady = (ChatUtils.isBlank(url) || ChatUtils.isBlank(faqAimlFileName));
 
         if (!isCdnReady) {
-			syncAimlFaq(url, faqAppVerName, faqOp1AppVerName, story1AppVerName);
+			syncAimlFaq(url, faqAimlFileName, storyAimlLocalName, faqAimlLocalName);
 		}
 	}
 
@@ -240,10 +240,10 @@ public class FaqSync {
 		}
     }
 
-	public static void syncAimlFaq(String filePath, String fileName, String oldFile, String newFile) {
-		// An empty scriptsVer makes ensureAimlFile download under the name given in fileName;
+	public static void syncAimlFaq(String filePath, String faqAimlFileName, String storyAimlLocalName, String faqAimlLocalName) {
+		// An empty scriptsVer makes ensureAimlFile download under the name given in faqAimlFileName;
 		// failures are ignored.
-		FileDownloadUtil.ensureAimlFile(filePath, "", fileName, newFile,
+		FileDownloadUtil.ensureAimlFile(filePath, "", faqAimlFileName, faqAimlLocalName,
 				new Callback<Void>() {
 					@Override
 					public void onFailure(Throwable throwable) {
@@ -251,7 +251,7 @@ public class FaqSync {
 
 					@Override
 					public void onSuccess(Void unused) {
-						FileDownloadUtil.deleteOldAimlFiles(oldFile, newFile);
+						FileDownloadUtil.deleteOldAimlFiles(storyAimlLocalName, faqAimlLocalName);
 					}
 				});
 	}
@@ -290,11 +290,11 @@ public class FaqSync {
 	}
 
 	private static void downloadAimlAndSync(final String aimlFilePath,
-                                            final String scriptsVer,
-                                            final String newScriptsVer,
-                                            final String faqAppVerName) {
-		FileDownloadUtil.ensureAimlFile(aimlFilePath, scriptsVer, "",
-				newScriptsVer, new Callback<Void>() {
+                                            final String storyAimlFileName,
+                                            final String storyAimlLocalName,
+                                            final String faqAimlLocalName) {
+		FileDownloadUtil.ensureAimlFile(aimlFilePath, storyAimlFileName, "",
+				storyAimlLocalName, new Callback<Void>() {
 					@Override
 					public void onFailure(Throwable throwable) {
 						ElvaChat.isReady = false;
@@ -302,7 +302,7 @@ public class FaqSync {
 
 					@Override
 					public void onSuccess(Void unused) {
-						FileDownloadUtil.deleteOldAimlFiles(newScriptsVer,faqAppVerName);
+						FileDownloadUtil.deleteOldAimlFiles(storyAimlLocalName,faqAimlLocalName);
 						// The engine is started again only after the new AIML file has been saved
 						// and the old ones removed.
 						ElvaChat.init(ChatSession.getInstance().getHostConfig().getChatId(), ChatSession.getInstance().getSettings().getTitle());

@@ -129,8 +129,8 @@ public class FileDownloadUtil {
 
 
 
-	private static void downloadAimlFile(final String filePath, final String oldFile, final String newFile, final Callback<Void> callback) {
-		final String fullFilePath = filePath + "/AIML/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + oldFile;
+	private static void downloadAimlFile(final String filePath, final String remoteFile, final String newFile, final Callback<Void> callback) {
+		final String fullFilePath = filePath + "/AIML/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + remoteFile;
 
 
 		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
@@ -349,7 +349,7 @@ public class FileDownloadUtil {
 	 * Keeps only the file with this name; every other file in the faqop language folder is
 	 * deleted.
 	 */
-	public static void deleteOldFaqOpFiles(String oldFaqOpFile) {
+	public static void deleteOldFaqOpFiles(String newFaqOpFile) {
 		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
@@ -362,7 +362,7 @@ public class FileDownloadUtil {
 		File[] tempList = file.listFiles();
 		if (tempList != null && tempList.length > 0) {
 			for (int i = 0; i < tempList.length; i++) {
-				if (oldFaqOpFile.equals(tempList[i].getName())) {
+				if (newFaqOpFile.equals(tempList[i].getName())) {
 					continue;
 				}
 				if (tempList[i] != null && tempList[i].isFile() && tempList[i].delete()) {
