@@ -24,11 +24,11 @@ public class SetVipTask implements Runnable{
 
     private void execute() {
         try {
-            String sendJson = postVipInfo();
-            if (TextUtils.isEmpty(sendJson)) {
-                System.out.println("Elva SendSetVIPTask result: null "+ sendJson);
+            String result = postVipInfo();
+            if (TextUtils.isEmpty(result)) {
+                System.out.println("Elva SendSetVIPTask result: null "+ result);
             } else {
-                System.out.println("Elva SendSetVIPTask result:"+ sendJson);
+                System.out.println("Elva SendSetVIPTask result:"+ result);
             }
         }catch (Exception ex){
             ex.printStackTrace();

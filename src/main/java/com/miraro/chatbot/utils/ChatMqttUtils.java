@@ -175,14 +175,14 @@ public class ChatMqttUtils {
     public static void handleRobotResult(String msg) {
         ChatMainActivity chatActivity = ActivityHolder.getChatActivity();
         ChatListener chatFragment = ActivityHolder.getListener();
-        String str1 = "";
+        String decoded = "";
         try {
             if (!ChatUtils.isBlank(msg)) {
-                str1 = URLDecoder.decode(msg, "UTF-8");
-                if (str1.contains("robotresult") && str1.contains("source=aihelp")) {
+                decoded = URLDecoder.decode(msg, "UTF-8");
+                if (decoded.contains("robotresult") && decoded.contains("source=aihelp")) {
                     // The offset 12 skips "robotresult" (11 characters) plus one following
                     // separator character, e.g. "robotresult=..." keeps only what follows "=".
-                    String robotresultStr = str1.substring(str1.indexOf("robotresult") + 12, str1.length());
+                    String robotresultStr = decoded.substring(decoded.indexOf("robotresult") + 12, decoded.length());
                     List<Map<String, String>> temps = MessageReceiver.parseMessageWithImages(robotresultStr, System.currentTimeMillis());
                     for (Map<String, String> temp : temps) {
                         temp.put("question", temp.get("msg"));
@@ -262,8 +262,8 @@ public class ChatMqttUtils {
         }
     }
 
-    public static void setAutoReconnect(boolean connected) {
-        ChatMqttUtils.autoReconnect = connected;
+    public static void setAutoReconnect(boolean autoReconnect) {
+        ChatMqttUtils.autoReconnect = autoReconnect;
     }
 
     public static boolean getAutoReconnect() {
@@ -435,17 +435,17 @@ public class ChatMqttUtils {
             Toast.makeText(context, context.getString(ResourceHelper.getResourceId(context, "string", "break_off_remind")), Toast.LENGTH_SHORT).show();
             return false;
         } else {
-            String connectType;
+            String connectState;
             // A helper value other than 0 or -1 selects MqttManager; 0 and -1 select MqttClient.
             // Every connection-state branch in this file follows this rule.
             if (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) {
-                connectType = MqttManager.getInstance().getConnectState();
+                connectState = MqttManager.getInstance().getConnectState();
             } else {
-                connectType = MqttClient.getInstance().getConnectState();
+                connectState = MqttClient.getInstance().getConnectState();
             }
             // On "disconnect" a forced reconnect is started and false is returned at once; the
             // caller must not assume the link is up afterwards.
-            if (connectType.equalsIgnoreCase("disconnect")) {
+            if (connectState.equalsIgnoreCase("disconnect")) {
                 MqttManager.setReconnectAllowed(false);
                 MqttManager.getInstance().resetConnection();
                 ChatMqttUtils.autoReconnectServer();
@@ -463,30 +463,30 @@ public class ChatMqttUtils {
         // With neither, nothing happens.
         if (chatActivity != null) {
             LogBuffer.error("Elva", "reconnecting chatActivity.getShowType():" + chatActivity.getShowType());
-            boolean connectType;
+            boolean reconnect;
             // Show type 3 marks the hidden-chat state set when unread messages arrive.
             if (chatActivity.getShowType() == 3) {
-                connectType = true;
+                reconnect = true;
             } else {
-                connectType = false;
+                reconnect = false;
             }
             if (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) {
-                MqttManager.getInstance().reconnectIfNeeded(connectType);
+                MqttManager.getInstance().reconnectIfNeeded(reconnect);
             } else {
-                MqttClient.getInstance().reconnectIfNeeded(connectType);
+                MqttClient.getInstance().reconnectIfNeeded(reconnect);
             }
         } else if (chatFragment != null) {
             LogBuffer.error("Elva", "reconnecting chatFragment.getShowType():" + chatFragment.getShowType());
-            boolean connectType;
+            boolean reconnect;
             if (chatFragment.getShowType() == 3) {
-                connectType = true;
+                reconnect = true;
             } else {
-                connectType = false;
+                reconnect = false;
             }
             if (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) {
-                MqttManager.getInstance().reconnectIfNeeded(connectType);
+                MqttManager.getInstance().reconnectIfNeeded(reconnect);
             } else {
-                MqttClient.getInstance().reconnectIfNeeded(connectType);
+                MqttClient.getInstance().reconnectIfNeeded(reconnect);
             }
         }
     }
@@ -496,23 +496,23 @@ public class ChatMqttUtils {
         ChatListener chatFragment = ActivityHolder.getListener();
         if (chatActivity != null) {
             LogBuffer.error("Elva", "autoReconnectServer chatActivity.getShowType():" + chatActivity.getShowType());
-            boolean connectType;
+            boolean reconnect;
             if (chatActivity.getShowType() == 3) {
-                connectType = true;
+                reconnect = true;
             } else {
-                connectType = false;
+                reconnect = false;
             }
             // Always goes through MqttManager regardless of which client the helper value selects.
-            MqttManager.getInstance().forceReconnect(connectType);
+            MqttManager.getInstance().forceReconnect(reconnect);
         } else if (chatFragment != null) {
             LogBuffer.error("Elva", "autoReconnectServer chatFragment.getShowType():" + chatFragment.getShowType());
-            boolean connectType;
+            boolean reconnect;
             if (chatFragment.getShowType() == 3) {
-                connectType = true;
+                reconnect = true;
             } else {
-                connectType = false;
+                reconnect = false;
             }
-            MqttManager.getInstance().forceReconnect(connectType);
+            MqttManager.getInstance().forceReconnect(reconnect);
         }
     }
 }

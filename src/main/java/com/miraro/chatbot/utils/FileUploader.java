@@ -39,16 +39,16 @@ public class FileUploader {
         String BOUNDARY = UUID.randomUUID().toString(); //边界标识 随机生成
         String PREFIX = "--", LINE_END = "\r\n";
         String CONTENT_TYPE = "multipart/form-data"; //内容类型
-        String mqttUrl = null;
+        String uploadUrl = null;
         if (ABKCPMqttHelper.connectionType != 0 && ABKCPMqttHelper.connectionType != -1) {
             // The upload URL comes from the client that the helper value selects.
-            mqttUrl = MqttManager.getUploadUrl();
+            uploadUrl = MqttManager.getUploadUrl();
         } else {
-            mqttUrl = MqttClient.getUploadUrl();
+            uploadUrl = MqttClient.getUploadUrl();
         }
 
         try {
-            URL url = new URL(mqttUrl);
+            URL url = new URL(uploadUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(100000000);
             conn.setConnectTimeout(100000000);
@@ -170,33 +170,31 @@ public class FileUploader {
                 dos.write(end_data);
                 dos.flush();
                 // 获取响应码 200=成功
-                int res = conn.getResponseCode();
-                StringBuffer read = new StringBuffer();
+                int status = conn.getResponseCode();
+                StringBuffer response = new StringBuffer();
                 // The response body is read as GBK, and a non-200 status throws from
                 // getInputStream into the IOException handler.
-                BufferedReader re = new BufferedReader(new InputStreamReader(conn.getInputStream(), "GBK"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "GBK"));
                 String line = null;
-                while ((line = re.readLine()) != null) {
-                    read.append(line);
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
                 }
-                re.close();
-                String jsonContent = read.toString();
-
-                int status = res;
+                reader.close();
+                String jsonContent = response.toString();
 
                 if (status == 200) {
-                    String capUrl = null;
+                    String fileUrl = null;
                     try {
-                        capUrl = new JSONObject(jsonContent).getString("url");
+                        fileUrl = new JSONObject(jsonContent).getString("url");
                         // Progress is forced to the full size only after the server returns a url.
                         submitDataMaps.put(key, totalDataMaps.get(key));
                         if (ActivityHolder.getChatActivity() != null || ActivityHolder.getListener() != null) {
                             if (ActivityHolder.getChatActivity() != null) {
-                                ActivityHolder.getChatActivity().onUploadComplete(capUrl);
+                                ActivityHolder.getChatActivity().onUploadComplete(fileUrl);
                             }
 
                             if (ActivityHolder.getListener() != null) {
-                                ActivityHolder.getListener().onUploadComplete(capUrl);
+                                ActivityHolder.getListener().onUploadComplete(fileUrl);
                             }
                         } else {
                             return;
@@ -213,10 +211,10 @@ public class FileUploader {
         }
     }
 
-    public static void removeProgress(String k) {
-        if (k != null) {
-            submitDataMaps.remove(k);
-            totalDataMaps.remove(k);
+    public static void removeProgress(String key) {
+        if (key != null) {
+            submitDataMaps.remove(key);
+            totalDataMaps.remove(key);
         }
     }
 

@@ -2,17 +2,17 @@ package com.miraro.chatbot.net.mqtt;
 
 public class TopicBuilder {
     private static String topicPrefix = "topic";
-    private String category;
-    private String identifier;
+    private String appId;
+    private String userId;
 
     /**
      * Create topic builder.
-     * @param identifier identifier of the topic.
-     * @param category category of the topic.
+     * @param userId the user of the topic.
+     * @param appId the app of the topic.
      */
-    public TopicBuilder(String identifier, String category) {
-        this.category = category;
-        this.identifier = identifier;
+    public TopicBuilder(String userId, String appId) {
+        this.appId = appId;
+        this.userId = userId;
     }
 
     public static void setTopicPrefix(String topicPrefix) {
@@ -20,7 +20,7 @@ public class TopicBuilder {
     }
 
     public String getTopic() {
-        return topicPrefix + "/" + category + "/" + identifier;
+        return topicPrefix + "/" + appId + "/" + userId;
     }
 
     public String getSubscribeTopic() {
