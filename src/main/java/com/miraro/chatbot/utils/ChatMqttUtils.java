@@ -322,7 +322,7 @@ public class ChatMqttUtils {
         }
     }
 
-    public static MQTT createConnectOptions(TopicBuilder topicBuilder, String serverId, String userId)
+    public static MQTT createConnectOptions(TopicBuilder topicBuilder, String appId, String userId)
             throws URISyntaxException, KeyManagementException, NoSuchAlgorithmException {
 
         MQTT connectOptions = new MQTT();
@@ -358,10 +358,10 @@ public class ChatMqttUtils {
             LogBuffer.error("Elva", "mqtt.mIp:" + host + "  mqtt.Host:" + port);
         }
         LogBuffer.getInstance().println("Elva connect to host: " + connectOptions.getHost());
-        connectOptions.setUserName(serverId);
-        // The secret is the MD5 hex of the server id, so it is derivable from the username.
-        connectOptions.setPassword(ChatUtils.md5Hex(serverId));
-        connectOptions.setClientId("android_" + serverId + "_" + userId);
+        connectOptions.setUserName(appId);
+        // The secret is the MD5 hex of the app id, so it is derivable from the username.
+        connectOptions.setPassword(ChatUtils.md5Hex(appId));
+        connectOptions.setClientId("android_" + appId + "_" + userId);
         // Both timing options are 5 seconds: the keep-alive in seconds, the reconnect delay in milliseconds.
         connectOptions.setKeepAlive((short) 5);
         connectOptions.setReconnectDelay(5000L);
