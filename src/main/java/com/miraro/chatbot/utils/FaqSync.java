@@ -12,7 +12,7 @@ import com.miraro.chatbot.tasks.FaqFetchTask;
 import com.miraro.chatbot.tasks.PingRunner;
 import com.miraro.chatbot.session.ChatSession;
 
-import org.a.c.a.a_2;
+import org.fusesource.mqtt.client.Callback;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,11 +22,11 @@ public class FaqSync {
     public static void fetchFaqList() {
 		String url;
 		// Modes 0 and -1 take the URL from MqttClient; any other mode uses
-		// MqttManager.getAppKey().
+		// MqttManager.getFaqUrl().
 		if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1) {
 			url = MqttClient.getFaqUrl();
 		} else {
-			url = MqttManager.getAppKey();
+			url = MqttManager.getFaqUrl();
 		}
 
         // The URL is only checked for being non-blank; FaqFetchTask is started without it.
@@ -55,14 +55,14 @@ public class FaqSync {
                 // A failed download falls back to the fetch task; a successful one removes other
                 // files in the language folder and then parses the new one.
                 FileDownloadUtil.ensureFaqFile(faqFilePath, faqFileName,
-						new a_2<Void>() {
+						new Callback<Void>() {
 							@Override
-							public void a(Throwable throwable) {
+							public void onFailure(Throwable throwable) {
 								FaqSync.fetchFaqList();
 							}
 
 							@Override
-							public void a(Void unused) {
+							public void onSuccess(Void unused) {
 								FileDownloadUtil.deleteOldFaqFiles(faqFileName);
 								FaqSync.parseFaqList(faqFileName);
 							}
@@ -72,16 +72,16 @@ public class FaqSync {
     }
 
 	public static void syncAiml(String aimlFilePath,
-								String scriptsVer,
-								String newScriptsVer,
-								String faqAppVerName) {
+								String storyAimlFileName,
+								String storyAimlLocalName,
+								String faqAimlLocalName) {
         // A blank path or version only clears ElvaChat.isReady; nothing is downloaded.
-        boolean isCdnReady = (ChatUtils.isBlank(aimlFilePath) || ChatUtils.isBlank(scriptsVer));
+        boolean isCdnReady = (ChatUtils.isBlank(aimlFilePath) || ChatUtils.isBlank(storyAimlFileName));
         if (isCdnReady) {
 			ElvaChat.isReady = false;
 
         } else {
-			downloadAimlAndSync(aimlFilePath, scriptsVer, newScriptsVer, faqAppVerName);
+			downloadAimlAndSync(aimlFilePath, storyAimlFileName, storyAimlLocalName, faqAimlLocalName);
 		}
     }
 
@@ -143,11 +143,11 @@ public class FaqSync {
 
 	public static void fetchFaqOpList() {
 		String	url;
-		// Same mode split as fetchFaqList, with MqttManager.getGameId() in place of the app key.
+		// Same mode split as fetchFaqList, with MqttManager.getFaq1Url() in place of the FAQ list url.
 		if (ABKCPMqttHelper.connectionType == 0 || ABKCPMqttHelper.connectionType == -1) {
 			url = MqttClient.getFaq1Url();
 		} else {
-			url = MqttManager.getGameId();
+			url = MqttManager.getFaq1Url();
 		}
 
 		if (ChatUtils.isBlank(url)) {
@@ -172,14 +172,14 @@ public class FaqSync {
 
 			} else {
 				FileDownloadUtil.ensureFaqOpFile(faqOpFilePath, opFileName,
-						new a_2<Void>() {
+						new Callback<Void>() {
 							@Override
-							public void a(Throwable throwable) {
+							public void onFailure(Throwable throwable) {
 								FaqSync.fetchFaqOpList();
 							}
 
 							@Override
-							public void a(Void unused) {
+							public void onSuccess(Void unused) {
 								FileDownloadUtil.deleteOldFaqOpFiles(opFileName);
 								FaqSync.parseFaqOpList(opFileName);
 							}
@@ -191,13 +191,13 @@ public class FaqSync {
 
 
 
-	public static void syncStoryAiml(String url, String faqAppVerName, String faqOp1AppVerName, String story1AppVerName){
-		// The download happens only when both url and faqAppVerName are non-blank; otherwise
+	public static void syncStoryAiml(String url, String faqAimlFileName, String storyAimlLocalName, String faqAimlLocalName){
+		// The download happens only when both url and faqAimlFileName are non-blank; otherwise
 		// nothing happens.
-		boolean isCdnReady = (ChatUtils.isBlank(url) || ChatUtils.isBlank(faqAppVerName));
+		boolean isCdnReady = (ChatUtils.isBlank(url) || ChatUtils.isBlank(faqAimlFileName));
 
         if (!isCdnReady) {
-			syncAimlFaq(url, faqAppVerName, faqOp1AppVerName, story1AppVerName);
+			syncAimlFaq(url, faqAimlFileName, storyAimlLocalName, faqAimlLocalName);
 		}
 	}
 
@@ -240,18 +240,18 @@ public class FaqSync {
 		}
     }
 
-	public static void syncAimlFaq(String filePath, String fileName, String oldFile, String newFile) {
-		// An empty scriptsVer makes ensureAimlFile download under the name given in fileName;
+	public static void syncAimlFaq(String filePath, String faqAimlFileName, String storyAimlLocalName, String faqAimlLocalName) {
+		// An empty scriptsVer makes ensureAimlFile download under the name given in faqAimlFileName;
 		// failures are ignored.
-		FileDownloadUtil.ensureAimlFile(filePath, "", fileName, newFile,
-				new a_2<Void>() {
+		FileDownloadUtil.ensureAimlFile(filePath, "", faqAimlFileName, faqAimlLocalName,
+				new Callback<Void>() {
 					@Override
-					public void a(Throwable throwable) {
+					public void onFailure(Throwable throwable) {
 					}
 
 					@Override
-					public void a(Void unused) {
-						FileDownloadUtil.deleteOldAimlFiles(oldFile, newFile);
+					public void onSuccess(Void unused) {
+						FileDownloadUtil.deleteOldAimlFiles(storyAimlLocalName, faqAimlLocalName);
 					}
 				});
 	}
@@ -290,19 +290,19 @@ public class FaqSync {
 	}
 
 	private static void downloadAimlAndSync(final String aimlFilePath,
-                                            final String scriptsVer,
-                                            final String newScriptsVer,
-                                            final String faqAppVerName) {
-		FileDownloadUtil.ensureAimlFile(aimlFilePath, scriptsVer, "",
-				newScriptsVer, new a_2<Void>() {
+                                            final String storyAimlFileName,
+                                            final String storyAimlLocalName,
+                                            final String faqAimlLocalName) {
+		FileDownloadUtil.ensureAimlFile(aimlFilePath, storyAimlFileName, "",
+				storyAimlLocalName, new Callback<Void>() {
 					@Override
-					public void a(Throwable throwable) {
+					public void onFailure(Throwable throwable) {
 						ElvaChat.isReady = false;
 					}
 
 					@Override
-					public void a(Void unused) {
-						FileDownloadUtil.deleteOldAimlFiles(newScriptsVer,faqAppVerName);
+					public void onSuccess(Void unused) {
+						FileDownloadUtil.deleteOldAimlFiles(storyAimlLocalName,faqAimlLocalName);
 						// The engine is started again only after the new AIML file has been saved
 						// and the old ones removed.
 						ElvaChat.init(ChatSession.getInstance().getHostConfig().getChatId(), ChatSession.getInstance().getSettings().getTitle());
