@@ -133,17 +133,17 @@ public class ChatMainActivity extends Activity {
 
     /** One line of the transcript: who, then the text, an image's url, a FAQ link and a like. */
     static String describe(ChatSettings entry) {
-        StringBuilder line = new StringBuilder(entry.getChannelId()).append(": ");
-        if (entry.getMaxSize() == 1) {
+        StringBuilder line = new StringBuilder(entry.getSenderName()).append(": ");
+        if (entry.getImgFlag() == 1) {
             line.append("[image] ");
         }
-        line.append(entry.getAvatarUrl());
-        if (!ChatUtils.isBlank(entry.getSecret())) {
-            line.append(" [").append(entry.getSecret()).append("]");
+        line.append(entry.getMessage());
+        if (!ChatUtils.isBlank(entry.getUrl2Title())) {
+            line.append(" [").append(entry.getUrl2Title()).append("]");
         }
-        if (entry.getTimeoutMs() == 2) {
+        if (entry.getCommentStatus() == 2) {
             line.append(" (liked)");
-        } else if (entry.getTimeoutMs() == 3) {
+        } else if (entry.getCommentStatus() == 3) {
             line.append(" (disliked)");
         }
         return line.toString();
@@ -176,7 +176,7 @@ public class ChatMainActivity extends Activity {
             public void run() {
                 for (ChatSettings listed : messages) {
                     if (history && describe(listed).equals(describe(entry))
-                            && (listed.getPlatform() == null || listed.getPlatform().equals(entry.getPlatform()))) {
+                            && (listed.getTimeStamp() == null || listed.getTimeStamp().equals(entry.getTimeStamp()))) {
                         return;
                     }
                 }
@@ -280,8 +280,8 @@ public class ChatMainActivity extends Activity {
             @Override
             public void run() {
                 for (ChatSettings entry : messages) {
-                    if (timeMillis.equals(entry.getPlatform())) {
-                        entry.setTimeoutMs(isLike == 1 ? 2 : 3);
+                    if (timeMillis.equals(entry.getTimeStamp())) {
+                        entry.setCommentStatus(isLike == 1 ? 2 : 3);
                     }
                 }
                 adapter.notifyDataSetChanged();

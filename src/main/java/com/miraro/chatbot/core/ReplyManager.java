@@ -123,8 +123,8 @@ public class ReplyManager {
 		result.put("question", question);
 		if (tags != null && tags.size() > 0) {
 			ChatSettings settings = tags.get(tags.size() - 1);
-			result.put("tagName", settings.getLanguage());
-			result.put("tagId", String.valueOf(settings.getMaxMessages()));
+			result.put("tagName", settings.getTagName());
+			result.put("tagId", String.valueOf(settings.getTagId()));
 		}
 
 		ChatMainActivity chatActivity = ActivityHolder.getChatActivity();
@@ -156,9 +156,9 @@ public class ReplyManager {
 				if (jObj != null) {
 					ChatSettings settings = new ChatSettings();
 					String tag = jObj.getString("name");
-					settings.setLanguage(tag);
+					settings.setTagName(tag);
 					int tagId = jObj.getInteger("");
-					settings.setMaxMessages(tagId);
+					settings.setTagId(tagId);
 					tags.add(settings);
 				}
 			}

@@ -1,50 +1,50 @@
 package com.miraro.chatbot.entity;
 
 /**
- * Plain settings holder with no validation; numeric fields default to 0 and strings to null until
- * set.
+ * One chat message entry, a plain holder with no validation; numeric fields default to 0 and strings
+ * to null until set.
  */
 public class ChatSettings {
-	private String platform;
+	private String timeStamp;
 
 	private String model;
 
-	private String language;
+	private String tagName;
 
-	private String appVersion;
+	private String url2Type;
 
 	private String osVersion;
 
-	private String sdkVersion;
+	private String url2Id;
 
-	private String channelId;
+	private String senderName;
 
 	private String appKey;
 
-	private String region;
+	private String replyStr;
 
-	private String locale;
+	private String urlContent;
 
-	private String country;
+	private String question;
 
-	private String carrier;
+	private String startStr;
 
-	private String token;
+	private String actionStr;
 
 	private String serverUrl;
 
-	private String avatarUrl;
+	private String message;
 
 	/**
-	 * The secret and token are kept as plain strings and returned as-is by their getters.
+	 * The url2Title and actionStr are kept as plain strings and returned as-is by their getters.
 	 */
-	private String secret;
+	private String url2Title;
 
 	private String userId;
 	
-	private String deviceId;
+	private String urlTitle;
 
-	private String brand;
+	private String url2Content;
 
 	private boolean localeShownAsNew;
 
@@ -52,37 +52,37 @@ public class ChatSettings {
 
 	private boolean readInLocalMode;
 
-	private boolean offlineEnabled;
+	private boolean formChat;
 
 	private boolean vibrateEnabled;
 
-	private boolean soundEnabled;
+	private boolean localImage;
 
 	/**
-	 * The int limits and delays carry no unit or range check here, so callers must supply sensible
-	 * positive values themselves.
+	 * The int ids and flags carry no range check here, so callers must supply sensible values
+	 * themselves.
 	 */
-	private int maxMessages;
+	private int tagId;
 
-	private int maxSize;
+	private int imgFlag;
 
 	private int sessionTimeout;
 
-	private int pollDelay;
+	private int urlFlag;
 
-	private int timeoutMs;
+	private int commentStatus;
 
-	private int maxConnections;
+	private int actionFlag;
 
 	private int retryCount;
 
-	private int cacheSize;
+	private int startFlag;
 
 	private int bufferSize;
 
 	private int batchSize;
 
-	private int retryDelay;
+	private int url2Flag;
 
 
 
@@ -92,16 +92,16 @@ public class ChatSettings {
 		return osVersion;
 	}
 
-	public int getMaxSize() {
-		return maxSize;
+	public int getImgFlag() {
+		return imgFlag;
 	}
 
 	public boolean isReadInLocalMode() {
 		return readInLocalMode;
 	}
 
-	public String getCountry() {
-		return country;
+	public String getQuestion() {
+		return question;
 	}
 
 	public void setLocaleShownAsNew(boolean localeShownAsNew) {
@@ -120,12 +120,12 @@ public class ChatSettings {
 		this.readInLocalMode = readInLocalMode;
 	}
 
-	public String getLanguage() {
-		return language;
+	public String getTagName() {
+		return tagName;
 	}
 
-	public int getMaxMessages() {
-		return maxMessages;
+	public int getTagId() {
+		return tagId;
 	}
 
 	public int getSessionTimeout() {
@@ -152,8 +152,8 @@ public class ChatSettings {
 		this.retryCount = retryCount;
 	}
 
-	public void setChannelId(String channelId) {
-		this.channelId = channelId;
+	public void setSenderName(String senderName) {
+		this.senderName = senderName;
 	}
 
 	public void setBufferSize(int bufferSize) {
@@ -164,36 +164,36 @@ public class ChatSettings {
 		this.serverUrl = serverUrl;
 	}
 
-	public void setPollDelay(int pollDelay) {
-		this.pollDelay = pollDelay;
+	public void setUrlFlag(int urlFlag) {
+		this.urlFlag = urlFlag;
 	}
 
-	public void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
 	public String getAppKey() {
 		return appKey;
 	}
 
-	public void setMaxConnections(int maxConnections) {
-		this.maxConnections = maxConnections;
+	public void setActionFlag(int actionFlag) {
+		this.actionFlag = actionFlag;
 	}
 
-	public void setPlatform(String platform) {
-		this.platform = platform;
+	public void setTimeStamp(String timeStamp) {
+		this.timeStamp = timeStamp;
 	}
 
-	public String getChannelId() {
-		return channelId;
+	public String getSenderName() {
+		return senderName;
 	}
 
-	public void setTimeoutMs(int timeoutMs) {
-		this.timeoutMs = timeoutMs;
+	public void setCommentStatus(int commentStatus) {
+		this.commentStatus = commentStatus;
 	}
 
-	public void setDeviceId(String deviceId){
-		this.deviceId=deviceId;
+	public void setUrlTitle(String urlTitle){
+		this.urlTitle=urlTitle;
 	}
 
 	public String getServerUrl() {
@@ -204,172 +204,172 @@ public class ChatSettings {
 		this.batchSize = batchSize;
 	}
 
-	public void setLocale(String locale) {
-		this.locale = locale;
+	public void setUrlContent(String urlContent) {
+		this.urlContent = urlContent;
 	}
 
 	public boolean isLocaleShownAsNew() {
 		return localeShownAsNew;
 	}
 
-	public String getAvatarUrl() {
-		return avatarUrl;
+	public String getMessage() {
+		return message;
 	}
 
-	public void setCacheSize(int cacheSize) {
-		this.cacheSize = cacheSize;
+	public void setStartFlag(int startFlag) {
+		this.startFlag = startFlag;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setActionStr(String actionStr) {
+		this.actionStr = actionStr;
 	}
 
-	public String getPlatform() {
-		return platform;
+	public String getTimeStamp() {
+		return timeStamp;
 	}
 
 	public void setAgentTyping(boolean agentTyping) {
 		this.agentTyping = agentTyping;
 	}
 
-	public void setRetryDelay(int retryDelay) {
-		this.retryDelay = retryDelay;
+	public void setUrl2Flag(int url2Flag) {
+		this.url2Flag = url2Flag;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setReplyStr(String replyStr) {
+		this.replyStr = replyStr;
 	}
 
 	public int getBufferSize() {
 		return bufferSize;
 	}
 
-	public void setMaxSize(int maxSize) {
-		this.maxSize = maxSize;
+	public void setImgFlag(int imgFlag) {
+		this.imgFlag = imgFlag;
 	}
 
-	public void setBrand(String brand) {
-		this.brand = brand;
+	public void setUrl2Content(String url2Content) {
+		this.url2Content = url2Content;
 	}
 
-	public String getDeviceId(){
-		return deviceId;
+	public String getUrlTitle(){
+		return urlTitle;
 	}
 
-	public void setMaxMessages(int maxMessages) {
-		this.maxMessages = maxMessages;
+	public void setTagId(int tagId) {
+		this.tagId = tagId;
 	}
 
 	public void setModel(String model) {
 		this.model = model;
 	}
 
-	public String getLocale() {
-		return locale;
+	public String getUrlContent() {
+		return urlContent;
 	}
 
-	public void setCarrier(String carrier) {
-		this.carrier = carrier;
+	public void setStartStr(String startStr) {
+		this.startStr = startStr;
 	}
 
-	public int getPollDelay() {
-		return pollDelay;
+	public int getUrlFlag() {
+		return urlFlag;
 	}
 
-	public void setSecret(String secret) {
-		this.secret = secret;
+	public void setUrl2Title(String url2Title) {
+		this.url2Title = url2Title;
 	}
 
-	public String getToken() {
-		return token;
+	public String getActionStr() {
+		return actionStr;
 	}
 
 	public void setOsVersion(String osVersion) {
 		this.osVersion = osVersion;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getReplyStr() {
+		return replyStr;
 	}
 
-	public void setAppVersion(String appVersion) {
-		this.appVersion = appVersion;
+	public void setUrl2Type(String url2Type) {
+		this.url2Type = url2Type;
 	}
 
-	public int getMaxConnections() {
-		return maxConnections;
+	public int getActionFlag() {
+		return actionFlag;
 	}
 
-	public void setSdkVersion(String sdkVersion) {
-		this.sdkVersion = sdkVersion;
+	public void setUrl2Id(String url2Id) {
+		this.url2Id = url2Id;
 	}
 
-	public int getTimeoutMs() {
-		return timeoutMs;
+	public int getCommentStatus() {
+		return commentStatus;
 	}
 
-	public void setCountry(String country) {
-		this.country = country;
+	public void setQuestion(String question) {
+		this.question = question;
 	}
 
-	public String getAppVersion() {
-		return appVersion;
+	public String getUrl2Type() {
+		return url2Type;
 	}
 
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
 
-	public String getSdkVersion() {
-		return sdkVersion;
+	public String getUrl2Id() {
+		return url2Id;
 	}
 
-	public void setLanguage(String language) {
-		this.language = language;
+	public void setTagName(String tagName) {
+		this.tagName = tagName;
 	}
 
 	public int getBatchSize() {
 		return batchSize;
 	}
 
-	public int getCacheSize() {
-		return cacheSize;
+	public int getStartFlag() {
+		return startFlag;
 	}
 
-	public String getCarrier() {
-		return carrier;
+	public String getStartStr() {
+		return startStr;
 	}
 
-	public int getRetryDelay() {
-		return retryDelay;
+	public int getUrl2Flag() {
+		return url2Flag;
 	}
 
-	public String getSecret() {
-		return secret;
+	public String getUrl2Title() {
+		return url2Title;
 	}
 
-	public String getBrand() {
-		return brand;
+	public String getUrl2Content() {
+		return url2Content;
 	}
 
 	public String getModel() {
 		return model;
 	}
 
-	public void setOfflineEnabled(boolean offlineEnabled) {
-		this.offlineEnabled = offlineEnabled;
+	public void setFormChat(boolean formChat) {
+		this.formChat = formChat;
 	}
 
-	public boolean isOfflineEnabled() {
-		return offlineEnabled;
+	public boolean isFormChat() {
+		return formChat;
 	}
 
 	public void setVibrateEnabled(boolean vibrateEnabled) {
 		this.vibrateEnabled = vibrateEnabled;
 	}
 
-	public void setSoundEnabled(boolean soundEnabled) {
-		this.soundEnabled = soundEnabled;
+	public void setLocalImage(boolean localImage) {
+		this.localImage = localImage;
 	}
 
 }

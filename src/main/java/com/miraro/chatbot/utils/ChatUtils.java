@@ -89,22 +89,22 @@ public final class ChatUtils {
 	 */
 	public static ChatSettings createPushMessage(String pushChannelId, String serverUrl, Map<String, String> pushSettingMap, int bufferSize) {
 		ChatSettings chatSettings = new ChatSettings();
-		chatSettings.setChannelId(pushChannelId);
+		chatSettings.setSenderName(pushChannelId);
 		if (pushSettingMap.containsKey("pushFormChat")) {
 			String pushFormChat = pushSettingMap.get("pushFormChat");
 			if (!ChatUtils.isBlank(pushFormChat)) {
-				chatSettings.setOfflineEnabled(true);
+				chatSettings.setFormChat(true);
 			}
 		}
 		if (pushSettingMap.containsKey("question")) {
 			String question = pushSettingMap.get("question");
 			if (!ChatUtils.isBlank(question)) {
-				chatSettings.setCountry(question);
+				chatSettings.setQuestion(question);
 			} else {
-				chatSettings.setCountry("");
+				chatSettings.setQuestion("");
 			}
 		} else {
-			chatSettings.setCountry("");
+			chatSettings.setQuestion("");
 		}
 		if (pushSettingMap.containsKey("replyType")) {
 			String pushVibrateEnableStr = pushSettingMap.get("replyType");
@@ -119,7 +119,7 @@ public final class ChatUtils {
 			chatSettings.setVibrateEnabled(false);
 		}
 		if (pushSettingMap.containsKey("timeStamp")) {
-			chatSettings.setPlatform(pushSettingMap.get("timeStamp"));
+			chatSettings.setTimeStamp(pushSettingMap.get("timeStamp"));
 			chatSettings.setAppKey(pushSettingMap.get("timeStamp"));
 		}
 		if (!serverUrl.equals("")) {
@@ -129,22 +129,22 @@ public final class ChatUtils {
 		// to the live activity and listener.
 		if (1 == bufferSize) {
 			if (pushSettingMap.containsKey("commentStatus")) {
-				chatSettings.setTimeoutMs(Integer.parseInt(pushSettingMap.get("commentStatus")));
+				chatSettings.setCommentStatus(Integer.parseInt(pushSettingMap.get("commentStatus")));
 			} else {
-				chatSettings.setTimeoutMs(0);
+				chatSettings.setCommentStatus(0);
 			}
 			if (pushSettingMap.containsKey("startFlag") && pushSettingMap.containsKey("startStr")) {
-				chatSettings.setCacheSize(Integer.parseInt(pushSettingMap.get("startFlag")));
-				chatSettings.setCarrier(pushSettingMap.get("startStr"));
+				chatSettings.setStartFlag(Integer.parseInt(pushSettingMap.get("startFlag")));
+				chatSettings.setStartStr(pushSettingMap.get("startStr"));
 			} else {
-				chatSettings.setCacheSize(0);
+				chatSettings.setStartFlag(0);
 			}
 			String url1Title = pushSettingMap.get("urlTitle");
 			String url1Content = pushSettingMap.get("urlContent");
 			if (!(url1Title == null) && !url1Title.equals("") && !(url1Content == null) && !url1Content.equals("")) {
-				chatSettings.setPollDelay(1);
-				chatSettings.setDeviceId(url1Title);
-				chatSettings.setLocale(url1Content);
+				chatSettings.setUrlFlag(1);
+				chatSettings.setUrlTitle(url1Title);
+				chatSettings.setUrlContent(url1Content);
 			}
 			String url2Title = pushSettingMap.get("url2Title");
 			String url2Content = pushSettingMap.get("url2Content");
@@ -152,11 +152,11 @@ public final class ChatUtils {
 			String url2Id = pushSettingMap.get("url2Id");
 			// Unlike createChatMessage, this link is only taken when its type is present too.
 			if (!(url2Title == null) && !url2Title.equals("") && !(url2Content == null) && !url2Content.equals("") && !(url2Type == null) && !url2Type.equals("")) {
-				chatSettings.setRetryDelay(1);
-				chatSettings.setSecret(url2Title);
-				chatSettings.setBrand(url2Content);
-				chatSettings.setSdkVersion(url2Id);
-				chatSettings.setAppVersion(url2Type);
+				chatSettings.setUrl2Flag(1);
+				chatSettings.setUrl2Title(url2Title);
+				chatSettings.setUrl2Content(url2Content);
+				chatSettings.setUrl2Id(url2Id);
+				chatSettings.setUrl2Type(url2Type);
 			}
 			ChatMainActivity chatMainActivity = ActivityHolder.getChatActivity();
 			if (chatMainActivity != null) {
@@ -172,9 +172,9 @@ public final class ChatUtils {
 			String replyStr = pushSettingMap.get("replyStr");
 			// When both keys are present, both values must be non-null, or the equals calls throw.
 			if (!actionStr.equals("") && !replyStr.equals("")) {
-				chatSettings.setMaxConnections(1);
-				chatSettings.setToken(actionStr);
-				chatSettings.setRegion(replyStr);
+				chatSettings.setActionFlag(1);
+				chatSettings.setActionStr(actionStr);
+				chatSettings.setReplyStr(replyStr);
 			}
 		}
 
@@ -182,18 +182,18 @@ public final class ChatUtils {
 			String tagName = pushSettingMap.get("tagName");
 			String tagId = pushSettingMap.get("tagId");
 			if (!ChatUtils.isBlank(tagName) && !ChatUtils.isBlank(tagId)) {
-				chatSettings.setLanguage(tagName);
-				chatSettings.setMaxMessages(Integer.valueOf(tagId));
+				chatSettings.setTagName(tagName);
+				chatSettings.setTagId(Integer.valueOf(tagId));
 			}
 		}
-		// If "imgFlag" is present, "msg" must be too, because the avatar URL is read without a
+		// If "imgFlag" is present, "msg" must be too, because the message is read without a
 		// null check.
-		chatSettings.setAvatarUrl(pushSettingMap.get("msg"));
+		chatSettings.setMessage(pushSettingMap.get("msg"));
 		if (pushSettingMap.containsKey("imgFlag")) {
-			chatSettings.setMaxSize(1);
-			// Only a local file URL turns on the sound flag.
-			if (chatSettings.getAvatarUrl().startsWith("file://")) {
-				chatSettings.setSoundEnabled(true);
+			chatSettings.setImgFlag(1);
+			// Only a local file URL turns on the local image flag.
+			if (chatSettings.getMessage().startsWith("file://")) {
+				chatSettings.setLocalImage(true);
 			}
 		}
 		chatSettings.setBufferSize(bufferSize);
@@ -202,41 +202,41 @@ public final class ChatUtils {
 
 	/**
 	 * Builds a chat entry from the same keys as createPushMessage. Here the second link does not
-	 * need a type and no app version is set.
+	 * need a type and no url2 type is set.
 	 */
 	public static ChatSettings createChatMessage(String pushChannelId, String serverUrl, Map<String, String> pushSettingMap, int bufferSize) {
 		ChatSettings chatSettings = new ChatSettings();
 		chatSettings.setServerUrl(serverUrl);
 		if (!ChatUtils.isBlank(pushChannelId)) {
-			chatSettings.setChannelId(pushChannelId);
+			chatSettings.setSenderName(pushChannelId);
 		} else {
-			chatSettings.setChannelId("");
+			chatSettings.setSenderName("");
 		}
 		if (pushSettingMap.containsKey("GMName")) {
-			chatSettings.setCountry(pushSettingMap.get("GMName"));
+			chatSettings.setQuestion(pushSettingMap.get("GMName"));
 		}
 		if (pushSettingMap.containsKey("timeStamp")) {
-			chatSettings.setPlatform(pushSettingMap.get("timeStamp"));
+			chatSettings.setTimeStamp(pushSettingMap.get("timeStamp"));
 			chatSettings.setAppKey(pushSettingMap.get("timeStamp"));
 		}
 		if (1 == bufferSize) {
 			if (pushSettingMap.containsKey("commentStatus")) {
-				chatSettings.setTimeoutMs(Integer.parseInt(pushSettingMap.get("commentStatus")));
+				chatSettings.setCommentStatus(Integer.parseInt(pushSettingMap.get("commentStatus")));
 			} else {
-				chatSettings.setTimeoutMs(0);
+				chatSettings.setCommentStatus(0);
 			}
 			if (pushSettingMap.containsKey("startFlag") && pushSettingMap.containsKey("startStr")) {
-				chatSettings.setCacheSize(Integer.parseInt(pushSettingMap.get("startFlag")));
-				chatSettings.setCarrier(pushSettingMap.get("startStr"));
+				chatSettings.setStartFlag(Integer.parseInt(pushSettingMap.get("startFlag")));
+				chatSettings.setStartStr(pushSettingMap.get("startStr"));
 			} else {
-				chatSettings.setCacheSize(0);
+				chatSettings.setStartFlag(0);
 			}
 			String url1Title = pushSettingMap.get("urlTitle");
 			String url1Content = pushSettingMap.get("urlContent");
 			if (!(url1Title == null) && !url1Title.equals("") && !(url1Content == null) && !url1Content.equals("")) {
-				chatSettings.setPollDelay(1);
-				chatSettings.setDeviceId(url1Title);
-				chatSettings.setLocale(url1Content);
+				chatSettings.setUrlFlag(1);
+				chatSettings.setUrlTitle(url1Title);
+				chatSettings.setUrlContent(url1Content);
 			}
 			String url2Title = pushSettingMap.get("url2Title");
 			String url2Content = pushSettingMap.get("url2Content");
@@ -244,10 +244,10 @@ public final class ChatUtils {
 			// The id is stored even when it is null, because only the title and content are
 			// checked.
 			if (!(url2Title == null) && !url2Title.equals("") && !(url2Content == null) && !url2Content.equals("")) {
-				chatSettings.setRetryDelay(1);
-				chatSettings.setSecret(url2Title);
-				chatSettings.setBrand(url2Content);
-				chatSettings.setSdkVersion(url2Id);
+				chatSettings.setUrl2Flag(1);
+				chatSettings.setUrl2Title(url2Title);
+				chatSettings.setUrl2Content(url2Content);
+				chatSettings.setUrl2Id(url2Id);
 			}
 			ChatMainActivity chatMainActivity = ActivityHolder.getChatActivity();
 			if (chatMainActivity != null) {
@@ -262,16 +262,16 @@ public final class ChatUtils {
 			String actionStr = pushSettingMap.get("actionStr");
 			String replyStr = pushSettingMap.get("replyStr");
 			if (!actionStr.equals("") && !replyStr.equals("")) {
-				chatSettings.setMaxConnections(1);
-				chatSettings.setToken(actionStr);
-				chatSettings.setRegion(replyStr);
+				chatSettings.setActionFlag(1);
+				chatSettings.setActionStr(actionStr);
+				chatSettings.setReplyStr(replyStr);
 			}
 		}
-		chatSettings.setAvatarUrl(pushSettingMap.get("msg"));
+		chatSettings.setMessage(pushSettingMap.get("msg"));
 		if (pushSettingMap.containsKey("imgFlag")) {
-			chatSettings.setMaxSize(1);
-			if (chatSettings.getAvatarUrl().startsWith("file://")) {
-				chatSettings.setSoundEnabled(true);
+			chatSettings.setImgFlag(1);
+			if (chatSettings.getMessage().startsWith("file://")) {
+				chatSettings.setLocalImage(true);
 			}
 		}
 		chatSettings.setBufferSize(bufferSize);
@@ -343,7 +343,7 @@ public final class ChatUtils {
 			int size = settings.size();
 			for (int i = 0; i < size; i++) {
 				ChatSettings s = settings.get(i);
-				if (!isBlank(s.getCountry())) {
+				if (!isBlank(s.getQuestion())) {
 					filterArray.add(s);
 				}
 			}
@@ -363,27 +363,27 @@ public final class ChatUtils {
 				for (int i = 0; i < chatMsgSize; i++) {
 					JSONObject msg = new JSONObject();
 					ChatSettings chatMessage = settings.get(i);
-					if (!isBlank(chatMessage.getCountry())) {
-						msg.put("timeMillis", chatMessage.getPlatform());
-						msg.put("question", chatMessage.getCountry());
-						// Offline-enabled entries are sent with an empty message body.
-						if (!chatMessage.isOfflineEnabled()) {
-							msg.put("msg", chatMessage.getAvatarUrl());
+					if (!isBlank(chatMessage.getQuestion())) {
+						msg.put("timeMillis", chatMessage.getTimeStamp());
+						msg.put("question", chatMessage.getQuestion());
+						// Form chat entries are sent with an empty message body.
+						if (!chatMessage.isFormChat()) {
+							msg.put("msg", chatMessage.getMessage());
 						} else {
 							msg.put("msg","");
 						}
-						if (!isBlank(chatMessage.getSecret())) {
+						if (!isBlank(chatMessage.getUrl2Title())) {
 							JSONObject url2 = new JSONObject();
-							url2.put("id", chatMessage.getSdkVersion());
-							url2.put("content", chatMessage.getBrand());
-							url2.put("title", chatMessage.getSecret());
-							url2.put("type", chatMessage.getAppVersion());
+							url2.put("id", chatMessage.getUrl2Id());
+							url2.put("content", chatMessage.getUrl2Content());
+							url2.put("title", chatMessage.getUrl2Title());
+							url2.put("type", chatMessage.getUrl2Type());
 							msg.put("url2", url2);
 						}
 						
-						if (!isBlank(chatMessage.getToken())) {
-							String actionstring = chatMessage.getToken();
-							String replystring = chatMessage.getRegion();
+						if (!isBlank(chatMessage.getActionStr())) {
+							String actionstring = chatMessage.getActionStr();
+							String replystring = chatMessage.getReplyStr();
 							if (null != actionstring && null != replystring) {
 								String[] actionarray = actionstring.split("\\|");
 								String[] replyarray = replystring.split("\\|");
@@ -434,7 +434,7 @@ public final class ChatUtils {
 	}
 
 	/**
-	 * Same in-place rule as removeDuplicates, keyed on getMaxMessages.
+	 * Same in-place rule as removeDuplicates, keyed on getTagId.
 	 */
 	private static List removeDuplicateIds(List array) {
 
@@ -442,7 +442,7 @@ public final class ChatUtils {
 			for (int j = array.size() - 1; j > i; j--) {
 				ChatSettings firstItem = (ChatSettings) array.get(i);
 				ChatSettings secondItem = (ChatSettings) array.get(j);
-				if (firstItem.getMaxMessages() == secondItem.getMaxMessages()) {
+				if (firstItem.getTagId() == secondItem.getTagId()) {
 					array.remove(j);
 				}
 			}
@@ -461,10 +461,10 @@ public final class ChatUtils {
 				JSONArray messageArray = new JSONArray();
 				for (int i = 0; i < chatMsgSize; i++) {
 					ChatSettings chatMessage = settings.get(i);
-					if (!isBlank(chatMessage.getLanguage())) {
+					if (!isBlank(chatMessage.getTagName())) {
 						JSONObject msg = new JSONObject();
-						msg.put("name", chatMessage.getLanguage());
-						msg.put("id", chatMessage.getMaxMessages());
+						msg.put("name", chatMessage.getTagName());
+						msg.put("id", chatMessage.getTagId());
 						// Indexes come from the list position, so skipped entries with a blank
 						// name leave null slots in the array.
 						messageArray.put(i, msg);

@@ -30,9 +30,9 @@ public class MessageTypeResolver {
 		int size = paramList.size();
 		for (int k = 0; k < size; k++) {
 			ChatSettings chatSettings = (ChatSettings) paramList.get(k);
-			if ((1 == chatSettings.getTimeoutMs())
-					|| (2 == chatSettings.getTimeoutMs())
-					|| (3 == chatSettings.getTimeoutMs())) {
+			if ((1 == chatSettings.getCommentStatus())
+					|| (2 == chatSettings.getCommentStatus())
+					|| (3 == chatSettings.getCommentStatus())) {
 				result = true;
 				break;
 			}
@@ -67,7 +67,7 @@ public class MessageTypeResolver {
 		int size = paramList.size();
 		for (int k = 0; k < size; k++) {
 			ChatSettings chatSettings = (ChatSettings) paramList.get(k);
-			if (3 == chatSettings.getTimeoutMs()) {
+			if (3 == chatSettings.getCommentStatus()) {
 				result = true;
 				break;
 			}
@@ -80,7 +80,7 @@ public class MessageTypeResolver {
 		int size = paramList.size();
 		for (int k = 0; k < size; k++) {
 			ChatSettings chatSettings = (ChatSettings) paramList.get(k);
-			if (2 == chatSettings.getTimeoutMs()) {
+			if (2 == chatSettings.getCommentStatus()) {
 				result = true;
 				break;
 			}
@@ -115,7 +115,7 @@ public class MessageTypeResolver {
 		int size = paramList.size();
 		for (int k = 0; k < size; k++) {
 			ChatSettings chatSettings = (ChatSettings) paramList.get(k);
-			if (1 == chatSettings.getRetryDelay()) {
+			if (1 == chatSettings.getUrl2Flag()) {
 				result = true;
 				break;
 			}
@@ -128,7 +128,7 @@ public class MessageTypeResolver {
 		int size = paramList.size();
 		for (int k = 0; k < size; k++) {
 			ChatSettings chatSettings = (ChatSettings) paramList.get(k);
-			if (1 == chatSettings.getMaxConnections()) {
+			if (1 == chatSettings.getActionFlag()) {
 				result = true;
 				break;
 			}

@@ -91,14 +91,14 @@ public class MessageExportTest {
         list.add(ChatUtils.createPushMessage("Robot", "", robotAnswer(), 1));
         list.add(new ChatSettings());
         assertEquals("5", MessageTypeResolver.resolveMessageType(list));
-        list.get(1).setTimeoutMs(3);
+        list.get(1).setCommentStatus(3);
         assertEquals("2", MessageTypeResolver.resolveMessageType(list));
 
         ArrayList<ChatSettings> plain = new ArrayList<>();
         plain.add(new ChatSettings());
         plain.add(new ChatSettings());
         assertEquals("0", MessageTypeResolver.resolveMessageType(plain));
-        plain.get(0).setRetryDelay(1);
+        plain.get(0).setUrl2Flag(1);
         assertEquals("4", MessageTypeResolver.resolveMessageType(plain));
         MessageTypeResolver.eightType = "8";
         assertEquals("8", MessageTypeResolver.resolveMessageType(plain));

@@ -129,8 +129,8 @@ public final class ChatMessageCommand extends BaseCommand {
         // Only the last tag is forwarded. For tags [a, b], tagName and tagId come from b.
         if (tags != null && tags.size() > 0) {
             ChatSettings settings = tags.get(tags.size() - 1);
-            messageBundle.put("tagName", settings.getLanguage());
-            messageBundle.put("tagId", String.valueOf(settings.getMaxMessages()));
+            messageBundle.put("tagName", settings.getTagName());
+            messageBundle.put("tagId", String.valueOf(settings.getTagId()));
         }
 
         dispatch(messageBundle);
@@ -190,8 +190,8 @@ public final class ChatMessageCommand extends BaseCommand {
                 JsonWrapper object = tagJsonWrapperList.get(i);
                 if (object != null) {
                     ChatSettings settings = new ChatSettings();
-                    settings.setLanguage(object.getString("name"));
-                    settings.setMaxMessages(object.getInteger("id"));
+                    settings.setTagName(object.getString("name"));
+                    settings.setTagId(object.getInteger("id"));
                     tags.add(settings);
                 }
             }
