@@ -98,9 +98,9 @@ public class ExampleHost {
 
     private void printConfig() {
         com.miraro.chatbot.session.ChatSession session = com.miraro.chatbot.session.ChatSession.getInstance();
-        print("app id " + session.getHostConfig().getChatId() + ", device id " + session.getFaqStore().getKey()
+        print("app id " + session.getHostConfig().getAppId() + ", device id " + session.getFaqStore().getKey()
                 + ", language " + ChatSettings.getInstance().getLanguage());
-        print("download folder " + session.getHostConfig().getStoragePath());
+        print("download folder " + session.getHostConfig().getDownloadPath());
         print("chat server " + MqttClient.getKcpServer() + ":" + MqttClient.getSvrPort() + ", upload "
                 + MqttClient.getUploadUrl() + ", chat length " + ChatSettings.getChatLength());
         print("local robot ready " + ElvaChat.isReady);

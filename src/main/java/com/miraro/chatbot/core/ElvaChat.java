@@ -103,7 +103,7 @@ public class ElvaChat {
 		factory.reset();
 		try {
 			String avatarurl = ChatSession.getInstance().getHostConfig()
-					.getStoragePath();
+					.getDownloadPath();
 			if (!ChatUtils.isBlank(avatarurl)) {
 				stringSource = factory.create(avatarurl, aimlfilename,
 						oplistfilename);

@@ -72,7 +72,7 @@ public class FaqFileSyncTask implements Runnable {
 
 	private String requestFileNames() {
 		Map<String, String> params = new HashMap<String, String>();
-		String appId = ChatSession.getInstance().getHostConfig().getChatId();
+		String appId = ChatSession.getInstance().getHostConfig().getAppId();
 		params.put("appId", appId);
 		String lang = ChatSettings.getInstance().getLanguage();
 		params.put("", lang);

@@ -4,36 +4,36 @@ import com.miraro.chatbot.utils.ChatUtils;
 
 public class ChatSession {
 
-	private String sessionId;
+	private String appKey;
 
-	private String chatId;
+	private String appId;
 	
-	private String sessionToken;
+	private String deviceToken;
 
 	private String hostPackageName;
 	
-    private String appVersion;
+    private String hostAppVersion;
 
-    private String agentName;
+    private String domain;
 
-    private String appName;
+    private String hostAppName;
 
     private String downloadPath;
 
-    public String getAppName() {
-        return appName;
+    public String getHostAppName() {
+        return hostAppName;
     }
 
-    public void setHostApplicationName(String appName) {
-        this.appName = appName;
+    public void setHostAppName(String hostAppName) {
+        this.hostAppName = hostAppName;
     }
 
-    public String getAppVersion() {
-        return appVersion;
+    public String getHostAppVersion() {
+        return hostAppVersion;
     }
 
-    public void setHostAppVersion(String appVersion) {
-		this.appVersion = appVersion;
+    public void setHostAppVersion(String hostAppVersion) {
+		this.hostAppVersion = hostAppVersion;
 	}
 
 	public String getHostPackageName() {
@@ -44,50 +44,50 @@ public class ChatSession {
 		this.hostPackageName = hostPackageName;
 	}
 
-	public String getSessionToken() {
-		return sessionToken;
+	public String getDeviceToken() {
+		return deviceToken;
 	}
 
-	public void setSessionToken(String sessionToken) {
-		this.sessionToken = sessionToken;
+	public void setDeviceToken(String deviceToken) {
+		this.deviceToken = deviceToken;
 	}
 
-	public String getSessionId() {
-		return sessionId;
+	public String getAppKey() {
+		return appKey;
 	}
 
-	public void setSessionId(String sessionId) {
-		this.sessionId = sessionId;
+	public void setAppKey(String appKey) {
+		this.appKey = appKey;
 	}
 
 	/**
-	 * A blank chat id is replaced by the configured app id on read and stored, so later reads skip
+	 * A blank app id is replaced by the saved app id on read and stored, so later reads skip
 	 * the lookup; null is returned if both are blank.
 	 */
-	public String getChatId() {
-		// falls back to the configured app id while no chat id is set
-		if(ChatUtils.isBlank(chatId)){
-    		String appId = com.miraro.chatbot.data.ChatSettings.getInstance().getAppId();
-    		if(!ChatUtils.isBlank(appId)){
-    			setChatId(appId);
+	public String getAppId() {
+		// falls back to the saved app id while no app id is set
+		if(ChatUtils.isBlank(appId)){
+    		String savedAppId = com.miraro.chatbot.data.ChatSettings.getInstance().getAppId();
+    		if(!ChatUtils.isBlank(savedAppId)){
+    			setAppId(savedAppId);
     		}
         }
-		return chatId;
+		return appId;
 	}
 
-	public void setChatId(String chatId) {
-		this.chatId = chatId;
+	public void setAppId(String appId) {
+		this.appId = appId;
 	}
 
-	public String getAgentName() {
-		return agentName;
+	public String getDomain() {
+		return domain;
 	}
 
-	public void setAgentName(String agentName) {
-		this.agentName = agentName;
+	public void setDomain(String domain) {
+		this.domain = domain;
 	}
 
-    public String getStoragePath() {
+    public String getDownloadPath() {
         return downloadPath;
     }
 

@@ -12,7 +12,7 @@ public class DownloadDirs {
 
     /** Creates the download folder when it is missing. */
     public static void prepare() {
-        String path = ChatSession.getInstance().getHostConfig().getStoragePath();
+        String path = ChatSession.getInstance().getHostConfig().getDownloadPath();
         if (ChatUtils.isBlank(path)) {
             return;
         }

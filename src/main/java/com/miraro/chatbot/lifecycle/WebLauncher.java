@@ -37,7 +37,7 @@ public class WebLauncher {
             return;
         }
         Map<String, String> params = new LinkedHashMap<>();
-        params.put("appId", ChatSession.getInstance().getHostConfig().getChatId());
+        params.put("appId", ChatSession.getInstance().getHostConfig().getAppId());
         params.put("faqId", faqId);
         params.put("section", section);
         params.put("l", ChatSettings.getInstance().getLanguage());

@@ -112,7 +112,7 @@ public class InitRequestTask implements Runnable {
         com.miraro.chatbot.entity.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
         urlBuilder.append("https://cs30.net/elva/api/initget");
         urlBuilder.append("?appId=");
-        urlBuilder.append(hostConfig.getChatId());
+        urlBuilder.append(hostConfig.getAppId());
         urlBuilder.append("");
         urlBuilder.append(ChatSettings.getInstance().getLanguage());
         System.out.println("Elva SendRequestNewTask req:" + urlBuilder.toString());

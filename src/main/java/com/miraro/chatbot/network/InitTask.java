@@ -158,9 +158,9 @@ public class InitTask implements Runnable{
 
         gameInfo = DeviceInfo.getDeviceInfoString(context);
 
-        requestParams.put("appId", config.getChatId());
-        requestParams.put("appKey", config.getSessionId());
-        requestParams.put("domain", config.getAgentName());
+        requestParams.put("appId", config.getAppId());
+        requestParams.put("appKey", config.getAppKey());
+        requestParams.put("domain", config.getDomain());
         requestParams.put("deviceid", ChatSession.getInstance().getFaqStore().getKey());
         requestParams.put("sdkVersion", ChatConstants.version);
         requestParams.put("gameInfo", gameInfo);

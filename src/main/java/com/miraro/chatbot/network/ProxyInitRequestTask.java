@@ -122,9 +122,9 @@ public class ProxyInitRequestTask implements Runnable {
         com.miraro.chatbot.entity.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
         gameInfo = DeviceInfo.getDeviceInfoString(context);
 
-        params.put("appId", hostConfig.getChatId());
-        params.put("appKey", hostConfig.getSessionId());
-        params.put("domain", hostConfig.getAgentName());
+        params.put("appId", hostConfig.getAppId());
+        params.put("appKey", hostConfig.getAppKey());
+        params.put("domain", hostConfig.getDomain());
         params.put("deviceid", ChatSession.getInstance().getFaqStore().getKey());
         params.put("sdkVersion", ChatConstants.version);
         params.put("gameInfo", gameInfo);

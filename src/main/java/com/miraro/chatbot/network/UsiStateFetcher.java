@@ -25,8 +25,8 @@ public class UsiStateFetcher implements Runnable {
         com.miraro.chatbot.entity.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
         params.put("apicode", "10");
         params.put("dataid", dataId);
-        params.put("appKey", hostConfig.getSessionId());
-        params.put("appId", hostConfig.getChatId());
+        params.put("appKey", hostConfig.getAppKey());
+        params.put("appId", hostConfig.getAppId());
 
         String req = "";
         HttpRequest httpRequest = new HttpRequest(req);

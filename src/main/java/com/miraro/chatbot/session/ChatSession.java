@@ -236,7 +236,7 @@ public final class ChatSession {
   public void setAppId(String appId) {
     // Writes the same host-config field that init sets from "appId", so whichever call runs last
     // wins.
-    getHostConfig().setChatId(appId);
+    getHostConfig().setAppId(appId);
   }
 
   /**
@@ -245,7 +245,7 @@ public final class ChatSession {
    * @param token The token.
    */
   public void setDeviceToken(String token) {
-    getHostConfig().setSessionToken(token);
+    getHostConfig().setDeviceToken(token);
   }
 
   /**
@@ -294,10 +294,10 @@ public final class ChatSession {
     String hostPackageName = args.get("hostPackageName");
     String hostAppVersion = args.get("hostAppVersion");
     String hostApplicationName = args.get("hostApplicationName");
-    getHostConfig().setSessionId(appSecret);
-    getHostConfig().setAgentName(domain);
-    getHostConfig().setChatId(appId);
-    getHostConfig().setHostApplicationName(hostApplicationName);
+    getHostConfig().setAppKey(appSecret);
+    getHostConfig().setDomain(domain);
+    getHostConfig().setAppId(appId);
+    getHostConfig().setHostAppName(hostApplicationName);
     getHostConfig().setHostAppVersion(hostAppVersion);
     getHostConfig().setHostPackageName(hostPackageName);
     // With a null activity only the host config is filled in. Settings are not loaded and the
@@ -419,7 +419,7 @@ public final class ChatSession {
         String downloadPath =
             externalFilesDir.toString()
                 + "/AIHlepSDK/DownloadFiles/"
-                + getInstance().getHostConfig().getChatId()
+                + getInstance().getHostConfig().getAppId()
                 + "/";
         getHostConfig().setDownloadPath(downloadPath);
         DownloadDirs.prepare();
@@ -449,7 +449,7 @@ public final class ChatSession {
    */
   public void setVip(String name, String email, String phone) {
     // A blank app ID skips the request entirely, so no VIP task runs.
-    String appId = getInstance().getHostConfig().getChatId();
+    String appId = getInstance().getHostConfig().getAppId();
     if (!ChatUtils.isBlank(appId)) {
       new Thread(new SetVipTask(name, email, phone, appId)).start();
     } else {

@@ -51,7 +51,7 @@ public class Faq1FetchTask implements Runnable {
     com.miraro.chatbot.entity.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
     Map<String, String> params = new HashMap<>();
 
-    params.put("appid", hostConfig.getChatId());
+    params.put("appid", hostConfig.getAppId());
     params.put("l", languageCode);
     params.put("faqkey", settings.getSettingC());
     params.put("sdkVersion", ChatConstants.version);

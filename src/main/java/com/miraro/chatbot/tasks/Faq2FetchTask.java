@@ -61,7 +61,7 @@ public class Faq2FetchTask implements Runnable {
     languageCode = settings.getLanguage();
     Map<String, String> params = new HashMap<>();
 
-    String appId = ChatSession.getInstance().getHostConfig().getChatId();
+    String appId = ChatSession.getInstance().getHostConfig().getAppId();
     params.put("appid", appId);
     params.put("l", languageCode);
     params.put("faqkey", settings.getSettingB());

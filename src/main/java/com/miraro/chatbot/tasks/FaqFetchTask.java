@@ -54,7 +54,7 @@ public class FaqFetchTask implements Runnable {
     ChatSettings settings = ChatSettings.getInstance();
     languageCode = settings.getLanguage();
     Map<String, String> params = new HashMap();
-    String appId = ChatSession.getInstance().getHostConfig().getChatId();
+    String appId = ChatSession.getInstance().getHostConfig().getAppId();
     params.put("appid", appId);
     params.put("l", languageCode);
     params.put("faqkey", settings.getSettingA());

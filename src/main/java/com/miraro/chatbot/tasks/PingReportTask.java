@@ -65,7 +65,7 @@ public class PingReportTask implements Runnable {
         params.put("wifi", pingResult.wifi);
         params.put("wifi_name", pingResult.wifiName);
         params.put("wifi_gateway_mac", pingResult.apn);
-        params.put("appid", ChatSession.getInstance().getHostConfig().getChatId());
+        params.put("appid", ChatSession.getInstance().getHostConfig().getAppId());
         // The "uid" field is filled from carrierName and "deviceid" from serverAddress.
         params.put("uid", pingResult.carrierName);
         params.put("deviceid", pingResult.serverAddress);

@@ -385,8 +385,8 @@ public class ChatMqttUtils {
             if (ChatSession.getInstance().connected) {
                 params.put("useDeviceId", ChatSession.getInstance().getFaqStore().getKey());
             }
-            String appKey = ChatSession.getInstance().getHostConfig().getSessionId();
-            String appId = ChatSession.getInstance().getHostConfig().getChatId();
+            String appKey = ChatSession.getInstance().getHostConfig().getAppKey();
+            String appId = ChatSession.getInstance().getHostConfig().getAppId();
             params.put("gameId", appId);
             params.put("gameUid", userId);
 

@@ -41,9 +41,9 @@ public final class DeviceInfo {
 
         JSONObject j = null;
         try {
-            application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
-            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
-            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getAppVersion());
+            application.put("Name", ChatSession.getInstance().getHostConfig().getHostAppName());
+            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getAppId());
+            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getHostAppVersion());
             hardware.put("Device_Model", Build.MODEL);
             other.put("Platform", "android");
             other.put("Language", ChatSettings.getInstance().getLanguage());
@@ -81,9 +81,9 @@ public final class DeviceInfo {
 
         JSONObject j = null;
         try {
-            application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
-            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
-            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getAppVersion());
+            application.put("Name", ChatSession.getInstance().getHostConfig().getHostAppName());
+            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getAppId());
+            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getHostAppVersion());
             String serverId = ChatSession.getInstance().getSettings().getServerId();
             application.put("ServerId", serverId);
             hardware.put("AdvertiseId", ChatSession.getInstance().getFaqStore().getValue());
@@ -101,7 +101,7 @@ public final class DeviceInfo {
             other.put("yearClass", yearClass);
             // DeviceToken is the push token given to setDeviceToken; blank values are sent as "" so
             // the key is always present.
-            String deviceToken = ChatSession.getInstance().getHostConfig().getSessionToken();
+            String deviceToken = ChatSession.getInstance().getHostConfig().getDeviceToken();
             if (!ChatUtils.isBlank(deviceToken)) {
                 other.put("DeviceToken", deviceToken);
             } else {
@@ -244,9 +244,9 @@ public final class DeviceInfo {
                     hardware.put("Battery_Status", getChargingStatus(batteryIntent));
                 }
             }
-            application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
-            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
-            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getAppVersion());
+            application.put("Name", ChatSession.getInstance().getHostConfig().getHostAppName());
+            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getAppId());
+            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getHostAppVersion());
             hardware.put("Device_Model", Build.MODEL);
             other.put("OS_Version", Build.VERSION.RELEASE);
             other.put("Platform", "android");

@@ -47,7 +47,7 @@ public class FaqSync {
             fetchFaqList();
 
         } else {
-            String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+            String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
             if (ChatUtils.isBlank(hostPath)) {
                 fetchFaqList();
 
@@ -166,7 +166,7 @@ public class FaqSync {
 			fetchFaqOpList();
 
 		} else {
-			String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+			String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 			if (ChatUtils.isBlank(hostPath)) {
 				fetchFaqOpList();
 
@@ -205,7 +205,7 @@ public class FaqSync {
         if (ChatUtils.isBlank(faqFileName)) {
             return;
         }
-        String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+        String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -261,7 +261,7 @@ public class FaqSync {
 		if (ChatUtils.isBlank(faqOpFileName)) {
 			return;
 		}
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -305,7 +305,7 @@ public class FaqSync {
 						FileDownloadUtil.deleteOldAimlFiles(newScriptsVer,faqAppVerName);
 						// The engine is started again only after the new AIML file has been saved
 						// and the old ones removed.
-						ElvaChat.init(ChatSession.getInstance().getHostConfig().getChatId(), ChatSession.getInstance().getSettings().getTitle());
+						ElvaChat.init(ChatSession.getInstance().getHostConfig().getAppId(), ChatSession.getInstance().getSettings().getTitle());
 					}
 				});
 

@@ -37,7 +37,7 @@ public class FileDownloadUtil {
 	}
 
 	public static void deleteOldAimlFiles(String newStoryFile, String newFaqFile) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -84,7 +84,7 @@ public class FileDownloadUtil {
 	 */
 	public static void ensureAimlFile(String filePath, String scriptsVer,
 			String oldFile, String newFile, a_2<Void> callback) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			ElvaChat.isReady = false;
 			return;
@@ -130,10 +130,10 @@ public class FileDownloadUtil {
 
 
 	private static void downloadAimlFile(final String filePath, final String oldFile, final String newFile, final a_2<Void> callback) {
-		final String fullFilePath = filePath + "/AIML/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + oldFile;
+		final String fullFilePath = filePath + "/AIML/" + ChatSession.getInstance().getHostConfig().getAppId() + "/" + oldFile;
 
 
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -169,7 +169,7 @@ public class FileDownloadUtil {
 
 	public static void ensureFaqFile(String filePath, String faqFileName,
 									 a_2<Void> callback) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -205,7 +205,7 @@ public class FileDownloadUtil {
 	}
 
 	public static void deleteOldFaqFiles(String newFaqFile) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -316,7 +316,7 @@ public class FileDownloadUtil {
 	 * Unlike ensureFaqFile, an existing file with the same language calls no callback.
 	 */
 	public static void ensureFaqOpFile(String urlPath, String opFileName, a_2<Void> callback) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -350,7 +350,7 @@ public class FileDownloadUtil {
 	 * deleted.
 	 */
 	public static void deleteOldFaqOpFiles(String oldFaqOpFile) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -375,9 +375,9 @@ public class FileDownloadUtil {
 
 	private static void downloadFaqFile(final String filePath, final String fileName,
 									   final a_2<Void> callback) {
-		final String fullFilePath = filePath + "/FAQ/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + fileName;
+		final String fullFilePath = filePath + "/FAQ/" + ChatSession.getInstance().getHostConfig().getAppId() + "/" + fileName;
 
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -401,9 +401,9 @@ public class FileDownloadUtil {
 										final a_2<Void> callback) {
 		// Remote layout: <filePath>/OPerMode/<appId>/<fileName>; it is saved to
 		// json/faqop/<language>.
-		final String fullFilePath = filePath + "/OPerMode/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + fileName;
+		final String fullFilePath = filePath + "/OPerMode/" + ChatSession.getInstance().getHostConfig().getAppId() + "/" + fileName;
 
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}

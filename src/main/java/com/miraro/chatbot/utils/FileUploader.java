@@ -80,15 +80,15 @@ public class FileUploader {
                     switch (i) {
                         case 0:
                             name = "appId";
-                            value = ChatSession.getInstance().getHostConfig().getChatId();
+                            value = ChatSession.getInstance().getHostConfig().getAppId();
                             break;
                         case 1:
                             name = "appKey";
-                            value = ChatSession.getInstance().getHostConfig().getSessionId();
+                            value = ChatSession.getInstance().getHostConfig().getAppKey();
                             break;
                         case 2:
                             name = "domain";
-                            value = ChatSession.getInstance().getHostConfig().getAgentName();
+                            value = ChatSession.getInstance().getHostConfig().getDomain();
                             break;
                         case 3:
                             name = "timestamp";

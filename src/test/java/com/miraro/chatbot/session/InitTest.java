@@ -64,7 +64,7 @@ public class InitTest {
         assertEquals(1883, MqttManager.getMqttPort());
         assertEquals(base, MqttManager.getGameId());
         assertEquals(base + "/elva/api/point", MqttManager.getGameUid());
-        String path = ChatSession.getInstance().getHostConfig().getStoragePath();
+        String path = ChatSession.getInstance().getHostConfig().getDownloadPath();
         assertEquals(activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/initA/", path);
         assertTrue(new File(path).isDirectory());
         waitFor("the session start", () -> ChatSession.getInstance().isInitFinished());

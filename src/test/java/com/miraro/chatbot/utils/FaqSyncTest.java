@@ -87,7 +87,7 @@ public class FaqSyncTest {
     }
 
     private static File file(String dir, String name) {
-        File file = new File(ChatSession.getInstance().getHostConfig().getStoragePath() + dir + "/"
+        File file = new File(ChatSession.getInstance().getHostConfig().getDownloadPath() + dir + "/"
                 + ChatSettings.getInstance().getLanguage() + "/" + name);
         file.getParentFile().mkdirs();
         return file;

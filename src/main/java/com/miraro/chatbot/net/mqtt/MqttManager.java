@@ -178,7 +178,7 @@ public class MqttManager {
     /** True once ChatSession.init has given a host activity and an app id. */
     public boolean isInitialized() {
         return ActivityHolder.getActivity() != null
-                && !ChatUtils.isBlank(ChatSession.getInstance().getHostConfig().getChatId());
+                && !ChatUtils.isBlank(ChatSession.getInstance().getHostConfig().getAppId());
     }
 
     /** "disconnect", "connecting" or "connected". */
@@ -277,7 +277,7 @@ public class MqttManager {
         if (ChatUtils.isBlank(userId)) {
             userId = ChatSession.getInstance().getFaqStore().getKey();
         }
-        String appId = ChatSession.getInstance().getHostConfig().getChatId();
+        String appId = ChatSession.getInstance().getHostConfig().getAppId();
         try {
             topicBuilder = new TopicBuilder(userId, appId);
             org.a.c.a.d_2 options = ChatMqttUtils.createConnectOptions(topicBuilder, appId, userId);

@@ -18,7 +18,7 @@ public class FcmTokenTask implements Runnable {
 
     @Override
     public void run() {
-        String token = ChatSession.getInstance().getHostConfig().getSessionToken();
+        String token = ChatSession.getInstance().getHostConfig().getDeviceToken();
         if (ChatUtils.isBlank(token)) {
             System.out.println("Elva FcmTokenTask token null");
             return;
@@ -29,7 +29,7 @@ public class FcmTokenTask implements Runnable {
             domain = "service.example";
         }
         Map<String, String> params = new HashMap<>();
-        params.put("appId", ChatSession.getInstance().getHostConfig().getChatId());
+        params.put("appId", ChatSession.getInstance().getHostConfig().getAppId());
         params.put("deviceid", ChatSession.getInstance().getFaqStore().getKey());
         params.put("token", token);
         params.put("sdkVersion", ChatConstants.version);
