@@ -21,7 +21,7 @@ public class ChatMetadata {
     private String title;
 
     /**
-     * A blank id falls back to the FAQ store account id, so the stored id may differ from the
+     * A blank id falls back to the device id, so the stored id may differ from the
      * argument.
      */
     public  void setAccountId(String accountId){
@@ -29,7 +29,7 @@ public class ChatMetadata {
         if(!ChatUtils.isBlank(accountId)){
             this.accountId = accountId;
         }else{
-            this.accountId = ChatSession.getInstance().getFaqStore().getKey();
+            this.accountId = ChatSession.getInstance().getFaqStore().getDeviceId();
         }
     }
 

@@ -1,28 +1,28 @@
 package com.miraro.chatbot.entity;
 
 /**
- * Mutable pair with no equality defined, so two pairs with the same key and value are still
- * distinct objects.
+ * The device id and the advertising id. Mutable pair with no equality defined, so two pairs with
+ * the same ids are still distinct objects.
  */
 public class KeyValuePair {
 
-    private String key;
-    private String value;
+    private String deviceId;
+    private String advertisingId;
     
-    public void setKey(String value) {
-        this.key = value;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
     
-    public String getKey() {
-        return this.key;
+    public String getDeviceId() {
+        return this.deviceId;
     }
     
-    public void setValue(String value) {
-        this.value = value;
+    public void setAdvertisingId(String advertisingId) {
+        this.advertisingId = advertisingId;
     }
     
-    public String getValue() {
-        return this.value;
+    public String getAdvertisingId() {
+        return this.advertisingId;
     }
 
 }

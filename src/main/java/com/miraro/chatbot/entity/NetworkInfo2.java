@@ -38,7 +38,7 @@ public class NetworkInfo2 {
 	 */
 	public void loadCarrierInfo(){
 		ChatMetadata metadata =  ChatSession.getInstance().getSettings();
-		String serverAddress = ChatSession.getInstance().getFaqStore().getKey();
+		String serverAddress = ChatSession.getInstance().getFaqStore().getDeviceId();
 		carrierName = metadata.getAccountId();
 		this.serverAddress = serverAddress ;
 	}

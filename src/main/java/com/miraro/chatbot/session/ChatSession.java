@@ -313,7 +313,7 @@ public final class ChatSession {
         // initDataDir must run before getUuid so the FAQ store receives the persisted key. A failure here
         // is printed and does not stop loadRemoteConfig.
         settings.initDataDir();
-        getFaqStore().setKey(settings.getUuid());
+        getFaqStore().setDeviceId(settings.getUuid());
         // A blank appId is not persisted, so the previously saved one is kept.
         if (!ChatUtils.isBlank(appId)) {
           settings.saveAppId(appId);
@@ -398,7 +398,7 @@ public final class ChatSession {
                   // loading throws.
                   String remoteConfig =
                       ConfigLoader.getInstance(ActivityHolder.getActivity()).loadConfig();
-                  ChatSession.this.getFaqStore().setValue(remoteConfig);
+                  ChatSession.this.getFaqStore().setAdvertisingId(remoteConfig);
                 } catch (Exception exception) {
                   exception.printStackTrace();
                 }

@@ -86,8 +86,8 @@ public final class DeviceInfo {
             application.put("Application_Version", ChatSession.getInstance().getHostConfig().getHostAppVersion());
             String serverId = ChatSession.getInstance().getSettings().getServerId();
             application.put("ServerId", serverId);
-            hardware.put("AdvertiseId", ChatSession.getInstance().getFaqStore().getValue());
-            hardware.put("DeviceId", ChatSession.getInstance().getFaqStore().getKey());
+            hardware.put("AdvertiseId", ChatSession.getInstance().getFaqStore().getAdvertisingId());
+            hardware.put("DeviceId", ChatSession.getInstance().getFaqStore().getDeviceId());
             hardware.put("Device_Model", Build.MODEL);
             other.put("OS_Version", Build.VERSION.RELEASE);
             other.put("Platform", "android");

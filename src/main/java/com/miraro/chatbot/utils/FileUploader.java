@@ -96,7 +96,7 @@ public class FileUploader {
                             break;
                         case 4:
                             name = "deviceid";
-                            value = ChatSession.getInstance().getFaqStore().getKey();
+                            value = ChatSession.getInstance().getFaqStore().getDeviceId();
                             break;
                         case 5:
                             name = "sdkVersion";

@@ -275,7 +275,7 @@ public class MqttManager {
         }
         String userId = ChatSession.getInstance().getSettings().getAccountId();
         if (ChatUtils.isBlank(userId)) {
-            userId = ChatSession.getInstance().getFaqStore().getKey();
+            userId = ChatSession.getInstance().getFaqStore().getDeviceId();
         }
         String appId = ChatSession.getInstance().getHostConfig().getAppId();
         try {
