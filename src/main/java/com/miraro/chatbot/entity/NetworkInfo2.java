@@ -21,8 +21,8 @@ public class NetworkInfo2 {
 	public String wifiName = "";
 	public String networkType = "";
 	public String apn ="";
-	public String carrierName = "";
-	public String serverAddress = "";
+	public String accountId = "";
+	public String deviceId = "";
 	public String detailLog = "";
 	public String errorLog = "";
 	public String host;
@@ -33,14 +33,13 @@ public class NetworkInfo2 {
 
 
 	/**
-	 * carrierName receives the account id from the settings metadata rather than an actual carrier
-	 * name.
+	 * accountId receives the account id from the settings metadata, deviceId the device id.
 	 */
-	public void loadCarrierInfo(){
+	public void loadIds(){
 		ChatMetadata metadata =  ChatSession.getInstance().getSettings();
-		String serverAddress = ChatSession.getInstance().getFaqStore().getDeviceId();
-		carrierName = metadata.getAccountId();
-		this.serverAddress = serverAddress ;
+		String deviceId = ChatSession.getInstance().getFaqStore().getDeviceId();
+		accountId = metadata.getAccountId();
+		this.deviceId = deviceId ;
 	}
 
 	public void appendDetailLog(String log){

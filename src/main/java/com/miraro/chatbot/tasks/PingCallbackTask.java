@@ -32,8 +32,8 @@ public class PingCallbackTask implements Runnable {
    */
   public PingCallbackTask(NetworkInfo2 pingResult) {
     this.pingResult = pingResult;
-    // Carrier info is loaded on the constructing thread, before the task runs.
-    this.pingResult.loadCarrierInfo();
+    // The ids are loaded on the constructing thread, before the task runs.
+    this.pingResult.loadIds();
   }
 
   // ===========================================================================

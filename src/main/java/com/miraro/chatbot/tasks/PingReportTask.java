@@ -32,9 +32,9 @@ public class PingReportTask implements Runnable {
    */
   public PingReportTask(NetworkInfo2 pingResult) {
     this.pingResult = pingResult;
-    // Carrier info is loaded again here. The result object is shared with PingCallbackTask, which
-    // also loads it.
-    this.pingResult.loadCarrierInfo();
+    // The ids are loaded again here. The result object is shared with PingCallbackTask, which
+    // also loads them.
+    this.pingResult.loadIds();
   }
 
   // ===========================================================================
@@ -66,9 +66,9 @@ public class PingReportTask implements Runnable {
         params.put("wifi_name", pingResult.wifiName);
         params.put("wifi_gateway_mac", pingResult.apn);
         params.put("appid", ChatSession.getInstance().getHostConfig().getAppId());
-        // The "uid" field is filled from carrierName and "deviceid" from serverAddress.
-        params.put("uid", pingResult.carrierName);
-        params.put("deviceid", pingResult.serverAddress);
+        // The "uid" field is filled from accountId and "deviceid" from deviceId.
+        params.put("uid", pingResult.accountId);
+        params.put("deviceid", pingResult.deviceId);
 
         LogBuffer.getInstance().println("Elva SendPingTask run begin process.");
         reportPing(params);
