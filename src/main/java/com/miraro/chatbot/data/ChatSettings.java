@@ -209,7 +209,7 @@ public class ChatSettings {
         if (TextUtils.isEmpty(language)){
             return;
         }
-        ChatSession.getInstance().getSettings().setTitle(language);
+        ChatSession.getInstance().getSettings().setChatLanguage(language);
         if (!ChatUtils.equalsNullSafe(language, getUserLanguage())) {
             saveUserLanguage(language);
             ChatMqttUtils.setPendingMsgs("");
@@ -243,7 +243,7 @@ public class ChatSettings {
     public String getLanguage() {
 
 
-        String language = ChatSession.getInstance().getSettings().getTitle();
+        String language = ChatSession.getInstance().getSettings().getChatLanguage();
         if (TextUtils.isEmpty(language)){
 
             language = getUserLanguage();
@@ -252,7 +252,7 @@ public class ChatSettings {
                 language = ActivityUtils.sanitizeText(language);
 
                 // check if reset
-                ChatSession.getInstance().getSettings().setTitle(language);
+                ChatSession.getInstance().getSettings().setChatLanguage(language);
                 if (!ChatUtils.equalsNullSafe(language, getLocalLanguage())) {
                     saveLocalLanguage(language);
                     resetSettingA();
@@ -261,7 +261,7 @@ public class ChatSettings {
                 }
             }else{
                 language = ActivityUtils.sanitizeText(language);
-                ChatSession.getInstance().getSettings().setTitle(language);
+                ChatSession.getInstance().getSettings().setChatLanguage(language);
             }
         }else{
             language = ActivityUtils.sanitizeText(language);

@@ -18,7 +18,7 @@ public class ChatMetadata {
 
     private String visitorId;
 
-    private String title;
+    private String chatLanguage;
 
     /**
      * A blank id falls back to the device id, so the stored id may differ from the
@@ -57,11 +57,11 @@ public class ChatMetadata {
         return accountId;
     }
 
-    public void setTitle(String title){
-        this.title = title;
+    public void setChatLanguage(String chatLanguage){
+        this.chatLanguage = chatLanguage;
     }
-    public String getTitle(){
-        return title;
+    public String getChatLanguage(){
+        return chatLanguage;
     }
 
     public void setPageUrl(String pageUrl){

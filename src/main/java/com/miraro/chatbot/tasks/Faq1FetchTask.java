@@ -91,7 +91,7 @@ public class Faq1FetchTask implements Runnable {
       if (fetchSuccess) {
         ChatSettings.getInstance().saveDeviceKeyC(json.getString("faqkey"));
         PrefsHelper.putString(
-            "sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getTitle());
+            "sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getChatLanguage());
       }
     } else {
       // This flush branch is reachable only if getJSONArray returns null, which the org.json

@@ -98,7 +98,7 @@ public class FaqFetchTask implements Runnable {
     if (fetchSuccess) {
       ChatSettings.getInstance().saveDeviceKeyA(json.getString("faqkey"));
       PrefsHelper.putString(
-          "sqliteFaqLanguage", ChatSession.getInstance().getSettings().getTitle());
+          "sqliteFaqLanguage", ChatSession.getInstance().getSettings().getChatLanguage());
     }
     return fetchSuccess;
   }

@@ -225,7 +225,7 @@ public class FaqSync {
                 chatHistoryFacade.saveSessions(jsTmpBaseAy);
 
 				ChatSettings.getInstance().saveDeviceKeyA(faqKey);
-                String language = ChatSession.getInstance().getSettings().getTitle();
+                String language = ChatSession.getInstance().getSettings().getChatLanguage();
                 // These prefs are what ensureFaqFile checks later to decide whether an existing
                 // file needs to be parsed again.
                 PrefsHelper.putBoolean("isFirstInit", true);
@@ -278,7 +278,7 @@ public class FaqSync {
 				ChatMessageFacade chatMessageFacade = new ChatMessageFacade();
 				chatMessageFacade.saveMessages(jsTmpBaseAy);
 
-				PrefsHelper.putString("sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getTitle());
+				PrefsHelper.putString("sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getChatLanguage());
 
 			} else {
 				fetchFaqOpList();
@@ -305,7 +305,7 @@ public class FaqSync {
 						FileDownloadUtil.deleteOldAimlFiles(newScriptsVer,faqAppVerName);
 						// The engine is started again only after the new AIML file has been saved
 						// and the old ones removed.
-						ElvaChat.init(ChatSession.getInstance().getHostConfig().getAppId(), ChatSession.getInstance().getSettings().getTitle());
+						ElvaChat.init(ChatSession.getInstance().getHostConfig().getAppId(), ChatSession.getInstance().getSettings().getChatLanguage());
 					}
 				});
 

@@ -193,7 +193,7 @@ public class FileDownloadUtil {
 					callback.a((Void) null);
 				} else {
 					//保存的语言不相同
-					if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getTitle(),
+					if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getChatLanguage(),
 							PrefsHelper.getString("sqliteFaqLanguage"))){
 						callback.a((Void) null);
 					}
@@ -333,7 +333,7 @@ public class FileDownloadUtil {
 			boolean exist = fileExists(fileAbsolutePath);
 			if (exist) {
 				//本地存在该文件
-				if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getTitle(), PrefsHelper.getString("sqliteFaqOPLanguage"))) {
+				if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getChatLanguage(), PrefsHelper.getString("sqliteFaqOPLanguage"))) {
 					//保存的语言不相同
 					callback.a((Void) null);
 					return;

@@ -19,7 +19,7 @@ public class SessionRequestsTest {
     @Test
     public void languageSwitchSyncsTheFaqsAgain() throws Exception {
         init("langA");
-        String language = ChatSession.getInstance().getSettings().getTitle();
+        String language = ChatSession.getInstance().getSettings().getChatLanguage();
         try {
             keepStores("de");
             ChatSettings.getInstance().saveDeviceKeyA(HttpBackend.faqKey());
@@ -30,7 +30,7 @@ public class SessionRequestsTest {
             assertEquals("0", list.params.get("faqkey"));
             request("faqs", "langA", 3);
         } finally {
-            ChatSession.getInstance().getSettings().setTitle(language);
+            ChatSession.getInstance().getSettings().setChatLanguage(language);
         }
     }
 

@@ -34,7 +34,7 @@ public class SettingsTest {
         Settings.Secure.putString(activity.getContentResolver(), "elvaUuid", "secure-id");
         assertEquals("secure-id", ChatSettings.getInstance().getUuid());
 
-        ChatSession.getInstance().getSettings().setTitle(null);
+        ChatSession.getInstance().getSettings().setChatLanguage(null);
         ChatSettings.getInstance().saveUserLanguage("");
         PrefsHelper.putString("localLanguage", "xx");
         ChatSettings.getInstance().saveDeviceKeyA("faq-v1");
@@ -45,10 +45,10 @@ public class SettingsTest {
         } finally {
             Locale.setDefault(before);
         }
-        assertEquals("de_DE", ChatSession.getInstance().getSettings().getTitle());
+        assertEquals("de_DE", ChatSession.getInstance().getSettings().getChatLanguage());
         assertEquals("0", ChatSettings.getInstance().getSettingA());
 
-        ChatSession.getInstance().getSettings().setTitle(null);
+        ChatSession.getInstance().getSettings().setChatLanguage(null);
         ChatSettings.getInstance().saveUserLanguage("fr");
         assertEquals("fr", ChatSettings.getInstance().getLanguage());
     }

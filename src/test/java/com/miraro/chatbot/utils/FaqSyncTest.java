@@ -48,12 +48,12 @@ public class FaqSyncTest {
 
     @Before
     public void keepLanguage() {
-        language = ChatSession.getInstance().getSettings().getTitle();
+        language = ChatSession.getInstance().getSettings().getChatLanguage();
     }
 
     @After
     public void restoreLanguage() {
-        ChatSession.getInstance().getSettings().setTitle(language);
+        ChatSession.getInstance().getSettings().setChatLanguage(language);
     }
 
     private static void seedStores() throws Exception {
@@ -159,7 +159,7 @@ public class FaqSyncTest {
     public void fetchTasksFillTheStoresRetryingInEnglish() throws Exception {
         init("syncC");
         seedStores();
-        ChatSession.getInstance().getSettings().setTitle("fr");
+        ChatSession.getInstance().getSettings().setChatLanguage("fr");
         HttpBackend.faqAnswer("fr", "");
         ChatSettings.getInstance().resetSettingA();
         new FaqFetchTask().run();
@@ -184,7 +184,7 @@ public class FaqSyncTest {
         assertEquals("[Old]", faqStore());
 
         ChatSettings.getInstance().resetSettingA();
-        ChatSession.getInstance().getSettings().setTitle("fr");
+        ChatSession.getInstance().getSettings().setChatLanguage("fr");
         HttpBackend.faqAnswer("fr", "{\"isrefresh\":\"1\",\"faqkey\":\"bad\",\"faqlist\":\"none\"}");
         new FaqFetchTask().run();
         assertEquals("[Old]", faqStore());
@@ -192,7 +192,7 @@ public class FaqSyncTest {
         assertTrue(ChatSession.getInstance().faqTaskIdle);
 
         // a list that cannot be saved keeps the old key, so the server sends it again
-        ChatSession.getInstance().getSettings().setTitle("en");
+        ChatSession.getInstance().getSettings().setChatLanguage("en");
         HttpBackend.faqAnswer("en", "{isrefresh:'1',faqkey:'bad',faqlist:[{sectionName:'No id',faqs:[{isValid:1}]}]}");
         for (Runnable task : new Runnable[] {new FaqFetchTask(), new Faq1FetchTask(), new Faq2FetchTask()}) {
             ChatSettings.getInstance().resetSettingA();
