@@ -215,9 +215,9 @@ public class ChatSettings {
             ChatMqttUtils.setPendingMsgs("");
             ChatMqttUtils.setAutoReconnect(false);
             ElvaChat.isBusy = false;
-            resetSettingA();
-            resetSettingB();
-            resetSettingC();
+            resetFaqKey();
+            resetFaq2Key();
+            resetFaq1Key();
             new Thread(new FaqFileSyncTask()).start();
             // fetch FAQ2 list
             new Thread(new Faq2FetchTask()).start();
@@ -255,9 +255,9 @@ public class ChatSettings {
                 ChatSession.getInstance().getSettings().setChatLanguage(language);
                 if (!ChatUtils.equalsNullSafe(language, getLocalLanguage())) {
                     saveLocalLanguage(language);
-                    resetSettingA();
-                    resetSettingB();
-                    resetSettingC();
+                    resetFaqKey();
+                    resetFaq2Key();
+                    resetFaq1Key();
                 }
             }else{
                 language = ActivityUtils.sanitizeText(language);
@@ -269,23 +269,23 @@ public class ChatSettings {
         return language;
     }
 
-    public void saveDeviceKeyA(String keyA){
-        PrefsHelper.putString("" , keyA);
+    public void saveFaqKey(String faqKey){
+        PrefsHelper.putString("" , faqKey);
     }
 
-    public void saveDeviceKeyB(String keyB){
-        PrefsHelper.putString("" , keyB);
+    public void saveFaq2Key(String faq2Key){
+        PrefsHelper.putString("" , faq2Key);
     }
 
-    public void saveDeviceKeyC(String keyC){
-        PrefsHelper.putString("" , keyC);
+    public void saveFaq1Key(String faq1Key){
+        PrefsHelper.putString("" , faq1Key);
     }
 
-    public void saveGmChatTimestamp(String language){
+    public void saveGmChatTimestamp(String latestTimestamp){
         String timestamp = PrefsHelper.getString("gm_chat_time_stamp");
-        if (TextUtils.isEmpty(timestamp) || !timestamp.equals(language)){
-            PrefsHelper.putString("gm_chat_time_stamp", language);
-            ReadReceiptCommand command = new ReadReceiptCommand(language);
+        if (TextUtils.isEmpty(timestamp) || !timestamp.equals(latestTimestamp)){
+            PrefsHelper.putString("gm_chat_time_stamp", latestTimestamp);
+            ReadReceiptCommand command = new ReadReceiptCommand(latestTimestamp);
             TimerManager.getInstance().startCallbackTask(command);
         }
     }
@@ -308,32 +308,32 @@ public class ChatSettings {
         return PrefsHelper.getString("appId");
     }
 
-    public String getSettingA()
+    public String getFaqKey()
     {
         return PrefsHelper.getStringOrZero("");
     }
 
-    public String getSettingB()
+    public String getFaq2Key()
     {
         return PrefsHelper.getStringOrZero("");
     }
 
-    public String getSettingC()
+    public String getFaq1Key()
     {
         return PrefsHelper.getStringOrZero("");
     }
 
-    public void resetSettingA()
+    public void resetFaqKey()
     {
         PrefsHelper.putString("", "0");
     }
 
-    public void resetSettingB()
+    public void resetFaq2Key()
     {
         PrefsHelper.putString("", "0");
     }
 
-    public void resetSettingC()
+    public void resetFaq1Key()
     {
         PrefsHelper.putString("", "0");
     }

@@ -69,7 +69,7 @@ public class FaqDbHelper extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The saved state is reset before the tables are dropped so nothing still treats the old
         // rows as loaded.
-        ChatSettings.getInstance().resetSettingA();
+        ChatSettings.getInstance().resetFaqKey();
         dropTables(db);
         onCreate(db);
 
@@ -78,7 +78,7 @@ public class FaqDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Same rebuild as a downgrade: saved state reset, tables dropped and recreated empty.
-        ChatSettings.getInstance().resetSettingA();
+        ChatSettings.getInstance().resetFaqKey();
         dropTables(db);
         onCreate(db);
     }

@@ -61,7 +61,7 @@ public class FaqFormDbHelper extends SQLiteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Resets the form state, not the faq state, so the two databases refresh independently.
-        ChatSettings.getInstance().resetSettingB();
+        ChatSettings.getInstance().resetFaq2Key();
         dropTables(db);
         onCreate(db);
     }
@@ -69,7 +69,7 @@ public class FaqFormDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Every version change rebuilds the tables empty rather than migrating rows.
-        ChatSettings.getInstance().resetSettingB();
+        ChatSettings.getInstance().resetFaq2Key();
         dropTables(db);
         onCreate(db);
     }

@@ -64,7 +64,7 @@ public class FaqModuleDbHelper extends SQLiteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // State is reset before dropping so the module content is fetched again.
-        ChatSettings.getInstance().resetSettingC();
+        ChatSettings.getInstance().resetFaq1Key();
         dropTables(db);
         onCreate(db);
     }
@@ -72,7 +72,7 @@ public class FaqModuleDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // No migration: old rows are discarded.
-        ChatSettings.getInstance().resetSettingC();
+        ChatSettings.getInstance().resetFaq1Key();
         dropTables(db);
         onCreate(db);
     }

@@ -53,7 +53,7 @@ public class Faq1FetchTask implements Runnable {
 
     params.put("appid", hostConfig.getAppId());
     params.put("l", languageCode);
-    params.put("faqkey", settings.getSettingC());
+    params.put("faqkey", settings.getFaq1Key());
     params.put("sdkVersion", ChatConstants.version);
     return params;
   }
@@ -89,7 +89,7 @@ public class Faq1FetchTask implements Runnable {
       // list was saved, so a list that could not be saved is sent again.
       fetchSuccess = new ChatMessageFacade().saveMessages(jsonArray);
       if (fetchSuccess) {
-        ChatSettings.getInstance().saveDeviceKeyC(json.getString("faqkey"));
+        ChatSettings.getInstance().saveFaq1Key(json.getString("faqkey"));
         PrefsHelper.putString(
             "sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getChatLanguage());
       }

@@ -64,7 +64,7 @@ public class Faq2FetchTask implements Runnable {
     String appId = ChatSession.getInstance().getHostConfig().getAppId();
     params.put("appid", appId);
     params.put("l", languageCode);
-    params.put("faqkey", settings.getSettingB());
+    params.put("faqkey", settings.getFaq2Key());
     params.put("sdkVersion", ChatConstants.version);
     return params;
   }
@@ -115,7 +115,7 @@ public class Faq2FetchTask implements Runnable {
       boolean fetchSuccess = new ChatItemFacade().saveItems(jsonArray);
       // The server key is stored only with the list, so a list that could not be saved is sent again.
       if (fetchSuccess) {
-        ChatSettings.getInstance().saveDeviceKeyB(json.getString("faqkey"));
+        ChatSettings.getInstance().saveFaq2Key(json.getString("faqkey"));
       }
       return fetchSuccess;
     }

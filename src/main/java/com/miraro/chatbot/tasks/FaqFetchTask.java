@@ -57,7 +57,7 @@ public class FaqFetchTask implements Runnable {
     String appId = ChatSession.getInstance().getHostConfig().getAppId();
     params.put("appid", appId);
     params.put("l", languageCode);
-    params.put("faqkey", settings.getSettingA());
+    params.put("faqkey", settings.getFaqKey());
     params.put("sdkVersion", ChatConstants.version);
     return params;
   }
@@ -96,7 +96,7 @@ public class FaqFetchTask implements Runnable {
     boolean fetchSuccess = new ChatHistoryFacade().saveSessions(jsonArray);
     // The new key is saved only with the list, so a list that could not be saved is sent again.
     if (fetchSuccess) {
-      ChatSettings.getInstance().saveDeviceKeyA(json.getString("faqkey"));
+      ChatSettings.getInstance().saveFaqKey(json.getString("faqkey"));
       PrefsHelper.putString(
           "sqliteFaqLanguage", ChatSession.getInstance().getSettings().getChatLanguage());
     }

@@ -224,7 +224,7 @@ public class FaqSync {
                 ChatHistoryFacade chatHistoryFacade = new ChatHistoryFacade();
                 chatHistoryFacade.saveSessions(jsTmpBaseAy);
 
-				ChatSettings.getInstance().saveDeviceKeyA(faqKey);
+				ChatSettings.getInstance().saveFaqKey(faqKey);
                 String language = ChatSession.getInstance().getSettings().getChatLanguage();
                 // These prefs are what ensureFaqFile checks later to decide whether an existing
                 // file needs to be parsed again.

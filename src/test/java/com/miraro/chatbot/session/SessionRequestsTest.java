@@ -22,7 +22,7 @@ public class SessionRequestsTest {
         String language = ChatSession.getInstance().getSettings().getChatLanguage();
         try {
             keepStores("de");
-            ChatSettings.getInstance().saveDeviceKeyA(HttpBackend.faqKey());
+            ChatSettings.getInstance().saveFaqKey(HttpBackend.faqKey());
             ChatSession.getInstance().sendText("de");
             assertEquals("de", request("GetFaqFileNames", "langA", 1).params.get(""));
             HttpBackend.Request list = request("faqs", "langA", 1);

@@ -37,7 +37,7 @@ public class SettingsTest {
         ChatSession.getInstance().getSettings().setChatLanguage(null);
         ChatSettings.getInstance().saveUserLanguage("");
         PrefsHelper.putString("localLanguage", "xx");
-        ChatSettings.getInstance().saveDeviceKeyA("faq-v1");
+        ChatSettings.getInstance().saveFaqKey("faq-v1");
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
@@ -46,7 +46,7 @@ public class SettingsTest {
             Locale.setDefault(before);
         }
         assertEquals("de_DE", ChatSession.getInstance().getSettings().getChatLanguage());
-        assertEquals("0", ChatSettings.getInstance().getSettingA());
+        assertEquals("0", ChatSettings.getInstance().getFaqKey());
 
         ChatSession.getInstance().getSettings().setChatLanguage(null);
         ChatSettings.getInstance().saveUserLanguage("fr");

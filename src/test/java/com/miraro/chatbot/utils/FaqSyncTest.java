@@ -105,7 +105,7 @@ public class FaqSyncTest {
     public void initDownloadsAndStoresTheFaqFilesAndAiml() throws Exception {
         Activity activity = init("syncA");
         seedStores();
-        ChatSettings.getInstance().resetSettingB();
+        ChatSettings.getInstance().resetFaq2Key();
         ChatSession.getInstance().getHostConfig().setDownloadPath(
                 activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/syncA/");
         File oldFaq = file("json/faq", "faq_v0.json");
@@ -130,7 +130,7 @@ public class FaqSyncTest {
     public void failedDownloadFetchesTheList() throws Exception {
         Activity activity = init("syncB");
         seedStores();
-        ChatSettings.getInstance().resetSettingA();
+        ChatSettings.getInstance().resetFaqKey();
         ChatSession.getInstance().getHostConfig().setDownloadPath(
                 activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/syncB/");
         FaqSync.syncFaq(HttpBackend.baseUrl(), "gone.json");
@@ -161,11 +161,11 @@ public class FaqSyncTest {
         seedStores();
         ChatSession.getInstance().getSettings().setChatLanguage("fr");
         HttpBackend.faqAnswer("fr", "");
-        ChatSettings.getInstance().resetSettingA();
+        ChatSettings.getInstance().resetFaqKey();
         new FaqFetchTask().run();
-        ChatSettings.getInstance().resetSettingC();
+        ChatSettings.getInstance().resetFaq1Key();
         new Faq1FetchTask().run();
-        ChatSettings.getInstance().resetSettingB();
+        ChatSettings.getInstance().resetFaq2Key();
         new Faq2FetchTask().run();
         assertTrue(asked("syncC", "l", "fr") && asked("syncC", "l", "en"));
         assertEquals(SERVED, faqStore());
@@ -178,12 +178,12 @@ public class FaqSyncTest {
         init("syncD");
         seedStores();
         ChatSettings.getInstance().getLanguage();
-        ChatSettings.getInstance().saveDeviceKeyA(HttpBackend.faqKey());
+        ChatSettings.getInstance().saveFaqKey(HttpBackend.faqKey());
         new FaqFetchTask().run();
         assertTrue(asked("syncD", "faqkey", HttpBackend.faqKey()));
         assertEquals("[Old]", faqStore());
 
-        ChatSettings.getInstance().resetSettingA();
+        ChatSettings.getInstance().resetFaqKey();
         ChatSession.getInstance().getSettings().setChatLanguage("fr");
         HttpBackend.faqAnswer("fr", "{\"isrefresh\":\"1\",\"faqkey\":\"bad\",\"faqlist\":\"none\"}");
         new FaqFetchTask().run();
@@ -195,9 +195,9 @@ public class FaqSyncTest {
         ChatSession.getInstance().getSettings().setChatLanguage("en");
         HttpBackend.faqAnswer("en", "{isrefresh:'1',faqkey:'bad',faqlist:[{sectionName:'No id',faqs:[{isValid:1}]}]}");
         for (Runnable task : new Runnable[] {new FaqFetchTask(), new Faq1FetchTask(), new Faq2FetchTask()}) {
-            ChatSettings.getInstance().resetSettingA();
+            ChatSettings.getInstance().resetFaqKey();
             task.run();
-            assertEquals("0", ChatSettings.getInstance().getSettingA());
+            assertEquals("0", ChatSettings.getInstance().getFaqKey());
         }
         assertEquals("[Old]", faqStore());
     }
