@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the FAQ store filled from a JSON list through the facades and queried back. */
+/** The FAQ store filled from a JSON list through the facades and queried back. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqStoreTest {
     private JSONArray faqList;

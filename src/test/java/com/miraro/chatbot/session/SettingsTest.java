@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: ids, language, metadata, the device report and the lifecycle hook. */
+/** Ids, language, metadata, the device report and the lifecycle hook. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
