@@ -91,7 +91,7 @@ public class ExampleHost {
 
     private void waitForSync() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (!(ElvaChat.isReady && count(faqs.getAllSessions()) > 0) && System.currentTimeMillis() < end) {
+        while (!(ElvaChat.isReady && count(faqs.getAllSections()) > 0) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
     }
@@ -107,16 +107,16 @@ public class ExampleHost {
     }
 
     private void printFaqs() {
-        List<ChatSession> sections = faqs.getAllSessions();
+        List<ChatSession> sections = faqs.getAllSections();
         print("FAQ sections " + count(sections));
         for (ChatSession section : sections == null ? new ArrayList<ChatSession>() : sections) {
-            List<ChatSession> subSections = faqs.getSessions(section.getSectionId());
+            List<ChatSession> subSections = faqs.getSubSections(section.getSectionId());
             if (count(subSections) == 0) {
-                print("  " + section.getTitle() + ": " + count(faqs.getItemsC(section.getSectionId())) + " FAQs");
+                print("  " + section.getTitle() + ": " + count(faqs.getFaqsBySection(section.getSectionId())) + " FAQs");
             }
             for (ChatSession sub : subSections == null ? new ArrayList<ChatSession>() : subSections) {
                 print("  " + section.getTitle() + " > " + sub.getTitle() + ": "
-                        + count(faqs.getItemsC(sub.getSectionId())) + " FAQs");
+                        + count(faqs.getFaqsBySection(sub.getSectionId())) + " FAQs");
             }
         }
     }

@@ -53,7 +53,7 @@ public class ChatHistoryFacade {
         return result;
     }
 
-    public List<com.miraro.chatbot.database.model.ChatSession> getAllSessions() {
+    public List<com.miraro.chatbot.database.model.ChatSession> getAllSections() {
         if (!isReady()){
             return null;
         }
@@ -61,7 +61,7 @@ public class ChatHistoryFacade {
         return store.getAllSections();
     }
 
-    public List<com.miraro.chatbot.database.model.ChatSession> getSessions(String sectionId) {
+    public List<com.miraro.chatbot.database.model.ChatSession> getSubSections(String sectionId) {
         if (!isReady()){
             return null;
         }
@@ -70,14 +70,14 @@ public class ChatHistoryFacade {
 
 
 
-    public List<FaqItem> getItemsA(String query) {
+    public List<FaqItem> searchByTitle(String query) {
         if (!isReady()){
             return null;
         }
         return localSource.searchByTitle(query);
     }
 
-    public List<FaqItem> getItemsB(String query) {
+    public List<FaqItem> searchByBody(String query) {
         if (!isReady()){
             return null;
         }
@@ -85,7 +85,7 @@ public class ChatHistoryFacade {
         return localSource.searchByBody(query);
     }
 
-    public boolean saveSessions(JSONArray sections) {
+    public boolean saveSections(JSONArray sections) {
         if (!enabled){
             enabled = init();
         }
@@ -95,7 +95,7 @@ public class ChatHistoryFacade {
         return store.insertSections(sections);
     }
 
-    public com.miraro.chatbot.database.model.ChatSession getSession(String sectionId) {
+    public com.miraro.chatbot.database.model.ChatSession getSection(String sectionId) {
         if (!isReady()){
             return null;
         }
@@ -103,28 +103,28 @@ public class ChatHistoryFacade {
     }
 
 
-    public FaqItem getItemA(String id) {
+    public FaqItem getFaqById(String id) {
         if (!isReady()){
             return null;
         }
         return localSource.getFaqById(id);
     }
 
-    public FaqItem getItemB(String publishId) {
+    public FaqItem getFaqByPublishId(String publishId) {
         if (!isReady()){
             return null;
         }
         return localSource.getFaqByPublishId(publishId);
     }
 
-    public List<FaqItem> getItemsC(String sectionId) {
+    public List<FaqItem> getFaqsBySection(String sectionId) {
         if (!isReady()){
             return null;
         }
         return localSource.getFaqsBySection(sectionId);
     }
 
-    public void saveSession(String faqId, boolean isVoted) {
+    public void setHelpful(String faqId, boolean isVoted) {
         if (!enabled){
             enabled = init();
         }

@@ -53,15 +53,15 @@ public class ChatItemFacade {
         return result;
     }
 
-    public List<FaqItem> getItems(String itemId) {
+    public List<FaqItem> getFaqsBySection(String sectionId) {
 
         if (!isReady()){
             return null;
         }
-        return localSource.getFaqsBySection(itemId);
+        return localSource.getFaqsBySection(sectionId);
     }
 
-    public boolean saveItems(JSONArray items) {
+    public boolean saveSections(JSONArray sections) {
 
         if (!enabled){
             enabled = init();
@@ -69,6 +69,6 @@ public class ChatItemFacade {
         if (!enabled){
             return false;
         }
-        return store.insertSections(items);
+        return store.insertSections(sections);
     }
 }

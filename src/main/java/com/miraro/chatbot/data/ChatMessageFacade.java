@@ -53,7 +53,7 @@ public class ChatMessageFacade {
         return result;
     }
 
-    public List<com.miraro.chatbot.database.model.ChatSession> getAll() {
+    public List<com.miraro.chatbot.database.model.ChatSession> getAllSections() {
         if (!isReady()){
             return null;
         }
@@ -61,27 +61,27 @@ public class ChatMessageFacade {
         return store.getAllSections();
     }
 
-    public List<FaqItem> getMessages(String sessionId) {
+    public List<FaqItem> getFaqsBySection(String sectionId) {
         if (!isReady()){
             return null;
         }
-        return localSource.getFaqsBySection(sessionId);
+        return localSource.getFaqsBySection(sectionId);
     }
 
 
 
-    public boolean saveMessages(JSONArray messages) {
+    public boolean saveSections(JSONArray sections) {
         if (!enabled){
             enabled = init();
         }
         if (!enabled){
             return false;
         }
-        return store.insertSections(messages);
+        return store.insertSections(sections);
     }
 
 
-    public FaqItem getMessage(String id) {
+    public FaqItem getFaqById(String id) {
         if (!isReady()){
             return null;
         }

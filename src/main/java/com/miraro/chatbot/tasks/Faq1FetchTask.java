@@ -87,7 +87,7 @@ public class Faq1FetchTask implements Runnable {
       ChatSession.getInstance().faq1TaskIdle = false;
       // The task is marked busy during the save. The key and language are stored only when the
       // list was saved, so a list that could not be saved is sent again.
-      fetchSuccess = new ChatMessageFacade().saveMessages(jsonArray);
+      fetchSuccess = new ChatMessageFacade().saveSections(jsonArray);
       if (fetchSuccess) {
         ChatSettings.getInstance().saveFaq1Key(json.getString("faqkey"));
         PrefsHelper.putString(

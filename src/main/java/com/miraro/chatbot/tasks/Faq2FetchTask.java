@@ -112,7 +112,7 @@ public class Faq2FetchTask implements Runnable {
 
       // The flag is cleared only for the save, then restored in run's finally.
       ChatSession.getInstance().faq2TaskIdle = false;
-      boolean fetchSuccess = new ChatItemFacade().saveItems(jsonArray);
+      boolean fetchSuccess = new ChatItemFacade().saveSections(jsonArray);
       // The server key is stored only with the list, so a list that could not be saved is sent again.
       if (fetchSuccess) {
         ChatSettings.getInstance().saveFaq2Key(json.getString("faqkey"));

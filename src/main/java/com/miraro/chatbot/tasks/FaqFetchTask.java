@@ -93,7 +93,7 @@ public class FaqFetchTask implements Runnable {
     if (jsonArray == null) return false;
     // The task is marked busy while sessions are saved, and run's finally clears it.
     ChatSession.getInstance().faqTaskIdle = false;
-    boolean fetchSuccess = new ChatHistoryFacade().saveSessions(jsonArray);
+    boolean fetchSuccess = new ChatHistoryFacade().saveSections(jsonArray);
     // The new key is saved only with the list, so a list that could not be saved is sent again.
     if (fetchSuccess) {
       ChatSettings.getInstance().saveFaqKey(json.getString("faqkey"));

@@ -222,7 +222,7 @@ public class FaqSync {
 				ChatSession.getInstance().faqTaskIdle = true;
 
                 ChatHistoryFacade chatHistoryFacade = new ChatHistoryFacade();
-                chatHistoryFacade.saveSessions(jsTmpBaseAy);
+                chatHistoryFacade.saveSections(jsTmpBaseAy);
 
 				ChatSettings.getInstance().saveFaqKey(faqKey);
                 String language = ChatSession.getInstance().getSettings().getChatLanguage();
@@ -276,7 +276,7 @@ public class FaqSync {
 				ChatSession.getInstance().faq1TaskIdle = true;
 
 				ChatMessageFacade chatMessageFacade = new ChatMessageFacade();
-				chatMessageFacade.saveMessages(jsTmpBaseAy);
+				chatMessageFacade.saveSections(jsTmpBaseAy);
 
 				PrefsHelper.putString("sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getChatLanguage());
 

@@ -39,40 +39,40 @@ public class FaqStoreTest {
     @Test
     public void faqListIsStoredAndQueriedBack() {
         ChatHistoryFacade faqs = new ChatHistoryFacade();
-        assertTrue(faqs.saveSessions(faqList));
+        assertTrue(faqs.saveSections(faqList));
 
-        List<ChatSession> top = faqs.getAllSessions();
+        List<ChatSession> top = faqs.getAllSections();
         assertEquals(2, top.size());
         assertEquals("10", top.get(0).getSectionId());
         assertEquals("Basics", top.get(0).getTitle());
         assertEquals("Payment", top.get(1).getTitle());
-        assertEquals("Account", faqs.getSessions("10").get(0).getTitle());
-        assertEquals("Payment", faqs.getSession("200").getTitle());
+        assertEquals("Account", faqs.getSubSections("10").get(0).getTitle());
+        assertEquals("Payment", faqs.getSection("200").getTitle());
 
-        assertEquals(2, faqs.getItemsC("100").size());
-        assertEquals(1, faqs.getItemsC("200").size());
-        assertEquals("1001", faqs.getItemsA("password").get(0).getFaqId());
-        assertEquals("1002", faqs.getItemsB("once per").get(0).getFaqId());
-        assertTrue(faqs.getItemsB("No longer").isEmpty());
-        assertEquals("Purchases arrive in the mailbox within five minutes.", faqs.getItemA("2001").getSectionId());
-        assertEquals("2001", faqs.getItemB("p2001").getFaqId());
+        assertEquals(2, faqs.getFaqsBySection("100").size());
+        assertEquals(1, faqs.getFaqsBySection("200").size());
+        assertEquals("1001", faqs.searchByTitle("password").get(0).getFaqId());
+        assertEquals("1002", faqs.searchByBody("once per").get(0).getFaqId());
+        assertTrue(faqs.searchByBody("No longer").isEmpty());
+        assertEquals("Purchases arrive in the mailbox within five minutes.", faqs.getFaqById("2001").getSectionId());
+        assertEquals("2001", faqs.getFaqByPublishId("p2001").getFaqId());
 
-        faqs.saveSession("1001", true);
-        faqs.saveSession("1002", false);
-        assertEquals(1, faqs.getItemA("1001").getRank());
-        assertEquals(-1, faqs.getItemA("1002").getRank());
+        faqs.setHelpful("1001", true);
+        faqs.setHelpful("1002", false);
+        assertEquals(1, faqs.getFaqById("1001").getRank());
+        assertEquals(-1, faqs.getFaqById("1002").getRank());
     }
 
     @Test
     public void aListWithoutFaqsKeepsTheStoreAndABusyTaskHidesIt() throws Exception {
         ChatHistoryFacade faqs = new ChatHistoryFacade();
-        faqs.saveSessions(faqList);
-        assertTrue(!faqs.saveSessions(new JSONArray("[{sectionId:'9',sectionName:'Empty',isValid:1,faqs:[]}]")));
-        assertEquals(2, faqs.getAllSessions().size());
+        faqs.saveSections(faqList);
+        assertTrue(!faqs.saveSections(new JSONArray("[{sectionId:'9',sectionName:'Empty',isValid:1,faqs:[]}]")));
+        assertEquals(2, faqs.getAllSections().size());
 
         com.miraro.chatbot.session.ChatSession.getInstance().faqTaskIdle = false;
-        assertNull(faqs.getAllSessions());
-        assertNull(faqs.getItemsA("password"));
+        assertNull(faqs.getAllSections());
+        assertNull(faqs.searchByTitle("password"));
     }
 
     @Test
@@ -82,38 +82,38 @@ public class FaqStoreTest {
         ChatHistoryFacade faqs = new ChatHistoryFacade();
         ChatMessageFacade op = new ChatMessageFacade();
         ChatItemFacade form = new ChatItemFacade();
-        assertFalse(faqs.saveSessions(faqList));
-        faqs.saveSession("1001", true);
-        assertFalse(op.saveMessages(faqList));
-        assertFalse(form.saveItems(faqList));
+        assertFalse(faqs.saveSections(faqList));
+        faqs.setHelpful("1001", true);
+        assertFalse(op.saveSections(faqList));
+        assertFalse(form.saveSections(faqList));
 
         ActivityHolder.setActivity(activity);
-        assertTrue(faqs.saveSessions(faqList) && op.saveMessages(faqList) && form.saveItems(faqList));
-        faqs.saveSession("1001", true);
-        assertEquals(1, faqs.getItemA("1001").getRank());
+        assertTrue(faqs.saveSections(faqList) && op.saveSections(faqList) && form.saveSections(faqList));
+        faqs.setHelpful("1001", true);
+        assertEquals(1, faqs.getFaqById("1001").getRank());
     }
 
     @Test
     public void opAndFormStoresKeepTheirOwnLists() {
         ChatMessageFacade op = new ChatMessageFacade();
-        op.saveMessages(faqList);
-        assertEquals(2, op.getAll().size());
-        assertEquals(2, op.getMessages("100").size());
-        assertEquals("How do I bind my account", op.getMessage("1002").getTitle());
+        op.saveSections(faqList);
+        assertEquals(2, op.getAllSections().size());
+        assertEquals(2, op.getFaqsBySection("100").size());
+        assertEquals("How do I bind my account", op.getFaqById("1002").getTitle());
         op.flush();
-        assertTrue(op.getAll().isEmpty());
+        assertTrue(op.getAllSections().isEmpty());
 
         ChatItemFacade form = new ChatItemFacade();
-        form.saveItems(faqList);
-        assertEquals(1, form.getItems("200").size());
+        form.saveSections(faqList);
+        assertEquals(1, form.getFaqsBySection("200").size());
     }
 
     @Test
     public void searchResultsAreDedupedRankedLimitedAndHighlighted() {
         ChatHistoryFacade faqs = new ChatHistoryFacade();
-        faqs.saveSessions(faqList);
-        List<FaqItem> found = new ArrayList<>(faqs.getItemsB("Settings"));
-        found.addAll(faqs.getItemsA("account"));
+        faqs.saveSections(faqList);
+        List<FaqItem> found = new ArrayList<>(faqs.searchByBody("Settings"));
+        found.addAll(faqs.searchByTitle("account"));
         assertEquals(3, found.size());
 
         ChatUtils.removeDuplicates(found);

@@ -57,9 +57,9 @@ public class FaqSyncTest {
     }
 
     private static void seedStores() throws Exception {
-        new ChatHistoryFacade().saveSessions(new JSONArray(OLD));
-        new ChatMessageFacade().saveMessages(new JSONArray(OLD));
-        new ChatItemFacade().saveItems(new JSONArray(OLD));
+        new ChatHistoryFacade().saveSections(new JSONArray(OLD));
+        new ChatMessageFacade().saveSections(new JSONArray(OLD));
+        new ChatItemFacade().saveSections(new JSONArray(OLD));
     }
 
     private static String titles(List<? extends BaseItem> items) {
@@ -71,15 +71,15 @@ public class FaqSyncTest {
     }
 
     private static String faqStore() {
-        return titles(new ChatHistoryFacade().getAllSessions());
+        return titles(new ChatHistoryFacade().getAllSections());
     }
 
     private static String faqOpStore() {
-        return titles(new ChatMessageFacade().getAll());
+        return titles(new ChatMessageFacade().getAllSections());
     }
 
     private static String faqFormStore() {
-        return titles(new ChatItemFacade().getItems("100"));
+        return titles(new ChatItemFacade().getFaqsBySection("100"));
     }
 
     private static boolean asked(String appId, String key, String value) {

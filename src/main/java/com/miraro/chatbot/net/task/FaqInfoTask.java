@@ -31,7 +31,7 @@ public class FaqInfoTask implements Runnable {
             return;
         }
         Map<String, String> messageBundle = new HashMap<>(reply);
-        FaqItem faq = new ChatHistoryFacade().getItemA(messageBundle.get("url2Id"));
+        FaqItem faq = new ChatHistoryFacade().getFaqById(messageBundle.get("url2Id"));
         if (faq != null && faq.getFaqId() != null) {
             messageBundle.put("url2Title", faq.getTitle());
             // FaqSqlDao keeps the body in the item's section id

@@ -113,7 +113,7 @@ public class ChatJobsTest extends ChatTestBase {
     @Test
     public void theServerRobotAnswersFromTheFaqs() throws Exception {
         JSONObject faqs = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data/faq.json")), "UTF-8"));
-        new ChatHistoryFacade().saveSessions(faqs.getJSONArray("faqlist"));
+        new ChatHistoryFacade().saveSections(faqs.getJSONArray("faqlist"));
         login();
         TimerManager.getInstance().startCallbackTask(new ChatMessageCommand("how do I reset my password?", "0", false));
         Map<String, String> faq = listener.await("showMessage", "question", "how do I reset my password?");
