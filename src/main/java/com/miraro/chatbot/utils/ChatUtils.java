@@ -521,9 +521,9 @@ public final class ChatUtils {
 			for (int i = 0; i < faqList.size(); i++) {
 
 				FaqItem faqItem = (FaqItem) faqList.get(i);
-				// Overwrites each item's helpful count with its section split count, changing the
+				// Overwrites each item's match count with its body split count, changing the
 				// items passed in.
-				faqItem.setHelpfulCount(ChatUtils.countSplits(faqItem.getSectionId(), SeparatorConstants.separator));
+				faqItem.setMatchCount(ChatUtils.countSplits(faqItem.getBody(), SeparatorConstants.separator));
 				rankedList.add(faqItem);
 			}
 			// Sorts by count in descending order. Collections.sort is stable, so equal counts keep
@@ -535,8 +535,8 @@ public final class ChatUtils {
 				{
 					FaqItem fi1 = (FaqItem) ob1;
 					FaqItem fi2 = (FaqItem) ob2;
-					return fi1.getHelpfulCount() < fi2.getHelpfulCount() ? 1
-							: (fi1.getHelpfulCount() == fi2.getHelpfulCount() ? 0 : -1);
+					return fi1.getMatchCount() < fi2.getMatchCount() ? 1
+							: (fi1.getMatchCount() == fi2.getMatchCount() ? 0 : -1);
 				}
 			});
 

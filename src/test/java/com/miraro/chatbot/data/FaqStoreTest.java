@@ -54,13 +54,13 @@ public class FaqStoreTest {
         assertEquals("1001", faqs.searchByTitle("password").get(0).getFaqId());
         assertEquals("1002", faqs.searchByBody("once per").get(0).getFaqId());
         assertTrue(faqs.searchByBody("No longer").isEmpty());
-        assertEquals("Purchases arrive in the mailbox within five minutes.", faqs.getFaqById("2001").getSectionId());
+        assertEquals("Purchases arrive in the mailbox within five minutes.", faqs.getFaqById("2001").getBody());
         assertEquals("2001", faqs.getFaqByPublishId("p2001").getFaqId());
 
         faqs.setHelpful("1001", true);
         faqs.setHelpful("1002", false);
-        assertEquals(1, faqs.getFaqById("1001").getRank());
-        assertEquals(-1, faqs.getFaqById("1002").getRank());
+        assertEquals(1, faqs.getFaqById("1001").getHelpfulVote());
+        assertEquals(-1, faqs.getFaqById("1002").getHelpfulVote());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class FaqStoreTest {
         ActivityHolder.setActivity(activity);
         assertTrue(faqs.saveSections(faqList) && op.saveSections(faqList) && form.saveSections(faqList));
         faqs.setHelpful("1001", true);
-        assertEquals(1, faqs.getFaqById("1001").getRank());
+        assertEquals(1, faqs.getFaqById("1001").getHelpfulVote());
     }
 
     @Test

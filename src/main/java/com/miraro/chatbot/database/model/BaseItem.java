@@ -7,8 +7,8 @@ package com.miraro.chatbot.database.model;
 public abstract  class BaseItem {
 	protected String title;
 	protected String imgUrl;
-	protected long lastUpdateTime;
-	protected int position;
+	protected long id;
+	protected int validFlag;
 	protected boolean valid;
 
 	public String getTitle(){

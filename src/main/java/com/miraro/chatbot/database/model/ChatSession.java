@@ -10,13 +10,13 @@ public class ChatSession extends BaseItem {
 	}
 
 	/**
-	 * @param id row id, kept as the update time like FaqItem does
+	 * @param id row id, as FaqItem keeps it
 	 * @param sectionId section id
 	 * @param title section title
 	 * @param isValid 1 for a valid section
 	 */
 	public ChatSession(long id, String sectionId, String title, int isValid) {
-		this.lastUpdateTime = id;
+		this.id = id;
 		this.sectionId = sectionId;
 		this.title = title;
 		this.valid = isValid == 1;

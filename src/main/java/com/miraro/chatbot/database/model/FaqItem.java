@@ -3,9 +3,9 @@ package com.miraro.chatbot.database.model;
 public class FaqItem extends BaseItem {
 	private String faqId;
 	private String publishId;
-	private String sectionId;
-	private int rank = 0;
-	private int helpfulCount = 0;
+	private String body;
+	private int helpfulVote = 0;
+	private int matchCount = 0;
 	private String imgUrlText;
 	private String lastUpdateTimeText;
 	private String lastUpdateDate;
@@ -13,71 +13,71 @@ public class FaqItem extends BaseItem {
 	}
 
 	/**
-	 * Leaves lastUpdateTime at 0 and the three text fields null; use the longer overloads to set
+	 * Leaves id at 0 and the three text fields null; use the longer overloads to set
 	 * them.
 	 */
-	public FaqItem(String faqId, String publishId, String imgUrl, String title,
-			String secionId, int position, int rank) {
+	public FaqItem(String faqId, String publishId, String sectionId, String title,
+			String body, int isValid, int helpfulVote) {
 		this.faqId =faqId;
 		this.publishId = publishId;
-		this.imgUrl = imgUrl;
+		this.imgUrl = sectionId;
 		this.title = title;
-		this.sectionId = secionId;
-		this.position = position;
-		this.rank = rank;
+		this.body = body;
+		this.validFlag = isValid;
+		this.helpfulVote = helpfulVote;
 	}
 	/**
 	 * The three trailing strings are stored as given, with no parsing or check against
-	 * lastUpdateTime.
+	 * the id.
 	 */
-	public FaqItem(String faqId, String publishId, String imgUrl, String title,
-			String secionId, int position, int rank,String lastUpdateTimeText,String lastUpdateDate,String imgUrlText) {
+	public FaqItem(String faqId, String publishId, String sectionId, String title,
+			String body, int isValid, int helpfulVote,String lastUpdateTimeText,String lastUpdateDate,String imgUrlText) {
 		this.faqId =faqId;
 		this.publishId = publishId;
-		this.imgUrl = imgUrl;
+		this.imgUrl = sectionId;
 		this.title = title;
-		this.sectionId = secionId;
-		this.position = position;
-		this.rank = rank;
+		this.body = body;
+		this.validFlag = isValid;
+		this.helpfulVote = helpfulVote;
 		this.lastUpdateTimeText = lastUpdateTimeText;
 		this.lastUpdateDate = lastUpdateDate;
 		this.imgUrlText = imgUrlText;
 	}
 	
 	/**
-	 * Delegates first, then sets lastUpdateTime, since an explicit this() call must be the first
+	 * Delegates first, then sets id, since an explicit this() call must be the first
 	 * statement.
 	 */
-	public FaqItem(long lastUpdateTime, String faqId, String publishId, String imgUrl, String title,
-			String secionId, int position, int rank) {
-		this(faqId, publishId, imgUrl, title, secionId, position,
-				rank);
-		this.lastUpdateTime = lastUpdateTime;
+	public FaqItem(long id, String faqId, String publishId, String sectionId, String title,
+			String body, int isValid, int helpfulVote) {
+		this(faqId, publishId, sectionId, title, body, isValid,
+				helpfulVote);
+		this.id = id;
 	}
 
-	public FaqItem(long lastUpdateTime, String faqId, String publishId, String imgUrl, String title,
-			String secionId, int position, int rank,String lastUpdateTimeText,String lastUpdateDate,String imgUrlText) {
-		this(faqId, publishId, imgUrl, title, secionId, position,
-				rank,lastUpdateTimeText,lastUpdateDate,imgUrlText);
-		this.lastUpdateTime = lastUpdateTime;
+	public FaqItem(long id, String faqId, String publishId, String sectionId, String title,
+			String body, int isValid, int helpfulVote,String lastUpdateTimeText,String lastUpdateDate,String imgUrlText) {
+		this(faqId, publishId, sectionId, title, body, isValid,
+				helpfulVote,lastUpdateTimeText,lastUpdateDate,imgUrlText);
+		this.id = id;
 	}
 
 
 
 	/**
-	 * Rank and helpfulCount start at 0 and are the only fields that can change after construction.
+	 * helpfulVote and matchCount start at 0 and are the only fields that change after construction.
 	 */
-	public void setRank(int rank){
-		this.rank = rank;
+	public void setHelpfulVote(int helpfulVote){
+		this.helpfulVote = helpfulVote;
 	}
-    public void setHelpfulCount(int count){
-    	this.helpfulCount = count;
+    public void setMatchCount(int count){
+    	this.matchCount = count;
     }
-    public int getRank(){
-    	return rank;
+    public int getHelpfulVote(){
+    	return helpfulVote;
     }
-    public String getSectionId(){
-    	return sectionId;
+    public String getBody(){
+    	return body;
     }
     public String getFaqId(){
     	return faqId;
@@ -85,8 +85,8 @@ public class FaqItem extends BaseItem {
     public String getLastUpdateTimeText(){
     	return lastUpdateTimeText;
     }
-    public int getHelpfulCount(){
-    	return helpfulCount;
+    public int getMatchCount(){
+    	return matchCount;
     }
 	public String getImgUrlText() {
 		return imgUrlText;

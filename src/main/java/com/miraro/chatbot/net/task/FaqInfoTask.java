@@ -34,8 +34,8 @@ public class FaqInfoTask implements Runnable {
         FaqItem faq = new ChatHistoryFacade().getFaqById(messageBundle.get("url2Id"));
         if (faq != null && faq.getFaqId() != null) {
             messageBundle.put("url2Title", faq.getTitle());
-            // FaqSqlDao keeps the body in the item's section id
-            messageBundle.put("url2Content", faq.getSectionId());
+            // The stored FAQ body becomes the url2 content
+            messageBundle.put("url2Content", faq.getBody());
         }
         ChatMainActivity chatActivity = ActivityHolder.getChatActivity();
         ChatListener listener = ActivityHolder.getListener();
