@@ -47,7 +47,7 @@ public class SectionBasicSqlStore implements SectionDao {
     /** @see SectionDao#getSectionById(String) */
     @Override
     public ChatSession getSectionById(final String sectionId) {
-        ChatSession chatSession = null;
+        ChatSession section = null;
         // A null or empty id returns an empty object. A missing row returns null.
         if (sectionId == null || sectionId.equals(""))
             return new ChatSession();
@@ -57,13 +57,13 @@ public class SectionBasicSqlStore implements SectionDao {
                 new String[] { sectionId }, null, null, null);
             // Only the first matching row is used.
             for (c.moveToFirst(); !c.isAfterLast(); ) {
-                chatSession = toSection(c);
+                section = toSection(c);
                 break;
             }
             c.close();
             closeDb();
         }
-        return chatSession;
+        return section;
     }
 
     /** @see SectionDao#getAllSections() */
@@ -86,7 +86,7 @@ public class SectionBasicSqlStore implements SectionDao {
     public boolean insertSections(final JSONArray sections) {
         // Set when any section's FAQs were stored; cleared when a JSONException rolls the
         // transaction back.
-        boolean seccuss=false;
+        boolean success=false;
         synchronized (dbHelper) {
             openWritableDb();
             try {
@@ -108,7 +108,7 @@ public class SectionBasicSqlStore implements SectionDao {
                         // A section row is added only after its FAQs insert successfully.
                         if(FaqFormSqlDao.insertFaqs(database, sectionID, faqs)){
                             database.insert("sections", null, toContentValues(jsonSection));
-                            seccuss=true;
+                            success=true;
                         }
                     }
 
@@ -118,13 +118,13 @@ public class SectionBasicSqlStore implements SectionDao {
                 database.setTransactionSuccessful();
             } catch (final JSONException e) {
                 e.printStackTrace();
-                seccuss=false;
+                success=false;
             } finally {
                 database.endTransaction();
             }
             closeDb();
         }
-        return seccuss;
+        return success;
     }
 
     /**

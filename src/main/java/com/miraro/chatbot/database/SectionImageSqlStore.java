@@ -48,7 +48,7 @@ public class SectionImageSqlStore implements SectionDao {
     /** @see SectionDao#getSectionById(String) */
     @Override
     public ChatSession getSectionById(final String sectionId) {
-        ChatSession chatSession = null;
+        ChatSession section = null;
         // A null or empty id gives an empty object. An unmatched id gives null.
         if (sectionId == null || sectionId.equals(""))
             return new ChatSession();
@@ -58,13 +58,13 @@ public class SectionImageSqlStore implements SectionDao {
                 new String[] { sectionId }, null, null, null);
             // Only the first matching row is kept.
             for (c.moveToFirst(); !c.isAfterLast(); ) {
-                chatSession = toSection(c);
+                section = toSection(c);
                 break;
             }
             c.close();
             closeDb();
         }
-        return chatSession;
+        return section;
     }
 
     /** @see SectionDao#getAllSections() */
@@ -87,7 +87,7 @@ public class SectionImageSqlStore implements SectionDao {
     public boolean insertSections(final JSONArray sections) {
         // True once any section's FAQs are stored, unless a later JSONException rolls the whole
         // batch back.
-        boolean seccuss=false;
+        boolean success=false;
         synchronized (dbHelper) {
             openWritableDb();
             try {
@@ -118,7 +118,7 @@ public class SectionImageSqlStore implements SectionDao {
                         // image, insert successfully.
                         if(FaqModuleSqlDao.insertFaqs(database, sectionID, faqs, imgUrl)){
                             database.insert("sections", null, toContentValues(jsonSection));
-                            seccuss=true;
+                            success=true;
                         }
                     }
                 }
@@ -127,13 +127,13 @@ public class SectionImageSqlStore implements SectionDao {
                 database.setTransactionSuccessful();
             } catch (final JSONException e) {
                 e.printStackTrace();
-                seccuss=false;
+                success=false;
             } finally {
                 database.endTransaction();
             }
             closeDb();
         }
-        return seccuss;
+        return success;
     }
 
 

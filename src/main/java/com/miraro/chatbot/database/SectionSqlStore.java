@@ -84,7 +84,7 @@ public class SectionSqlStore implements SectionDao {
     /** @see SectionDao#getSectionById(String) */
     @Override
     public ChatSession getSectionById(final String sectionId) {
-        ChatSession chatSession = null;
+        ChatSession section = null;
         // A null or empty id gets an empty object instead of null. A missing row still yields
         // null.
         if (sectionId == null || sectionId.equals(""))
@@ -94,15 +94,15 @@ public class SectionSqlStore implements SectionDao {
             final Cursor c = database.query("sections", null, "sectionId = ?",
                 new String[] { sectionId }, null, null, null);
 
-            // Takes only the first matching row. An empty cursor leaves chatSession null.
+            // Takes only the first matching row. An empty cursor leaves section null.
             for (c.moveToFirst(); !c.isAfterLast(); ) {
-                chatSession = toSection(c);
+                section = toSection(c);
                 break;
             }
             c.close();
             closeDb();
         }
-        return chatSession;
+        return section;
     }
 
     /** @see SectionDao#getAllSections() */
@@ -158,7 +158,7 @@ public class SectionSqlStore implements SectionDao {
     @Override
     public boolean insertSections(final JSONArray sections) {
         // True only if at least one section's FAQs were inserted and nothing was rolled back.
-        boolean seccuss = false;
+        boolean success = false;
         synchronized (dbHelper) {
             openWritableDb();
             try {
@@ -181,7 +181,7 @@ public class SectionSqlStore implements SectionDao {
                         // sections without stored FAQs never appear.
                         if (FaqSqlDao.insertFaqs(database, sectionID, faqs)) {
                             database.insert("sections", null, toContentValues(jsonSection));
-                            seccuss = true;
+                            success = true;
                         }
                     }
 
@@ -192,13 +192,13 @@ public class SectionSqlStore implements SectionDao {
                 database.setTransactionSuccessful();
             } catch (final JSONException e) {
                 e.printStackTrace();
-                seccuss = false;
+                success = false;
             } finally {
                 database.endTransaction();
             }
             closeDb();
         }
-        return seccuss;
+        return success;
     }
 
     /**
