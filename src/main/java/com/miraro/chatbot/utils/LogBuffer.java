@@ -34,14 +34,14 @@ public class LogBuffer {
     }
 
     private static void addLog(Integer logLevel, String tag, String msg) {
-        HashMap l = new HashMap();
-        l.put("message", msg);
-        l.put("level", logLevel);
-        l.put("tag", tag);
-        pushLog(l);
+        HashMap entry = new HashMap();
+        entry.put("message", msg);
+        entry.put("level", logLevel);
+        entry.put("tag", tag);
+        pushLog(entry);
     }
 
-    private static void pushLog(HashMap l) {
+    private static void pushLog(HashMap entry) {
         // Drops the oldest entry once more than 100 are held, so the queue peaks at 101 entries.
         if (logQueue.size() > 100) {
             try {
@@ -50,23 +50,23 @@ public class LogBuffer {
                 Log.d("ElvaLog", "Exception No Such Element", e);
             }
         }
-        logQueue.addFirst(l);
+        logQueue.addFirst(entry);
     }
 
     /**
      * Returns all entries newest first and empties the queue, or null when nothing is queued.
      */
     public static ArrayList<HashMap>drainLogs() {
-        ArrayList<HashMap> al;
+        ArrayList<HashMap> logs;
 
         if (logQueue.size() == 0) {
-            al = null;
+            logs = null;
         } else {
-            al = new ArrayList<>();
+            logs = new ArrayList<>();
             int maxCnt = logQueue.size();
             for (int i = 0; i < maxCnt; i++) {
                 try {
-                    al.add(logQueue.removeFirst());
+                    logs.add(logQueue.removeFirst());
                 } catch (NoSuchElementException e) {
                     Log.d("ElvaLog", "Exception No Such Element", e);
                 }
@@ -74,7 +74,7 @@ public class LogBuffer {
             logQueue.clear();
         }
 
-        return al;
+        return logs;
     }
 
     public static void clearLogs() {

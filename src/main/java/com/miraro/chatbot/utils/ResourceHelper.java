@@ -74,8 +74,8 @@ public final class ResourceHelper {
     private static Locale parseLocale(String language) {
         Locale loc = null;
         if (language.contains("_")) {
-            String[] tmp = language.split("_");
-            loc = new Locale(tmp[0], tmp[1]);
+            String[] parts = language.split("_");
+            loc = new Locale(parts[0], parts[1]);
         } else {
             loc = new Locale(language);
         }
@@ -99,10 +99,10 @@ public final class ResourceHelper {
         if (packageName == null) {
             packageName = context.getPackageName();
         }
-        Class<?> fr = null;
+        Class<?> styleableClass = null;
         try {
-            fr = Class.forName(packageName + ".R$styleable");
-            final Field[] styleableFields = fr.getFields();
+            styleableClass = Class.forName(packageName + ".R$styleable");
+            final Field[] styleableFields = styleableClass.getFields();
             for (final Field f : styleableFields) {
                 if (f.getName().equals(name)) {
                     return (int []) f.get(null);
