@@ -54,7 +54,7 @@ public class ChatSettings {
 
 	private boolean formChat;
 
-	private boolean vibrateEnabled;
+	private boolean wildcardReply;
 
 	private boolean localImage;
 
@@ -364,8 +364,8 @@ public class ChatSettings {
 		return formChat;
 	}
 
-	public void setVibrateEnabled(boolean vibrateEnabled) {
-		this.vibrateEnabled = vibrateEnabled;
+	public void setWildcardReply(boolean wildcardReply) {
+		this.wildcardReply = wildcardReply;
 	}
 
 	public void setLocalImage(boolean localImage) {

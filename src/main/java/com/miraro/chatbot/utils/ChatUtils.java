@@ -111,12 +111,12 @@ public final class ChatUtils {
 			if (pushVibrateEnableStr != null && pushVibrateEnableStr.equals("1")) {
 				// Sets a static value shared by the whole process, not only this settings object.
 				MessageTypeResolver.baseType = "3";
-				chatSettings.setVibrateEnabled(true);
+				chatSettings.setWildcardReply(true);
 			} else {
-				chatSettings.setVibrateEnabled(false);
+				chatSettings.setWildcardReply(false);
 			}
 		} else {
-			chatSettings.setVibrateEnabled(false);
+			chatSettings.setWildcardReply(false);
 		}
 		if (pushSettingMap.containsKey("timeStamp")) {
 			chatSettings.setTimeStamp(pushSettingMap.get("timeStamp"));
