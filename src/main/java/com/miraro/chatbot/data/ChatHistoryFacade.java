@@ -124,13 +124,13 @@ public class ChatHistoryFacade {
         return localSource.getFaqsBySection(sectionId);
     }
 
-    public void setHelpful(String faqId, boolean isVoted) {
+    public void setHelpful(String faqId, boolean isHelpful) {
         if (!enabled){
             enabled = init();
         }
         if (!enabled){
             return;
         }
-        localSource.setHelpful(isVoted, faqId);
+        localSource.setHelpful(isHelpful, faqId);
     }
 }
