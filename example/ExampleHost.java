@@ -91,32 +91,32 @@ public class ExampleHost {
 
     private void waitForSync() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (!(ElvaChat.isReady && count(faqs.getAllSessions()) > 0) && System.currentTimeMillis() < end) {
+        while (!(ElvaChat.isReady && count(faqs.getAllSections()) > 0) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
     }
 
     private void printConfig() {
         com.miraro.chatbot.session.ChatSession session = com.miraro.chatbot.session.ChatSession.getInstance();
-        print("app id " + session.getHostConfig().getChatId() + ", device id " + session.getFaqStore().getKey()
+        print("app id " + session.getHostConfig().getAppId() + ", device id " + session.getFaqStore().getDeviceId()
                 + ", language " + ChatSettings.getInstance().getLanguage());
-        print("download folder " + session.getHostConfig().getStoragePath());
+        print("download folder " + session.getHostConfig().getDownloadPath());
         print("chat server " + MqttClient.getKcpServer() + ":" + MqttClient.getSvrPort() + ", upload "
                 + MqttClient.getUploadUrl() + ", chat length " + ChatSettings.getChatLength());
         print("local robot ready " + ElvaChat.isReady);
     }
 
     private void printFaqs() {
-        List<ChatSession> sections = faqs.getAllSessions();
+        List<ChatSession> sections = faqs.getAllSections();
         print("FAQ sections " + count(sections));
         for (ChatSession section : sections == null ? new ArrayList<ChatSession>() : sections) {
-            List<ChatSession> subSections = faqs.getSessions(section.getSectionId());
+            List<ChatSession> subSections = faqs.getSubSections(section.getSectionId());
             if (count(subSections) == 0) {
-                print("  " + section.getTitle() + ": " + count(faqs.getItemsC(section.getSectionId())) + " FAQs");
+                print("  " + section.getTitle() + ": " + count(faqs.getFaqsBySection(section.getSectionId())) + " FAQs");
             }
             for (ChatSession sub : subSections == null ? new ArrayList<ChatSession>() : subSections) {
                 print("  " + section.getTitle() + " > " + sub.getTitle() + ": "
-                        + count(faqs.getItemsC(sub.getSectionId())) + " FAQs");
+                        + count(faqs.getFaqsBySection(sub.getSectionId())) + " FAQs");
             }
         }
     }

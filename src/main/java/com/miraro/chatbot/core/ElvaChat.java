@@ -103,7 +103,7 @@ public class ElvaChat {
 		factory.reset();
 		try {
 			String storagePath = ChatSession.getInstance().getHostConfig()
-					.getStoragePath();
+					.getDownloadPath();
 			if (!ChatUtils.isBlank(storagePath)) {
 				bot = factory.create(storagePath, appId,
 						language);

@@ -18,10 +18,10 @@ public class ChatMetadata {
 
     private String visitorId;
 
-    private String title;
+    private String chatLanguage;
 
     /**
-     * A blank id falls back to the FAQ store account id, so the stored id may differ from the
+     * A blank id falls back to the device id, so the stored id may differ from the
      * argument.
      */
     public  void setAccountId(String accountId){
@@ -29,7 +29,7 @@ public class ChatMetadata {
         if(!ChatUtils.isBlank(accountId)){
             this.accountId = accountId;
         }else{
-            this.accountId = ChatSession.getInstance().getFaqStore().getKey();
+            this.accountId = ChatSession.getInstance().getFaqStore().getDeviceId();
         }
     }
 
@@ -57,11 +57,11 @@ public class ChatMetadata {
         return accountId;
     }
 
-    public void setTitle(String title){
-        this.title = title;
+    public void setChatLanguage(String chatLanguage){
+        this.chatLanguage = chatLanguage;
     }
-    public String getTitle(){
-        return title;
+    public String getChatLanguage(){
+        return chatLanguage;
     }
 
     public void setPageUrl(String pageUrl){

@@ -51,9 +51,9 @@ public class Faq1FetchTask implements Runnable {
     com.miraro.chatbot.entity.ChatSession hostConfig = ChatSession.getInstance().getHostConfig();
     Map<String, String> params = new HashMap<>();
 
-    params.put("appid", hostConfig.getChatId());
+    params.put("appid", hostConfig.getAppId());
     params.put("l", languageCode);
-    params.put("faqkey", settings.getSettingC());
+    params.put("faqkey", settings.getFaq1Key());
     params.put("sdkVersion", ChatConstants.version);
     return params;
   }
@@ -87,11 +87,11 @@ public class Faq1FetchTask implements Runnable {
       ChatSession.getInstance().faq1TaskIdle = false;
       // The task is marked busy during the save. The key and language are stored only when the
       // list was saved, so a list that could not be saved is sent again.
-      fetchSuccess = new ChatMessageFacade().saveMessages(jsonArray);
+      fetchSuccess = new ChatMessageFacade().saveSections(jsonArray);
       if (fetchSuccess) {
-        ChatSettings.getInstance().saveDeviceKeyC(json.getString("faqkey"));
+        ChatSettings.getInstance().saveFaq1Key(json.getString("faqkey"));
         PrefsHelper.putString(
-            "sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getTitle());
+            "sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getChatLanguage());
       }
     } else {
       // This flush branch is reachable only if getJSONArray returns null, which the org.json

@@ -61,10 +61,10 @@ public class Faq2FetchTask implements Runnable {
     languageCode = settings.getLanguage();
     Map<String, String> params = new HashMap<>();
 
-    String appId = ChatSession.getInstance().getHostConfig().getChatId();
+    String appId = ChatSession.getInstance().getHostConfig().getAppId();
     params.put("appid", appId);
     params.put("l", languageCode);
-    params.put("faqkey", settings.getSettingB());
+    params.put("faqkey", settings.getFaq2Key());
     params.put("sdkVersion", ChatConstants.version);
     return params;
   }
@@ -112,10 +112,10 @@ public class Faq2FetchTask implements Runnable {
 
       // The flag is cleared only for the save, then restored in run's finally.
       ChatSession.getInstance().faq2TaskIdle = false;
-      boolean fetchSuccess = new ChatItemFacade().saveItems(jsonArray);
+      boolean fetchSuccess = new ChatItemFacade().saveSections(jsonArray);
       // The server key is stored only with the list, so a list that could not be saved is sent again.
       if (fetchSuccess) {
-        ChatSettings.getInstance().saveDeviceKeyB(json.getString("faqkey"));
+        ChatSettings.getInstance().saveFaq2Key(json.getString("faqkey"));
       }
       return fetchSuccess;
     }

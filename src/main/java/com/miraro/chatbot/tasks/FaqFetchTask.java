@@ -54,10 +54,10 @@ public class FaqFetchTask implements Runnable {
     ChatSettings settings = ChatSettings.getInstance();
     languageCode = settings.getLanguage();
     Map<String, String> params = new HashMap();
-    String appId = ChatSession.getInstance().getHostConfig().getChatId();
+    String appId = ChatSession.getInstance().getHostConfig().getAppId();
     params.put("appid", appId);
     params.put("l", languageCode);
-    params.put("faqkey", settings.getSettingA());
+    params.put("faqkey", settings.getFaqKey());
     params.put("sdkVersion", ChatConstants.version);
     return params;
   }
@@ -93,12 +93,12 @@ public class FaqFetchTask implements Runnable {
     if (jsonArray == null) return false;
     // The task is marked busy while sessions are saved, and run's finally clears it.
     ChatSession.getInstance().faqTaskIdle = false;
-    boolean fetchSuccess = new ChatHistoryFacade().saveSessions(jsonArray);
+    boolean fetchSuccess = new ChatHistoryFacade().saveSections(jsonArray);
     // The new key is saved only with the list, so a list that could not be saved is sent again.
     if (fetchSuccess) {
-      ChatSettings.getInstance().saveDeviceKeyA(json.getString("faqkey"));
+      ChatSettings.getInstance().saveFaqKey(json.getString("faqkey"));
       PrefsHelper.putString(
-          "sqliteFaqLanguage", ChatSession.getInstance().getSettings().getTitle());
+          "sqliteFaqLanguage", ChatSession.getInstance().getSettings().getChatLanguage());
     }
     return fetchSuccess;
   }

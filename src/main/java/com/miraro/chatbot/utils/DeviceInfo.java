@@ -43,9 +43,9 @@ public final class DeviceInfo {
 
         JSONObject report = null;
         try {
-            application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
-            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
-            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getAppVersion());
+            application.put("Name", ChatSession.getInstance().getHostConfig().getHostAppName());
+            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getAppId());
+            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getHostAppVersion());
             hardware.put("Device_Model", Build.MODEL);
             other.put("Platform", "android");
             other.put("Language", ChatSettings.getInstance().getLanguage());
@@ -83,12 +83,12 @@ public final class DeviceInfo {
 
         JSONObject report = null;
         try {
-            application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
-            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
-            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getAppVersion());
+            application.put("Name", ChatSession.getInstance().getHostConfig().getHostAppName());
+            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getAppId());
+            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getHostAppVersion());
             application.put("ServerId", ChatSession.getInstance().getSettings().getServerId());
-            hardware.put("AdvertiseId", ChatSession.getInstance().getFaqStore().getValue());
-            hardware.put("DeviceId", ChatSession.getInstance().getFaqStore().getKey());
+            hardware.put("AdvertiseId", ChatSession.getInstance().getFaqStore().getAdvertisingId());
+            hardware.put("DeviceId", ChatSession.getInstance().getFaqStore().getDeviceId());
             hardware.put("Device_Model", Build.MODEL);
             other.put("OS_Version", Build.VERSION.RELEASE);
             other.put("Platform", "android");
@@ -100,7 +100,7 @@ public final class DeviceInfo {
             other.put("yearClass", Integer.toString(YearClass.get(context)));
             // DeviceToken is the push token given to setDeviceToken; blank values are sent as "" so
             // the key is always present.
-            String deviceToken = ChatSession.getInstance().getHostConfig().getSessionToken();
+            String deviceToken = ChatSession.getInstance().getHostConfig().getDeviceToken();
             if (!ChatUtils.isBlank(deviceToken)) {
                 other.put("DeviceToken", deviceToken);
             } else {
@@ -243,9 +243,9 @@ public final class DeviceInfo {
                     hardware.put("Battery_Status", getChargingStatus(batteryIntent));
                 }
             }
-            application.put("Name", ChatSession.getInstance().getHostConfig().getAppName());
-            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getChatId());
-            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getAppVersion());
+            application.put("Name", ChatSession.getInstance().getHostConfig().getHostAppName());
+            application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getAppId());
+            application.put("Application_Version", ChatSession.getInstance().getHostConfig().getHostAppVersion());
             hardware.put("Device_Model", Build.MODEL);
             other.put("OS_Version", Build.VERSION.RELEASE);
             other.put("Platform", "android");

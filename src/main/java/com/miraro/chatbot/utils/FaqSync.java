@@ -47,7 +47,7 @@ public class FaqSync {
             fetchFaqList();
 
         } else {
-            String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+            String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
             if (ChatUtils.isBlank(hostPath)) {
                 fetchFaqList();
 
@@ -166,7 +166,7 @@ public class FaqSync {
 			fetchFaqOpList();
 
 		} else {
-			String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+			String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 			if (ChatUtils.isBlank(hostPath)) {
 				fetchFaqOpList();
 
@@ -205,7 +205,7 @@ public class FaqSync {
         if (ChatUtils.isBlank(faqFileName)) {
             return;
         }
-        String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+        String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -222,10 +222,10 @@ public class FaqSync {
 				ChatSession.getInstance().faqTaskIdle = true;
 
                 ChatHistoryFacade chatHistoryFacade = new ChatHistoryFacade();
-                chatHistoryFacade.saveSessions(jsTmpBaseAy);
+                chatHistoryFacade.saveSections(jsTmpBaseAy);
 
-				ChatSettings.getInstance().saveDeviceKeyA(faqKey);
-                String language = ChatSession.getInstance().getSettings().getTitle();
+				ChatSettings.getInstance().saveFaqKey(faqKey);
+                String language = ChatSession.getInstance().getSettings().getChatLanguage();
                 // These prefs are what ensureFaqFile checks later to decide whether an existing
                 // file needs to be parsed again.
                 PrefsHelper.putBoolean("isFirstInit", true);
@@ -261,7 +261,7 @@ public class FaqSync {
 		if (ChatUtils.isBlank(faqOpFileName)) {
 			return;
 		}
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -276,9 +276,9 @@ public class FaqSync {
 				ChatSession.getInstance().faq1TaskIdle = true;
 
 				ChatMessageFacade chatMessageFacade = new ChatMessageFacade();
-				chatMessageFacade.saveMessages(jsTmpBaseAy);
+				chatMessageFacade.saveSections(jsTmpBaseAy);
 
-				PrefsHelper.putString("sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getTitle());
+				PrefsHelper.putString("sqliteFaqOPLanguage", ChatSession.getInstance().getSettings().getChatLanguage());
 
 			} else {
 				fetchFaqOpList();
@@ -305,7 +305,7 @@ public class FaqSync {
 						FileDownloadUtil.deleteOldAimlFiles(storyAimlLocalName,faqAimlLocalName);
 						// The engine is started again only after the new AIML file has been saved
 						// and the old ones removed.
-						ElvaChat.init(ChatSession.getInstance().getHostConfig().getChatId(), ChatSession.getInstance().getSettings().getTitle());
+						ElvaChat.init(ChatSession.getInstance().getHostConfig().getAppId(), ChatSession.getInstance().getSettings().getChatLanguage());
 					}
 				});
 

@@ -37,7 +37,7 @@ public class FileDownloadUtil {
 	}
 
 	public static void deleteOldAimlFiles(String newStoryFile, String newFaqFile) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -84,7 +84,7 @@ public class FileDownloadUtil {
 	 */
 	public static void ensureAimlFile(String filePath, String scriptsVer,
 			String oldFile, String newFile, Callback<Void> callback) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			ElvaChat.isReady = false;
 			return;
@@ -130,10 +130,10 @@ public class FileDownloadUtil {
 
 
 	private static void downloadAimlFile(final String filePath, final String remoteFile, final String newFile, final Callback<Void> callback) {
-		final String fullFilePath = filePath + "/AIML/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + remoteFile;
+		final String fullFilePath = filePath + "/AIML/" + ChatSession.getInstance().getHostConfig().getAppId() + "/" + remoteFile;
 
 
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -169,7 +169,7 @@ public class FileDownloadUtil {
 
 	public static void ensureFaqFile(String filePath, String faqFileName,
 									 Callback<Void> callback) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -193,7 +193,7 @@ public class FileDownloadUtil {
 					callback.onSuccess(null);
 				} else {
 					//保存的语言不相同
-					if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getTitle(),
+					if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getChatLanguage(),
 							PrefsHelper.getString("sqliteFaqLanguage"))){
 						callback.onSuccess(null);
 					}
@@ -205,7 +205,7 @@ public class FileDownloadUtil {
 	}
 
 	public static void deleteOldFaqFiles(String newFaqFile) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -316,7 +316,7 @@ public class FileDownloadUtil {
 	 * Unlike ensureFaqFile, an existing file with the same language calls no callback.
 	 */
 	public static void ensureFaqOpFile(String urlPath, String opFileName, Callback<Void> callback) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -333,7 +333,7 @@ public class FileDownloadUtil {
 			boolean exist = fileExists(fileAbsolutePath);
 			if (exist) {
 				//本地存在该文件
-				if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getTitle(), PrefsHelper.getString("sqliteFaqOPLanguage"))) {
+				if (!ChatUtils.equalsNullSafe(ChatSession.getInstance().getSettings().getChatLanguage(), PrefsHelper.getString("sqliteFaqOPLanguage"))) {
 					//保存的语言不相同
 					callback.onSuccess(null);
 					return;
@@ -350,7 +350,7 @@ public class FileDownloadUtil {
 	 * deleted.
 	 */
 	public static void deleteOldFaqOpFiles(String newFaqOpFile) {
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -375,9 +375,9 @@ public class FileDownloadUtil {
 
 	private static void downloadFaqFile(final String filePath, final String fileName,
 									   final Callback<Void> callback) {
-		final String fullFilePath = filePath + "/FAQ/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + fileName;
+		final String fullFilePath = filePath + "/FAQ/" + ChatSession.getInstance().getHostConfig().getAppId() + "/" + fileName;
 
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}
@@ -401,9 +401,9 @@ public class FileDownloadUtil {
 										final Callback<Void> callback) {
 		// Remote layout: <filePath>/OPerMode/<appId>/<fileName>; it is saved to
 		// json/faqop/<language>.
-		final String fullFilePath = filePath + "/OPerMode/" + ChatSession.getInstance().getHostConfig().getChatId() + "/" + fileName;
+		final String fullFilePath = filePath + "/OPerMode/" + ChatSession.getInstance().getHostConfig().getAppId() + "/" + fileName;
 
-		String hostPath = ChatSession.getInstance().getHostConfig().getStoragePath();
+		String hostPath = ChatSession.getInstance().getHostConfig().getDownloadPath();
 		if (ChatUtils.isBlank(hostPath)) {
 			return;
 		}

@@ -42,7 +42,7 @@ public class InitTest {
     public void initConfiguresTheSession() throws Exception {
         Activity activity = init("initA");
         keepStores(ChatSettings.getInstance().getLanguage());
-        String deviceId = ChatSession.getInstance().getFaqStore().getKey();
+        String deviceId = ChatSession.getInstance().getFaqStore().getDeviceId();
         ChatSession.getInstance().sendInitRequest();
         String base = HttpBackend.baseUrl();
 
@@ -64,13 +64,13 @@ public class InitTest {
         assertEquals(1883, MqttManager.getMqttPort());
         assertEquals(base, MqttManager.getFaq1Url());
         assertEquals(base + "/elva/api/point", MqttManager.getPointUrl());
-        String path = ChatSession.getInstance().getHostConfig().getStoragePath();
+        String path = ChatSession.getInstance().getHostConfig().getDownloadPath();
         assertEquals(activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/initA/", path);
         assertTrue(new File(path).isDirectory());
         waitFor("the session start", () -> ChatSession.getInstance().isInitFinished());
 
         init("initA");
-        assertEquals(deviceId, ChatSession.getInstance().getFaqStore().getKey());
+        assertEquals(deviceId, ChatSession.getInstance().getFaqStore().getDeviceId());
     }
 
     @Test

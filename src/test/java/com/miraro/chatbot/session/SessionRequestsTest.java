@@ -19,10 +19,10 @@ public class SessionRequestsTest {
     @Test
     public void languageSwitchSyncsTheFaqsAgain() throws Exception {
         init("langA");
-        String language = ChatSession.getInstance().getSettings().getTitle();
+        String language = ChatSession.getInstance().getSettings().getChatLanguage();
         try {
             keepStores("de");
-            ChatSettings.getInstance().saveDeviceKeyA(HttpBackend.faqKey());
+            ChatSettings.getInstance().saveFaqKey(HttpBackend.faqKey());
             ChatSession.getInstance().sendText("de");
             assertEquals("de", request("GetFaqFileNames", "langA", 1).params.get(""));
             HttpBackend.Request list = request("faqs", "langA", 1);
@@ -30,7 +30,7 @@ public class SessionRequestsTest {
             assertEquals("0", list.params.get("faqkey"));
             request("faqs", "langA", 3);
         } finally {
-            ChatSession.getInstance().getSettings().setTitle(language);
+            ChatSession.getInstance().getSettings().setChatLanguage(language);
         }
     }
 
@@ -46,6 +46,6 @@ public class SessionRequestsTest {
         ChatSession.getInstance().startFaqSync();
         HttpBackend.Request token = request("token", "vipA", 1);
         assertEquals("token-1", token.params.get("token"));
-        assertEquals(ChatSession.getInstance().getFaqStore().getKey(), token.params.get("deviceid"));
+        assertEquals(ChatSession.getInstance().getFaqStore().getDeviceId(), token.params.get("deviceid"));
     }
 }

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: ids, language, metadata, the device report and the lifecycle hook. */
+/** Ids, language, metadata, the device report and the lifecycle hook. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -34,10 +34,10 @@ public class SettingsTest {
         Settings.Secure.putString(activity.getContentResolver(), "elvaUuid", "secure-id");
         assertEquals("secure-id", ChatSettings.getInstance().getUuid());
 
-        ChatSession.getInstance().getSettings().setTitle(null);
+        ChatSession.getInstance().getSettings().setChatLanguage(null);
         ChatSettings.getInstance().saveUserLanguage("");
         PrefsHelper.putString("localLanguage", "xx");
-        ChatSettings.getInstance().saveDeviceKeyA("faq-v1");
+        ChatSettings.getInstance().saveFaqKey("faq-v1");
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
@@ -45,10 +45,10 @@ public class SettingsTest {
         } finally {
             Locale.setDefault(before);
         }
-        assertEquals("de_DE", ChatSession.getInstance().getSettings().getTitle());
-        assertEquals("0", ChatSettings.getInstance().getSettingA());
+        assertEquals("de_DE", ChatSession.getInstance().getSettings().getChatLanguage());
+        assertEquals("0", ChatSettings.getInstance().getFaqKey());
 
-        ChatSession.getInstance().getSettings().setTitle(null);
+        ChatSession.getInstance().getSettings().setChatLanguage(null);
         ChatSettings.getInstance().saveUserLanguage("fr");
         assertEquals("fr", ChatSettings.getInstance().getLanguage());
     }
@@ -83,7 +83,7 @@ public class SettingsTest {
         assertEquals("2.0", application.getString("Application_Version"));
         assertEquals("{\"level\":3}", report.getString("CUSTOMDATA"));
         assertTrue(report.getJSONObject("OTHER").has("yearClass"));
-        assertEquals(ChatSession.getInstance().getFaqStore().getKey(),
+        assertEquals(ChatSession.getInstance().getFaqStore().getDeviceId(),
                 DeviceInfo.buildDeviceInfo(activity).getJSONObject("HARDWARE").getString("DeviceId"));
         ChatSession.getInstance().setDeviceToken("token-1");
         assertEquals("token-1", DeviceInfo.buildDeviceInfo(activity).getJSONObject("OTHER").getString("DeviceToken"));

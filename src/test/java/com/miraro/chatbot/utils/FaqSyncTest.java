@@ -48,18 +48,18 @@ public class FaqSyncTest {
 
     @Before
     public void keepLanguage() {
-        language = ChatSession.getInstance().getSettings().getTitle();
+        language = ChatSession.getInstance().getSettings().getChatLanguage();
     }
 
     @After
     public void restoreLanguage() {
-        ChatSession.getInstance().getSettings().setTitle(language);
+        ChatSession.getInstance().getSettings().setChatLanguage(language);
     }
 
     private static void seedStores() throws Exception {
-        new ChatHistoryFacade().saveSessions(new JSONArray(OLD));
-        new ChatMessageFacade().saveMessages(new JSONArray(OLD));
-        new ChatItemFacade().saveItems(new JSONArray(OLD));
+        new ChatHistoryFacade().saveSections(new JSONArray(OLD));
+        new ChatMessageFacade().saveSections(new JSONArray(OLD));
+        new ChatItemFacade().saveSections(new JSONArray(OLD));
     }
 
     private static String titles(List<? extends BaseItem> items) {
@@ -71,15 +71,15 @@ public class FaqSyncTest {
     }
 
     private static String faqStore() {
-        return titles(new ChatHistoryFacade().getAllSessions());
+        return titles(new ChatHistoryFacade().getAllSections());
     }
 
     private static String faqOpStore() {
-        return titles(new ChatMessageFacade().getAll());
+        return titles(new ChatMessageFacade().getAllSections());
     }
 
     private static String faqFormStore() {
-        return titles(new ChatItemFacade().getItems("100"));
+        return titles(new ChatItemFacade().getFaqsBySection("100"));
     }
 
     private static boolean asked(String appId, String key, String value) {
@@ -87,7 +87,7 @@ public class FaqSyncTest {
     }
 
     private static File file(String dir, String name) {
-        File file = new File(ChatSession.getInstance().getHostConfig().getStoragePath() + dir + "/"
+        File file = new File(ChatSession.getInstance().getHostConfig().getDownloadPath() + dir + "/"
                 + ChatSettings.getInstance().getLanguage() + "/" + name);
         file.getParentFile().mkdirs();
         return file;
@@ -105,7 +105,7 @@ public class FaqSyncTest {
     public void initDownloadsAndStoresTheFaqFilesAndAiml() throws Exception {
         Activity activity = init("syncA");
         seedStores();
-        ChatSettings.getInstance().resetSettingB();
+        ChatSettings.getInstance().resetFaq2Key();
         ChatSession.getInstance().getHostConfig().setDownloadPath(
                 activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/syncA/");
         File oldFaq = file("json/faq", "faq_v0.json");
@@ -130,7 +130,7 @@ public class FaqSyncTest {
     public void failedDownloadFetchesTheList() throws Exception {
         Activity activity = init("syncB");
         seedStores();
-        ChatSettings.getInstance().resetSettingA();
+        ChatSettings.getInstance().resetFaqKey();
         ChatSession.getInstance().getHostConfig().setDownloadPath(
                 activity.getExternalFilesDir(null) + "/AIHlepSDK/DownloadFiles/syncB/");
         FaqSync.syncFaq(HttpBackend.baseUrl(), "gone.json");
@@ -159,13 +159,13 @@ public class FaqSyncTest {
     public void fetchTasksFillTheStoresRetryingInEnglish() throws Exception {
         init("syncC");
         seedStores();
-        ChatSession.getInstance().getSettings().setTitle("fr");
+        ChatSession.getInstance().getSettings().setChatLanguage("fr");
         HttpBackend.faqAnswer("fr", "");
-        ChatSettings.getInstance().resetSettingA();
+        ChatSettings.getInstance().resetFaqKey();
         new FaqFetchTask().run();
-        ChatSettings.getInstance().resetSettingC();
+        ChatSettings.getInstance().resetFaq1Key();
         new Faq1FetchTask().run();
-        ChatSettings.getInstance().resetSettingB();
+        ChatSettings.getInstance().resetFaq2Key();
         new Faq2FetchTask().run();
         assertTrue(asked("syncC", "l", "fr") && asked("syncC", "l", "en"));
         assertEquals(SERVED, faqStore());
@@ -178,13 +178,13 @@ public class FaqSyncTest {
         init("syncD");
         seedStores();
         ChatSettings.getInstance().getLanguage();
-        ChatSettings.getInstance().saveDeviceKeyA(HttpBackend.faqKey());
+        ChatSettings.getInstance().saveFaqKey(HttpBackend.faqKey());
         new FaqFetchTask().run();
         assertTrue(asked("syncD", "faqkey", HttpBackend.faqKey()));
         assertEquals("[Old]", faqStore());
 
-        ChatSettings.getInstance().resetSettingA();
-        ChatSession.getInstance().getSettings().setTitle("fr");
+        ChatSettings.getInstance().resetFaqKey();
+        ChatSession.getInstance().getSettings().setChatLanguage("fr");
         HttpBackend.faqAnswer("fr", "{\"isrefresh\":\"1\",\"faqkey\":\"bad\",\"faqlist\":\"none\"}");
         new FaqFetchTask().run();
         assertEquals("[Old]", faqStore());
@@ -192,12 +192,12 @@ public class FaqSyncTest {
         assertTrue(ChatSession.getInstance().faqTaskIdle);
 
         // a list that cannot be saved keeps the old key, so the server sends it again
-        ChatSession.getInstance().getSettings().setTitle("en");
+        ChatSession.getInstance().getSettings().setChatLanguage("en");
         HttpBackend.faqAnswer("en", "{isrefresh:'1',faqkey:'bad',faqlist:[{sectionName:'No id',faqs:[{isValid:1}]}]}");
         for (Runnable task : new Runnable[] {new FaqFetchTask(), new Faq1FetchTask(), new Faq2FetchTask()}) {
-            ChatSettings.getInstance().resetSettingA();
+            ChatSettings.getInstance().resetFaqKey();
             task.run();
-            assertEquals("0", ChatSettings.getInstance().getSettingA());
+            assertEquals("0", ChatSettings.getInstance().getFaqKey());
         }
         assertEquals("[Old]", faqStore());
     }

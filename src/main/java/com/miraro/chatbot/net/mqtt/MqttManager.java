@@ -179,7 +179,7 @@ public class MqttManager {
     /** True once ChatSession.init has given a host activity and an app id. */
     public boolean isInitialized() {
         return ActivityHolder.getActivity() != null
-                && !ChatUtils.isBlank(ChatSession.getInstance().getHostConfig().getChatId());
+                && !ChatUtils.isBlank(ChatSession.getInstance().getHostConfig().getAppId());
     }
 
     /** "disconnect", "connecting" or "connected". */
@@ -276,9 +276,9 @@ public class MqttManager {
         }
         String userId = ChatSession.getInstance().getSettings().getAccountId();
         if (ChatUtils.isBlank(userId)) {
-            userId = ChatSession.getInstance().getFaqStore().getKey();
+            userId = ChatSession.getInstance().getFaqStore().getDeviceId();
         }
-        String appId = ChatSession.getInstance().getHostConfig().getChatId();
+        String appId = ChatSession.getInstance().getHostConfig().getAppId();
         try {
             topicBuilder = new TopicBuilder(userId, appId);
             MQTT options = ChatMqttUtils.createConnectOptions(topicBuilder, appId, userId);
