@@ -98,7 +98,7 @@ public class ExampleHost {
 
     private void printConfig() {
         com.miraro.chatbot.session.ChatSession session = com.miraro.chatbot.session.ChatSession.getInstance();
-        print("app id " + session.getHostConfig().getAppId() + ", device id " + session.getFaqStore().getDeviceId()
+        print("app id " + session.getHostConfig().getAppId() + ", device id " + session.getDeviceIds().getDeviceId()
                 + ", language " + ChatSettings.getInstance().getLanguage());
         print("download folder " + session.getHostConfig().getDownloadPath());
         print("chat server " + MqttClient.getKcpServer() + ":" + MqttClient.getSvrPort() + ", upload "

@@ -29,7 +29,7 @@ public class ChatMetadata {
         if(!ChatUtils.isBlank(accountId)){
             this.accountId = accountId;
         }else{
-            this.accountId = ChatSession.getInstance().getFaqStore().getDeviceId();
+            this.accountId = ChatSession.getInstance().getDeviceIds().getDeviceId();
         }
     }
 

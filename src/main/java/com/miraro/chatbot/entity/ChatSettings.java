@@ -78,7 +78,7 @@ public class ChatSettings {
 
 	private int startFlag;
 
-	private int bufferSize;
+	private int robotExtras;
 
 	private int batchSize;
 
@@ -156,8 +156,8 @@ public class ChatSettings {
 		this.senderName = senderName;
 	}
 
-	public void setBufferSize(int bufferSize) {
-		this.bufferSize = bufferSize;
+	public void setRobotExtras(int robotExtras) {
+		this.robotExtras = robotExtras;
 	}
 
 	public void setServerUrl(String serverUrl) {
@@ -240,8 +240,8 @@ public class ChatSettings {
 		this.replyStr = replyStr;
 	}
 
-	public int getBufferSize() {
-		return bufferSize;
+	public int getRobotExtras() {
+		return robotExtras;
 	}
 
 	public void setImgFlag(int imgFlag) {

@@ -37,7 +37,7 @@ public class NetworkInfo2 {
 	 */
 	public void loadIds(){
 		ChatMetadata metadata =  ChatSession.getInstance().getSettings();
-		String deviceId = ChatSession.getInstance().getFaqStore().getDeviceId();
+		String deviceId = ChatSession.getInstance().getDeviceIds().getDeviceId();
 		accountId = metadata.getAccountId();
 		this.deviceId = deviceId ;
 	}

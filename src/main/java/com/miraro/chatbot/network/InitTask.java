@@ -161,7 +161,7 @@ public class InitTask implements Runnable{
         requestParams.put("appId", config.getAppId());
         requestParams.put("appKey", config.getAppKey());
         requestParams.put("domain", config.getDomain());
-        requestParams.put("deviceid", ChatSession.getInstance().getFaqStore().getDeviceId());
+        requestParams.put("deviceid", ChatSession.getInstance().getDeviceIds().getDeviceId());
         requestParams.put("sdkVersion", ChatConstants.version);
         requestParams.put("gameInfo", gameInfo);
         requestParams.put("", ChatSettings.getInstance().getLanguage());

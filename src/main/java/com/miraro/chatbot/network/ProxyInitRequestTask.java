@@ -125,7 +125,7 @@ public class ProxyInitRequestTask implements Runnable {
         params.put("appId", hostConfig.getAppId());
         params.put("appKey", hostConfig.getAppKey());
         params.put("domain", hostConfig.getDomain());
-        params.put("deviceid", ChatSession.getInstance().getFaqStore().getDeviceId());
+        params.put("deviceid", ChatSession.getInstance().getDeviceIds().getDeviceId());
         params.put("sdkVersion", ChatConstants.version);
         params.put("gameInfo", gameInfo);
         params.put("", ChatSettings.getInstance().getLanguage());

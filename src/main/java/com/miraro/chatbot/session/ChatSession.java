@@ -69,7 +69,7 @@ public final class ChatSession {
 
   private ChatMetadata chatMetadata;
 
-  private KeyValuePair faqStore;
+  private KeyValuePair deviceIds;
 
   private com.miraro.chatbot.entity.ChatSession config;
 
@@ -103,7 +103,7 @@ public final class ChatSession {
     // Every string starts as "" rather than null, and these holders are created once, so getters
     // never return null before init runs.
     chatMetadata = new ChatMetadata();
-    faqStore = new KeyValuePair();
+    deviceIds = new KeyValuePair();
     config = new com.miraro.chatbot.entity.ChatSession();
     appLanguage = "";
     chatUrl = "";
@@ -139,8 +139,8 @@ public final class ChatSession {
    *
    * @return The KeyValuePair store.
    */
-  public KeyValuePair getFaqStore() {
-    return faqStore;
+  public KeyValuePair getDeviceIds() {
+    return deviceIds;
   }
 
   /**
@@ -313,7 +313,7 @@ public final class ChatSession {
         // initDataDir must run before getUuid so the FAQ store receives the persisted key. A failure here
         // is printed and does not stop loadRemoteConfig.
         settings.initDataDir();
-        getFaqStore().setDeviceId(settings.getUuid());
+        getDeviceIds().setDeviceId(settings.getUuid());
         // A blank appId is not persisted, so the previously saved one is kept.
         if (!ChatUtils.isBlank(appId)) {
           settings.saveAppId(appId);
@@ -398,7 +398,7 @@ public final class ChatSession {
                   // unchanged if loading throws.
                   String advertisingId =
                       ConfigLoader.getInstance(ActivityHolder.getActivity()).loadAdvertisingId();
-                  ChatSession.this.getFaqStore().setAdvertisingId(advertisingId);
+                  ChatSession.this.getDeviceIds().setAdvertisingId(advertisingId);
                 } catch (Exception exception) {
                   exception.printStackTrace();
                 }

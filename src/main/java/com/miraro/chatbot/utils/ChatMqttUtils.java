@@ -381,12 +381,12 @@ public class ChatMqttUtils {
             userId = ChatSession.getInstance().getSettings().getAccountId();
             if (userId == null || userId.equals("")) {
                 // fall back to the device id
-                userId = ChatSession.getInstance().getFaqStore().getDeviceId();
+                userId = ChatSession.getInstance().getDeviceIds().getDeviceId();
             }
             params = new HashMap<String, Object>();
 
             if (ChatSession.getInstance().connected) {
-                params.put("useDeviceId", ChatSession.getInstance().getFaqStore().getDeviceId());
+                params.put("useDeviceId", ChatSession.getInstance().getDeviceIds().getDeviceId());
             }
             String appKey = ChatSession.getInstance().getHostConfig().getAppKey();
             String appId = ChatSession.getInstance().getHostConfig().getAppId();

@@ -87,9 +87,9 @@ public final class ChatUtils {
 	 * serverUrl and pushSettingMap must not be null. The numeric entries read below go through
 	 * parseInt or valueOf, and a non-numeric value throws out of this method.
 	 */
-	public static ChatSettings createPushMessage(String pushChannelId, String serverUrl, Map<String, String> pushSettingMap, int bufferSize) {
+	public static ChatSettings createPushMessage(String senderName, String serverUrl, Map<String, String> pushSettingMap, int robotExtras) {
 		ChatSettings chatSettings = new ChatSettings();
-		chatSettings.setSenderName(pushChannelId);
+		chatSettings.setSenderName(senderName);
 		if (pushSettingMap.containsKey("pushFormChat")) {
 			String pushFormChat = pushSettingMap.get("pushFormChat");
 			if (!ChatUtils.isBlank(pushFormChat)) {
@@ -125,9 +125,9 @@ public final class ChatUtils {
 		if (!serverUrl.equals("")) {
 			chatSettings.setServerUrl(serverUrl);
 		}
-		// A bufferSize of 1 enables the extra fields and also pushes the action and reply strings
+		// A robotExtras of 1 enables the extra fields and also pushes the action and reply strings
 		// to the live activity and listener.
-		if (1 == bufferSize) {
+		if (1 == robotExtras) {
 			if (pushSettingMap.containsKey("commentStatus")) {
 				chatSettings.setCommentStatus(Integer.parseInt(pushSettingMap.get("commentStatus")));
 			} else {
@@ -196,7 +196,7 @@ public final class ChatUtils {
 				chatSettings.setLocalImage(true);
 			}
 		}
-		chatSettings.setBufferSize(bufferSize);
+		chatSettings.setRobotExtras(robotExtras);
 		return chatSettings;
 	}
 
@@ -204,11 +204,11 @@ public final class ChatUtils {
 	 * Builds a chat entry from the same keys as createPushMessage. Here the second link does not
 	 * need a type and no url2 type is set.
 	 */
-	public static ChatSettings createChatMessage(String pushChannelId, String serverUrl, Map<String, String> pushSettingMap, int bufferSize) {
+	public static ChatSettings createChatMessage(String senderName, String serverUrl, Map<String, String> pushSettingMap, int robotExtras) {
 		ChatSettings chatSettings = new ChatSettings();
 		chatSettings.setServerUrl(serverUrl);
-		if (!ChatUtils.isBlank(pushChannelId)) {
-			chatSettings.setSenderName(pushChannelId);
+		if (!ChatUtils.isBlank(senderName)) {
+			chatSettings.setSenderName(senderName);
 		} else {
 			chatSettings.setSenderName("");
 		}
@@ -219,7 +219,7 @@ public final class ChatUtils {
 			chatSettings.setTimeStamp(pushSettingMap.get("timeStamp"));
 			chatSettings.setAppKey(pushSettingMap.get("timeStamp"));
 		}
-		if (1 == bufferSize) {
+		if (1 == robotExtras) {
 			if (pushSettingMap.containsKey("commentStatus")) {
 				chatSettings.setCommentStatus(Integer.parseInt(pushSettingMap.get("commentStatus")));
 			} else {
@@ -274,7 +274,7 @@ public final class ChatUtils {
 				chatSettings.setLocalImage(true);
 			}
 		}
-		chatSettings.setBufferSize(bufferSize);
+		chatSettings.setRobotExtras(robotExtras);
 		return chatSettings;
 	}
 	/**

@@ -87,8 +87,8 @@ public final class DeviceInfo {
             application.put("Application_Identifier", ChatSession.getInstance().getHostConfig().getAppId());
             application.put("Application_Version", ChatSession.getInstance().getHostConfig().getHostAppVersion());
             application.put("ServerId", ChatSession.getInstance().getSettings().getServerId());
-            hardware.put("AdvertiseId", ChatSession.getInstance().getFaqStore().getAdvertisingId());
-            hardware.put("DeviceId", ChatSession.getInstance().getFaqStore().getDeviceId());
+            hardware.put("AdvertiseId", ChatSession.getInstance().getDeviceIds().getAdvertisingId());
+            hardware.put("DeviceId", ChatSession.getInstance().getDeviceIds().getDeviceId());
             hardware.put("Device_Model", Build.MODEL);
             other.put("OS_Version", Build.VERSION.RELEASE);
             other.put("Platform", "android");

@@ -96,7 +96,7 @@ public class FileUploader {
                             break;
                         case 4:
                             name = "deviceid";
-                            value = ChatSession.getInstance().getFaqStore().getDeviceId();
+                            value = ChatSession.getInstance().getDeviceIds().getDeviceId();
                             break;
                         case 5:
                             name = "sdkVersion";

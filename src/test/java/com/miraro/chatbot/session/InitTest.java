@@ -42,7 +42,7 @@ public class InitTest {
     public void initConfiguresTheSession() throws Exception {
         Activity activity = init("initA");
         keepStores(ChatSettings.getInstance().getLanguage());
-        String deviceId = ChatSession.getInstance().getFaqStore().getDeviceId();
+        String deviceId = ChatSession.getInstance().getDeviceIds().getDeviceId();
         ChatSession.getInstance().sendInitRequest();
         String base = HttpBackend.baseUrl();
 
@@ -70,7 +70,7 @@ public class InitTest {
         waitFor("the session start", () -> ChatSession.getInstance().isInitFinished());
 
         init("initA");
-        assertEquals(deviceId, ChatSession.getInstance().getFaqStore().getDeviceId());
+        assertEquals(deviceId, ChatSession.getInstance().getDeviceIds().getDeviceId());
     }
 
     @Test

@@ -46,6 +46,6 @@ public class SessionRequestsTest {
         ChatSession.getInstance().startFaqSync();
         HttpBackend.Request token = request("token", "vipA", 1);
         assertEquals("token-1", token.params.get("token"));
-        assertEquals(ChatSession.getInstance().getFaqStore().getDeviceId(), token.params.get("deviceid"));
+        assertEquals(ChatSession.getInstance().getDeviceIds().getDeviceId(), token.params.get("deviceid"));
     }
 }

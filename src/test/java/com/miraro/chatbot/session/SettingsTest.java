@@ -83,7 +83,7 @@ public class SettingsTest {
         assertEquals("2.0", application.getString("Application_Version"));
         assertEquals("{\"level\":3}", report.getString("CUSTOMDATA"));
         assertTrue(report.getJSONObject("OTHER").has("yearClass"));
-        assertEquals(ChatSession.getInstance().getFaqStore().getDeviceId(),
+        assertEquals(ChatSession.getInstance().getDeviceIds().getDeviceId(),
                 DeviceInfo.buildDeviceInfo(activity).getJSONObject("HARDWARE").getString("DeviceId"));
         ChatSession.getInstance().setDeviceToken("token-1");
         assertEquals("token-1", DeviceInfo.buildDeviceInfo(activity).getJSONObject("OTHER").getString("DeviceToken"));

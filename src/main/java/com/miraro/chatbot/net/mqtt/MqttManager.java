@@ -276,7 +276,7 @@ public class MqttManager {
         }
         String userId = ChatSession.getInstance().getSettings().getAccountId();
         if (ChatUtils.isBlank(userId)) {
-            userId = ChatSession.getInstance().getFaqStore().getDeviceId();
+            userId = ChatSession.getInstance().getDeviceIds().getDeviceId();
         }
         String appId = ChatSession.getInstance().getHostConfig().getAppId();
         try {

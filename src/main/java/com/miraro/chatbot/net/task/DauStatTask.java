@@ -42,7 +42,7 @@ public class DauStatTask implements Runnable {
         Map<String, String> params = new HashMap<>();
         params.put("type", "dau");
         params.put("appId", ChatSession.getInstance().getHostConfig().getAppId());
-        params.put("deviceid", ChatSession.getInstance().getFaqStore().getDeviceId());
+        params.put("deviceid", ChatSession.getInstance().getDeviceIds().getDeviceId());
         params.put("sdkVersion", ChatConstants.version);
         params.put("l", ChatSettings.getInstance().getLanguage());
         if (context != null) {

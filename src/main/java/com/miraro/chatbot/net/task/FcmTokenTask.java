@@ -30,7 +30,7 @@ public class FcmTokenTask implements Runnable {
         }
         Map<String, String> params = new HashMap<>();
         params.put("appId", ChatSession.getInstance().getHostConfig().getAppId());
-        params.put("deviceid", ChatSession.getInstance().getFaqStore().getDeviceId());
+        params.put("deviceid", ChatSession.getInstance().getDeviceIds().getDeviceId());
         params.put("token", token);
         params.put("sdkVersion", ChatConstants.version);
         HttpRequest request = new HttpRequest("https://" + domain + "/elva/api/token");
